@@ -1,0 +1,22 @@
+package com.ellavo.cosylin.autoupgrade;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+/**
+ * The installed app's version.
+ */
+public class ApkVersion {
+
+    /**
+     * versionCode of the installed package, 0 if it cannot be read.
+     */
+    public static int getCurrentApkVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            return 0;
+        }
+    }
+}

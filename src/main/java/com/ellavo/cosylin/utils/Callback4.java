@@ -1,0 +1,16 @@
+package com.ellavo.cosylin.utils;
+
+/**
+ * Holder of small callback interfaces.
+ */
+public interface Callback4 {
+
+    /**
+     * onYes gets a non-empty value, onNo an empty one.
+     */
+    interface EmptyCallback<T> {
+        void onYes(T t);
+
+        void onNo(T t);
+    }
+}
