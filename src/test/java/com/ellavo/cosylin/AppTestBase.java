@@ -1,0 +1,85 @@
+package com.ellavo.cosylin;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import standin.CloudServer;
+import standin.Phone;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Runs each test against a fresh cloud stand-in, with the app launched as a phone launches it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected CloudServer cloud;
+
+    @Before
+    public void startCloud() throws Exception {
+        CloudServer.stop();
+        cloud = CloudServer.start();
+    }
+
+    @After
+    public void stopCloud() {
+        CloudServer.stop();
+    }
+
+    /** Launches the app; on a first start plays the app guide through to the login screen. */
+    protected MainActivity launch() throws Exception {
+        Activity main = Phone.launch();
+        Activity guide = Phone.openStarted(main);
+        if (guide != null) {
+            guide.findViewById(R.id.app_guide_start).performClick();
+            Phone.returnResult(guide, main);
+        }
+        return (MainActivity) main;
+    }
+
+    /** Types account and password into the login screen and taps Log in; waits for the device list. */
+    protected void logIn(MainActivity main, String account, String password) throws Exception {
+        type(main, R.id.frag_login_account, account);
+        type(main, R.id.frag_login_password, password);
+        main.findViewById(R.id.frag_login_btn_login).performClick();
+        waitFor(() -> shown(main, MainFragment.class) != null);
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+        Phone.idle();
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        Phone.idle();
+    }
+
+    /** The fragment of that class that is added and not hidden, or null. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Fragment> T shown(MainActivity main, Class<T> cls) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f) && f.isAdded() && !f.isHidden() && f.getView() != null) {
+                return (T) f;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        assertTrue("timed out", Phone.waitFor(condition, 10000));
+    }
+
+    protected static boolean visible(View v) {
+        return v != null && v.isShown();
+    }
+}
