@@ -24,6 +24,11 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         CloudServer.start();
+        // The plug is on this machine: the ESPTouch target and the APN address point here.
+        System.setProperty("esptouch.target", "127.0.0.1");
+        System.setProperty("apn.address", "127.0.0.1");
+        PlugStandIn plug = new PlugStandIn("plug-5ccf7f000001", "5c:cf:7f:00:00:01");
+        plug.start();
         try {
             Activity main = Phone.launch();
             Activity guide = Phone.openStarted(main);
@@ -35,6 +40,7 @@ public class AppStart {
             }
             show("login", main);
         } finally {
+            plug.stop();
             CloudServer.stop();
         }
     }

@@ -73,6 +73,9 @@ public class CloudServer {
         double watts;
         double volts;
         double amps;
+        /** The watts its appliance draws while the relay is on (from the plug's reports). */
+        double load;
+        /** When its energy was last booked (see meter). */
         long lastReport;
         int ctlFlags;
         String firmVersion = "1.0.1";
@@ -198,6 +201,13 @@ public class CloudServer {
         }
     }
 
+    /** A registered account with no e-mail bound, as the old register screen made them. */
+    public void addAccountWithoutEmail(String name, String password) {
+        synchronized (this) {
+            newAccount(name, password, false);
+        }
+    }
+
     /** A plug owned by the account, online, relay off. */
     public void addPlug(String account, String cid, String name) {
         synchronized (this) {
@@ -228,6 +238,17 @@ public class CloudServer {
         return id;
     }
 
+    /** The ids of the account's messages the app has not marked read yet. */
+    public synchronized List<Integer> unreadMessages(String account) {
+        List<Integer> ids = new ArrayList<Integer>();
+        for (Msg m : messages) {
+            if (m.to.equals(account) && !m.read) {
+                ids.add(m.id);
+            }
+        }
+        return ids;
+    }
+
     /** The last verification code mailed to the address, or null. */
     public synchronized String lastMailedCode(String email) {
         String[] mail = mailbox.get(email);
@@ -243,6 +264,11 @@ public class CloudServer {
         apkVersionCode = versionCode;
         apkVersion = version;
         apkNotes = new ArrayList<Object>(java.util.Arrays.asList((Object[]) notes));
+    }
+
+    /** The analytics events the app has uploaded, oldest first. */
+    public synchronized List<Map<String, Object>> uploadedEvents() {
+        return new ArrayList<Map<String, Object>>(analytics);
     }
 
     /** Energy a plug used at a time, for the power history. */
@@ -288,13 +314,10 @@ public class CloudServer {
     public void report(String cid, boolean relayOn, double watts, double volts, double amps) {
         synchronized (this) {
             Plug p = plugs.get(cid);
-            long now = System.currentTimeMillis();
-            if (p.lastReport > 0 && p.watts > 0) {
-                Long hour = now / 3600000L;
-                Double old = p.energy.get(hour);
-                p.energy.put(hour, (old == null ? 0 : old) + p.watts / 1000 * (now - p.lastReport) / 1000);
+            meter(p);
+            if (relayOn) {
+                p.load = watts;
             }
-            p.lastReport = now;
             p.watts = watts;
             p.volts = volts;
             p.amps = amps;
@@ -357,18 +380,34 @@ public class CloudServer {
 
     /** Changes the relay (commanding the plug when asked to) and tells the accounts. */
     void setRelay(Plug p, boolean on, boolean command) {
+        meter(p);
         if (command && p.link != null) {
             p.link.relay(on);
         }
         if (!on) {
             p.watts = 0;
             p.amps = 0;
+        } else if (command) {
+            // Until the plug reports, its readings are its appliance's load.
+            p.watts = p.load;
+            p.amps = p.volts > 0 ? p.load / p.volts : 0;
         }
         if (p.relayOn == on) {
             return;
         }
         p.relayOn = on;
         toAll(p, "state", "state", "relay " + relayText(p), p.name + (on ? " On" : " Off"));
+    }
+
+    /** Books the energy used at the present power since the last booking, hour by hour (kW*s). */
+    void meter(Plug p) {
+        long now = System.currentTimeMillis();
+        for (long t = p.lastReport; p.lastReport > 0 && p.watts > 0 && t < now; t = (t / 3600000L + 1) * 3600000L) {
+            long end = Math.min(now, (t / 3600000L + 1) * 3600000L);
+            Double old = p.energy.get(t / 3600000L);
+            p.energy.put(t / 3600000L, (old == null ? 0 : old) + p.watts / 1000 * (end - t) / 1000);
+        }
+        p.lastReport = now;
     }
 
     static String relayText(Plug p) {

@@ -3,6 +3,7 @@ package standin;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -44,14 +45,16 @@ class DevicePaths implements CloudServer.Handler {
                 p = c.plug(c.header("cid"));
                 return Json.obj("status", p.online ? "online" : "offline");
             case "/devRequest":
-                // {"cid","uri":"/relay","action":"open"|"break"} -> {relay, power, voltage, current}
+                // {"cid","uri":"/relay","action":"open"|"break"} switches the relay, {"cid","uri":"/runtimeInfo"}
+                // only reads it -> {relay, power, voltage, current}
                 p = c.onlinePlug(c.str("cid"));
-                if (!c.str("uri").equals("/relay")) {
+                if (c.str("uri").equals("/relay")) {
+                    s.setRelay(p, c.str("action").equals("open"), true);
+                } else if (!c.str("uri").equals("/runtimeInfo")) {
                     throw new CloudServer.Fail(10);
                 }
-                s.setRelay(p, c.str("action").equals("open"), true);
                 return Json.obj("relay", CloudServer.relayText(p), "power", reading(p.watts),
-                        "voltage", reading(p.volts), "current", String.format("%.3f", p.amps));
+                        "voltage", reading(p.volts), "current", String.format(Locale.US, "%.3f", p.amps));
             case "/delDevice": {
                 // {"cid","account"} -> {"id"}: the owner deletes it, a shared account drops it
                 CloudServer.Account a = c.account();
@@ -84,10 +87,10 @@ class DevicePaths implements CloudServer.Handler {
                 return "";
             }
             case "/editDev":
-                // {"deviceId","deviceName","description","messageNotify","imgName"} -> device
+                // {"deviceId","deviceName","remark","messageNotify","imgName"} -> device
                 p = c.plug(c.str("deviceId"));
                 p.name = c.str("deviceName");
-                p.remark = c.str("description");
+                p.remark = c.str("remark");
                 p.messageNotify = c.str("messageNotify");
                 p.imgName = c.str("imgName");
                 return s.deviceJson(p);
@@ -127,6 +130,7 @@ class DevicePaths implements CloudServer.Handler {
                 p.firmVersionCode = CloudServer.LATEST_FIRM_CODE;
                 return Json.obj("firmVersion", p.firmVersion, "firmVersionCode", (long) p.firmVersionCode);
             case "/loadStat":
+                s.meter(c.plug(c.str("cid")));
                 return stat(c.plug(c.str("cid")), c.str("type"), c.str("date"), c.num("zoneOffset"));
             default: {
                 // "/waitDevRegister": {"account","key"} answers once a plug registered with them

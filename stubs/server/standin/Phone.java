@@ -11,7 +11,9 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,6 +57,16 @@ public class Phone {
     public static void returnResult(Activity finished, Activity caller) {
         ShadowActivity shadow = shadowOf(finished);
         shadowOf(caller).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        idle();
+    }
+
+    /**
+     * Brings an activity back to the front, as when the activity the app started on top of it finishes: the
+     * system had stopped it, and now restarts it.
+     */
+    public static void backTo(Activity activity) {
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        controller.pause().stop().restart().start().resume();
         idle();
     }
 

@@ -77,11 +77,11 @@ class PlanPaths implements CloudServer.Handler {
         }
     }
 
-    /** A plan of the plug; error 59 when there is none. */
+    /** A plan of the plug; error 1 when there is none. */
     private Map<String, Object> plan(CloudServer.Call c, String cid, int planId) {
         Map<String, Object> plan = c.plug(cid).plans.get(planId);
         if (plan == null) {
-            throw new CloudServer.Fail(59);
+            throw new CloudServer.Fail(1);
         }
         return plan;
     }

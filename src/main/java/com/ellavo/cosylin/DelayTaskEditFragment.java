@@ -226,6 +226,8 @@ public class DelayTaskEditFragment extends ServerRequest.ServerRequestFragment i
         timeCalender.setText(checkDigit(0) +
                 ":" + checkDigit(0));
         remarkEditText.setText("");
+        // The fields hold what is sent: no date picked (today) and 00:00, as shown.
+        settingYear = settingMouth = settingDay = settingHour = settingMinute = 0;
     }
 
     private void initViewWithEdit(){
@@ -243,14 +245,20 @@ public class DelayTaskEditFragment extends ServerRequest.ServerRequestFragment i
     }
 
     private void initDate(){
-        // Shows the task's stored values as they are, without padding.
+        // Shows the task's stored values as they are, without padding, and keeps them as the
+        // date to send (the month zero-based, as the DatePicker gives it).
         dateCalender.setText(""+delayTask.getSettingMonth()+"/"+delayTask.getSettingDay()+"/"+delayTask.getSettingYear());
+        settingYear = delayTask.getSettingYear();
+        settingMouth = delayTask.getSettingMonth() - 1;
+        settingDay = delayTask.getSettingDay();
     }
 
     private void initTime(){
         // getStartTime is read as minutes. For example, 90 shows as "1:30", with the hour not
         // padded.
         timeCalender.setText((delayTask.getStartTime()/60)+":"+checkDigit(delayTask.getStartTime()%60));
+        settingHour = delayTask.getStartTime() / 60;
+        settingMinute = delayTask.getStartTime() % 60;
     }
 
     private void initRemark(){

@@ -1,5 +1,7 @@
 package com.ellavo.cosylin;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -8,12 +10,18 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ellavo.cosylin.App.CosyLinApp;
+import com.ellavo.cosylin.Helper.TimerHelper;
 import com.ellavo.cosylin.Helper.UIHelper;
 import com.ellavo.cosylin.Interface.OnBackPressedListener;
 import com.ellavo.cosylin.Interface.OnConfigCancelListener;
 import com.ellavo.cosylin.devicecfg.ConfigEventDate;
+import com.ellavo.cosylin.devicecfg.ConfigMethodApn;
+import com.ellavo.cosylin.devicecfg.ConfigMethodEspTouch;
+import com.ellavo.cosylin.devicecfg.ConfigParams;
 import com.ellavo.cosylin.devicecfg.IConfigCompleted;
 import com.ellavo.cosylin.devicecfg.IConfigMethod;
 
@@ -24,6 +32,8 @@ import java.util.ArrayList;
  * (saveWifiParameters) and the mode (changeCheckBoxStatus: true = APN, false = smart config),
  * both possibly before the view exists. The config methods register here for the cancel action
  * and report their outcome through onConfigCompleted. Return and back go to the config guide.
+ * Ticking the APN box opens the APN guide, whose result ticks it; "Choose another network" opens
+ * the Wi-Fi list, whose pick comes back through saveWifiParameters.
  */
 public class DeviceConfigFragment extends Fragment implements IConfigCompleted, View.OnClickListener, OnBackPressedListener {
     private static final String TAG = "DeviceConfigFragment";
@@ -36,6 +46,8 @@ public class DeviceConfigFragment extends Fragment implements IConfigCompleted, 
 
     private TextView mSsidView;
     private CheckBox mApnCheckBox;
+    private EditText mPasswordView;
+    private View mProgressForm;
 
     private final ArrayList<OnConfigCancelListener> mCancelListeners = new ArrayList<>();
 
@@ -53,6 +65,12 @@ public class DeviceConfigFragment extends Fragment implements IConfigCompleted, 
         v.findViewById(R.id.frag_device_config_btn_return).setOnClickListener(this);
         mSsidView = (TextView) v.findViewById(R.id.frag_device_config_ssid);
         mApnCheckBox = (CheckBox) v.findViewById(R.id.frag_device_config_apn);
+        mApnCheckBox.setOnClickListener(this);
+        mPasswordView = (EditText) v.findViewById(R.id.frag_device_config_password);
+        mProgressForm = v.findViewById(R.id.common_progress_form);
+        v.findViewById(R.id.frag_device_config_select_wifi).setOnClickListener(this);
+        v.findViewById(R.id.frag_device_config_start).setOnClickListener(this);
+        v.findViewById(R.id.frag_device_config_cancel).setOnClickListener(this);
         // Values given before the view existed are shown now.
         refreshUI();
         changeCheckBoxStatus(mIsApn);
@@ -118,6 +136,7 @@ public class DeviceConfigFragment extends Fragment implements IConfigCompleted, 
     @Override
     public void onConfigCompleted(IConfigMethod sc, Boolean isSmc, ConfigEventDate Umengdate, String startTime) {
         mCancelListeners.clear();
+        showProgress(false);
         MainActivity ma = (MainActivity) getActivity();
         if (ma == null) {
             return;
@@ -159,6 +178,70 @@ public class DeviceConfigFragment extends Fragment implements IConfigCompleted, 
             case R.id.frag_device_config_btn_return:
                 gotoConfigGuideFragment();
                 break;
+            case R.id.frag_device_config_apn:
+                // Only the APN guide's result ticks the box (back2ApnConfig); unticking goes back
+                // to smart config.
+                if (mApnCheckBox.isChecked()) {
+                    mApnCheckBox.setChecked(mIsApn);
+                    ((MainActivity) getActivity()).showApnFirstGuideView();
+                } else {
+                    mIsApn = false;
+                }
+                break;
+            case R.id.frag_device_config_select_wifi:
+                ((MainActivity) getActivity()).showSelectWifiFragment();
+                break;
+            case R.id.frag_device_config_start:
+                startConfig();
+                break;
+            case R.id.frag_device_config_cancel:
+                cancelConfig();
+                break;
+        }
+    }
+
+    /**
+     * Smart config on the home network, or APN config when the phone has joined the plug's own
+     * access point. A prepare error is a string id shown to the user.
+     */
+    private void startConfig() {
+        MainActivity ma = (MainActivity) getActivity();
+        UIHelper.hideSoftKeyboard(ma);
+        ConfigParams params = new ConfigParams(mHomeWifiSSID, mHomeWifiBSSID, mPasswordView.getText().toString(),
+                null, null, CosyLinApp.getAccount(), null);
+        params.wifiManager = (WifiManager) ma.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        String startTime = new TimerHelper().getTime();
+        IConfigMethod method;
+        if (mIsApn) {
+            method = new ConfigMethodApn(ma, params, this, startTime);
+        } else {
+            method = new ConfigMethodEspTouch(ma, params, this, startTime);
+        }
+        int err = method.prepare();
+        if (err != 0) {
+            UIHelper.promptError(ma, getString(err));
+            return;
+        }
+        addListener((OnConfigCancelListener) method);
+        showProgress(true);
+        method.start();
+    }
+
+    /**
+     * Tells every running method to stop. No completion follows a cancel, so the form comes back
+     * here.
+     */
+    private void cancelConfig() {
+        for (OnConfigCancelListener listener : new ArrayList<>(mCancelListeners)) {
+            listener.onCancelNotify(true);
+        }
+        mCancelListeners.clear();
+        showProgress(false);
+    }
+
+    private void showProgress(boolean show) {
+        if (mProgressForm != null) {
+            mProgressForm.setVisibility(show ? View.VISIBLE : View.GONE);
         }
     }
 

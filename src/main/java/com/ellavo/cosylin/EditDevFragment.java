@@ -184,6 +184,7 @@ public class EditDevFragment extends ServerRequest.ServerRequestFragment impleme
 
         mChangeIcon = (TextView) v.findViewById(R.id.change_image);
         mChangeIcon.setOnClickListener(this);
+        v.findViewById(R.id.frag_edit_device_photo).setOnClickListener(this);
         //注册Fragment返回键监听的事件
         setBackListener(this);
         refreshUI();
@@ -354,6 +355,7 @@ public class EditDevFragment extends ServerRequest.ServerRequestFragment impleme
         setDeviceImage(dd.getDeviceImage());
         mDeviceNameEdit.setText(dd.getDeviceName());
         mDescriptionEdit.setText(dd.getDescription());
+        mMsgNotifyCheck.setChecked("true".equals(dd.getMessageNotify()));
         // ctlFlags is a numeric string. 1 means the light switch shows off, and any other value
         // shows on.
         int c = Integer.valueOf(dd.getCtlFlags());
@@ -490,6 +492,9 @@ public class EditDevFragment extends ServerRequest.ServerRequestFragment impleme
                 break;
             case R.id.frag_edit_device_save_btn:
                 save();
+                break;
+            case R.id.frag_edit_device_photo:
+                getImage();
                 break;
         }
 
@@ -722,7 +727,7 @@ public class EditDevFragment extends ServerRequest.ServerRequestFragment impleme
         try {
             jo.put("deviceId", mDeviceId);
             jo.put("deviceName", devName);
-            jo.put("description", desc);
+            jo.put("remark", desc);
             jo.put("messageNotify", msg);
             jo.put("imgName", imgName);
             String body = jo.toString();

@@ -40,7 +40,7 @@ public class GuideActivity extends BaseActivity {
                     break;
 
                 case "showDeviceConfigGuideView":
-                    showApnFirstGuideView();
+                    showDeviceConfigGuideView();
                     break;
             }
         }

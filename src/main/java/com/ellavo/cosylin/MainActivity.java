@@ -621,10 +621,9 @@ public class MainActivity extends MainBaseActivity implements OnFragmentInteract
             }
         } else {
             try {
+                // The tab fragments are still added (a second login in this activity): only show.
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .replace(R.id.container, mFragmentMsg, MSG_FRAGMENT_TAG)
-                        .add(R.id.container, mFragmentSetting, SETTING_FRAGMENT_TAG)
                         .show(mMainFragment)
                         .hide(mFragmentMsg)
                         .hide(mFragmentSetting)
@@ -756,7 +755,7 @@ public class MainActivity extends MainBaseActivity implements OnFragmentInteract
 
     /**
      * Like showMainFragment, but also hides the message and setting fragments in the same
-     * transaction.
+     * transaction, and reloads the list, first waiting for Wi-Fi when asked.
      */
     public void showMainFragmentAndReloadData(boolean isWaitWifiConnect) {
         prevHideAllFragments();
@@ -785,6 +784,7 @@ public class MainActivity extends MainBaseActivity implements OnFragmentInteract
                     .hide(mFragmentMsg)
                     .hide(mFragmentSetting)
                     .commit();
+            ((MainFragment) mMainFragment).reloadDevice(isWaitWifiConnect);
         }
     }
 

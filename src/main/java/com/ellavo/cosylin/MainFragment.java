@@ -127,7 +127,7 @@ public class MainFragment extends ServerRequest.ServerRequestFragment
         // Account and visitor flag come from the "LOGIN" preferences. Visitors get no logout
         // button, and the account decides share rights in the context menu.
         SharedPreferences share = getActivity().getSharedPreferences("LOGIN", Context.MODE_PRIVATE);
-        myAccount = share.getString("Account", "");
+        myAccount = CosyLinApp.getAccount();
         isVisitor = share.getBoolean("IsVisitor", false);
 
         mProgressForm = v.findViewById(R.id.common_progress_form);
@@ -1039,7 +1039,7 @@ public class MainFragment extends ServerRequest.ServerRequestFragment
         switch (item.getItemId()) {
             case R.id.delete:
                 String msgContent;
-                String account = getActivity().getSharedPreferences("LOGIN", Context.MODE_PRIVATE).getString("Account", "");
+                String account = CosyLinApp.getAccount();
                 String register = device.getAccount();
                 String netStatus = device.getNetStatus();
                 if (register.equals(account) && netStatus.equals("offline")) {//own device that is offline

@@ -2,9 +2,11 @@ package com.ellavo.cosylin;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.util.Log;
 
 import com.ellavo.cosylin.App.CosyLinApp;
+import com.ellavo.cosylin.Interface.UpdateTokenListener;
 import com.ellavo.cosylin.Net.ServerRequest;
 import com.ellavo.cosylin.data.ServerError;
 
@@ -17,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MsgManager implements ServerRequest.IServerRequestListener2
+public class MsgManager implements ServerRequest.IServerRequestListener2, UpdateTokenListener
 {
     private static final String TAG = "MsgManager";
 
@@ -224,7 +226,7 @@ public class MsgManager implements ServerRequest.IServerRequestListener2
                     String mMsgText = c.getString(1);
                     JSONObject mJsonObject = null;
                     mJsonObject = new JSONObject(mMsgText);
-                    String from = mJsonObject.getString("from");
+                    String from = mJsonObject.optString("from");
                     if(from.equals(mac)) {
                         count++;
                     }
@@ -338,7 +340,7 @@ public class MsgManager implements ServerRequest.IServerRequestListener2
                     mJsonObject = new JSONObject(mMsgText);
                     String action = mJsonObject.getString("type");
                     String to = mJsonObject.getString("to");
-                    String mFrom = mJsonObject.getString("from");
+                    String mFrom = mJsonObject.optString("from");
                     Log.e(TAG, "loadMessages: type : " + action );
                     Log.e(TAG, "loadMessages: to is " + to );
                     Log.e(TAG, "loadMessages: f is " + mFrom );
@@ -671,6 +673,14 @@ public class MsgManager implements ServerRequest.IServerRequestListener2
             mDB.execSQL(String.format(SQL_CREATE_MESSAGE_TABLE, SQL_MESSAGE_TABLE));
         }
         return mDB;
+    }
+
+    /** A token refresh (RequestForUpdateToken) hands on the new token and id. */
+    @Override
+    public void updateToken(Uri uri)
+    {
+        mToken = uri.getQueryParameter("token");
+        mUniqueId = uri.getQueryParameter("id");
     }
 
     public void loadUnreadMsgFromServer(String token, String uniqueId)

@@ -75,6 +75,7 @@ public class RemindBingEmailFragment extends ServerRequest.ServerRequestFragment
 
         returnImg = (ImageButton) v.findViewById(R.id.frag_remind_btn_return);
         returnImg.setOnClickListener(this);
+        ((MainActivity) getActivity()).setOnBackPressedListener(this);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

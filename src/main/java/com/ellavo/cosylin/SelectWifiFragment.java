@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ellavo.cosylin.Adapter.WifiFragmentAdapter;
+import com.ellavo.cosylin.Helper.UIHelper;
 import com.ellavo.cosylin.Interface.OnBackPressedListener;
 import com.ellavo.cosylin.ViewPackage.RefreshListview;
 import com.umeng.analytics.MobclickAgent;
@@ -331,6 +332,13 @@ public class SelectWifiFragment extends Fragment implements View.OnClickListener
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 
 							long id) {
+		// The plug needs 2.4 GHz: a tap in the 5 GHz list only says so.
+		if (unavailable_NetworkList.equals(parent.getTag())) {
+			UIHelper.promptError(getActivity(), getString(R.string.ERR_NEED_24G_WIFI));
+			return;
+		}
+		Object[] wifiData = (Object[]) ((HashMap<String, Object>) parent.getItemAtPosition(position)).get(ITEM_KEY);
+		showDeviceConfigFragment((String) wifiData[0], (String) wifiData[4], (String) wifiData[1], true);
 	}
 
 }

@@ -180,9 +180,12 @@ public class TriggerFragment extends ServerRequest.ServerRequestFragment impleme
 		super.onHiddenChanged(hidden);
 		if (!hidden) {
 			hideTab();
+			setBackListener(this);
 			// It is also reloaded whenever it is shown again, so a trigger saved on the edit
 			// screen appears here.
 			doGetTrigger();
+		} else {
+			setBackListener(null);
 		}
 
 	}

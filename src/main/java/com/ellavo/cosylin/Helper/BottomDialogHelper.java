@@ -11,6 +11,7 @@ import com.ellavo.cosylin.MainFragment;
 import com.ellavo.cosylin.Net.ServerRequest;
 import com.ellavo.cosylin.R;
 import com.ellavo.cosylin.data.ProgressEvent;
+import com.ellavo.cosylin.data.ServerError;
 import com.orhanobut.dialogplus.DialogPlus;
 import com.orhanobut.dialogplus.ViewHolder;
 
@@ -75,8 +76,18 @@ public class BottomDialogHelper {
                     e.printStackTrace();
                 }
                 String params = jsonObject.toString();
-                MainFragment mainFragment = new MainFragment();
-                ServerRequest request = mainFragment.newPostRequestWithDeviceId(mainFragment, token, uniqueId, PATH_LOAD_DEV, CosyLinApp.cid);
+                final MainFragment mainFragment = new MainFragment();
+                // A failed refresh must close the progress too; only a successful reply does so
+                // in MainFragment.
+                ServerRequest request = mainFragment.newPostRequestWithDeviceId(new ServerRequest.IServerRequestListener() {
+                    @Override
+                    public void onRequestCompleted(ServerRequest r, boolean success, ServerError respErr, String respBody) {
+                        if (!success) {
+                            EventBus.getDefault().post(new ProgressEvent("Gone"));
+                        }
+                        mainFragment.onRequestCompleted(r, success, respErr, respBody);
+                    }
+                }, token, uniqueId, PATH_LOAD_DEV, CosyLinApp.cid);
                 request.setTag("loadDevice");
                 request.execute();
             }

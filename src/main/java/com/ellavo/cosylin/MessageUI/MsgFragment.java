@@ -336,10 +336,9 @@ public class MsgFragment extends Fragment implements AdapterView.OnItemClickList
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         MsgManager.Msg msg = messageList.get(position);
-        // Returning false leaves the long press unconsumed, so the list may also deliver an item
-        // click.
+        // Returning true consumes the long press, so the list does not also deliver an item click.
         showDeleteDeviceDialog(msg.id(), position, msg.flag());
-        return false;
+        return true;
     }
 
     /**

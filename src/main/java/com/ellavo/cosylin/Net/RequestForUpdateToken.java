@@ -6,6 +6,7 @@ import android.util.Log;
 import com.ellavo.cosylin.App.CosyLinApp;
 import com.ellavo.cosylin.Interface.OnFragmentInteractionListener;
 import com.ellavo.cosylin.MainActivity;
+import com.ellavo.cosylin.MsgManager;
 import com.ellavo.cosylin.data.ServerError;
 
 import org.json.JSONException;
@@ -13,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Singleton that logs in again, either as a visitor or with the account, after ServerRequest sees
- * error code 2. The new token and id are stored in MainActivity.
+ * error code 2. The new token and id are stored in MainActivity and handed to MsgManager.
  */
 public class RequestForUpdateToken implements ServerRequest.IServerRequestListener2{
     private static final RequestForUpdateToken instance = new RequestForUpdateToken();
@@ -94,11 +95,12 @@ public class RequestForUpdateToken implements ServerRequest.IServerRequestListen
             MainActivity.setToken(tk);
             Log.e("RequestForUpdateToken", "loginTokenUpdate: token updated");
 
-            new Uri.Builder()
+            // MsgManager keeps its own copy of the token for its later requests.
+            MsgManager.instance().updateToken(new Uri.Builder()
                     .path("/login")
                     .appendQueryParameter("token", tk)
                     .appendQueryParameter("id", uniqueId)
-                    .build();
+                    .build());
 
         }
     }
@@ -124,11 +126,12 @@ public class RequestForUpdateToken implements ServerRequest.IServerRequestListen
             MainActivity.setmUniqueId(uniqueId);
             MainActivity.setToken(tk);
 
-            new Uri.Builder()
+            // MsgManager keeps its own copy of the token for its later requests.
+            MsgManager.instance().updateToken(new Uri.Builder()
                     .path("/loginVisitor")
                     .appendQueryParameter("token", tk)
                     .appendQueryParameter("id", uniqueId)
-                    .build();
+                    .build());
         }
     }
 

@@ -433,14 +433,15 @@ public class PassWordSettingActivity extends BaseActivity implements
 
     /**
      * Clears the visitor state and stores the new credentials in the "LOGIN" preferences with
-     * AutoLogin false.
+     * AutoLogin false; the first-visitor flag lives in "APP_FIRST_TIME_START", where MainFragment
+     * reads it.
      */
     private void saveDate(String account, String password) {
 
         SharedPreferences share = this.getSharedPreferences("LOGIN", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = share.edit();
         edit.putString("VisitorID", "");
-        edit.putBoolean("isFistTimeUseVisitor" ,false);
+        getSharedPreferences("APP_FIRST_TIME_START", Context.MODE_PRIVATE).edit().putBoolean("isFistTimeUseVisitor", false).apply();
         edit.putString("Account", account);
         edit.putString("Password", password);
         edit.putBoolean("AutoLogin", false);

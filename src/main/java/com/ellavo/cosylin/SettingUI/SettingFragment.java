@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,8 +82,14 @@ public class SettingFragment extends ServerRequest.ServerRequestFragment
 
         // getNewVersionInfo casts getActivity() to MainActivity, so the fragment must already be
         // attached to a MainActivity when onCreate runs. The server reply is compared against
-        // versionCodeCurrent, which is filled in on the next line.
-        getNewVersionInfo();
+        // versionCodeCurrent, which is filled in on the next line. The request is posted: the
+        // transaction that adds this tab also hides it, and that hide would stop it.
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                getNewVersionInfo();
+            }
+        });
         getCurrentVersionInfo();
     }
 
@@ -546,13 +553,13 @@ public class SettingFragment extends ServerRequest.ServerRequestFragment
 
     private boolean isHaveFeedbackInformation() {
         SharedPreferences share = getActivity()
-                .getSharedPreferences("APP_FEEDBACK_INFORMATION", Context.MODE_PRIVATE);
+                .getSharedPreferences("LOGIN", Context.MODE_PRIVATE);
         return share.getBoolean(HAVE_INFORMATION, true);
     }
 
     private void setFeedbackInformationSharedPreferences() {
         SharedPreferences share = getActivity()
-                .getSharedPreferences("APP_FIRST_TIME_START", Context.MODE_PRIVATE);
+                .getSharedPreferences("LOGIN", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor edit = share.edit();
         edit.putBoolean(HAVE_INFORMATION, false);

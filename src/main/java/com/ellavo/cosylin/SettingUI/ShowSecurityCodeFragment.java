@@ -6,25 +6,48 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.ellavo.cosylin.Helper.UIHelper;
 import com.ellavo.cosylin.Interface.OnBackPressedListener;
 import com.ellavo.cosylin.MainActivity;
+import com.ellavo.cosylin.Net.ServerRequest;
 import com.ellavo.cosylin.R;
+import com.ellavo.cosylin.data.ServerError;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Opened after a verification code was mailed to the address being bound (BingEmailFragment). It
- * shows that address, read from EMAIL in the "LOGIN" preferences. Return and back go to the bind
+ * shows that address, read from EMAIL in the "LOGIN" preferences, takes the mailed code and binds
+ * the address: /verification checks the code, then /setAccount binds the address to the logged-in
+ * account. Afterwards it goes on as the bind screen's return does: to the main screen when the
+ * binding began at the login reminder, else to the account screen. Return and back go to the bind
  * email screen.
  */
-public class ShowSecurityCodeFragment extends Fragment implements View.OnClickListener, OnBackPressedListener {
+public class ShowSecurityCodeFragment extends Fragment implements View.OnClickListener, OnBackPressedListener,
+        ServerRequest.IServerRequestListener2 {
+
+    private static final String PATH_VERIFICATION = "/verification";
+    private static final String PATH_SETTING_ACCOUNT = "/setAccount";
+    private static final String TAG_VERIFICATION = "TAG_VERIFICATION";
+    private static final String TAG_SETTING_EMAIL = "TAG_SETTING_EMAIL";
 
     private String mEmail;
 
     private TextView mEmailView;
+    private EditText mCodeView;
+    private Button affirmBtn;
+    private View mProgressForm;
 
     public ShowSecurityCodeFragment() {
         // Required empty public constructor
@@ -47,8 +70,33 @@ public class ShowSecurityCodeFragment extends Fragment implements View.OnClickLi
         v.findViewById(R.id.frag_security_code_btn_return).setOnClickListener(this);
         mEmailView = (TextView) v.findViewById(R.id.frag_security_code_email);
         mEmailView.setText(mEmail);
+        mProgressForm = v.findViewById(R.id.common_progress_form);
+        mCodeView = (EditText) v.findViewById(R.id.frag_security_code_code);
+        affirmBtn = (Button) v.findViewById(R.id.frag_security_code_affirm);
+        affirmBtn.setOnClickListener(this);
+        // Confirm is enabled once a code is typed, as on the register code screen.
+        setClickable(false);
+        mCodeView.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                setClickable(s.length() > 0);
+            }
+        });
         setBackListener(this);
         return v;
+    }
+
+    private void setClickable(boolean clickable) {
+        affirmBtn.setEnabled(clickable);
+        affirmBtn.setBackgroundResource(clickable ? R.drawable.shape_btn_green : R.drawable.shape_btn_gray);
     }
 
     @Override
@@ -69,6 +117,7 @@ public class ShowSecurityCodeFragment extends Fragment implements View.OnClickLi
             // The instance is reused, so the address bound this time is read again.
             loadDate(getActivity());
             mEmailView.setText(mEmail);
+            mCodeView.setText("");
         } else {
             setBackListener(null);
         }
@@ -91,6 +140,59 @@ public class ShowSecurityCodeFragment extends Fragment implements View.OnClickLi
             case R.id.frag_security_code_btn_return:
                 gotoBindEmailFragment();
                 break;
+            case R.id.frag_security_code_affirm:
+                UIHelper.hideSoftKeyboard(getActivity());
+                sendVerifyCode();
+                break;
+        }
+    }
+
+    /** The code goes as the password and as the "verify" header, as on the register code screen. */
+    private void sendVerifyCode() {
+        String verify = mCodeView.getText().toString();
+        mProgressForm.setVisibility(View.VISIBLE);
+        ServerRequest request = ServerRequest.newAuthorizeRequest(this, PATH_VERIFICATION, mEmail, verify, "");
+        request.setExtHear("verify", verify);
+        request.setTag(TAG_VERIFICATION);
+        request.execute();
+    }
+
+    private void bindEmail() {
+        MainActivity ma = (MainActivity) getActivity();
+        JSONObject js = new JSONObject();
+        try {
+            js.put("email", mEmail);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        mProgressForm.setVisibility(View.VISIBLE);
+        ServerRequest request = ServerRequest.newPostJSONRequest(this, ma.getToken(), ma.getUniqueId(),
+                PATH_SETTING_ACCOUNT, js.toString());
+        request.setTag(TAG_SETTING_EMAIL);
+        request.execute();
+    }
+
+    @Override
+    public void onRequestCompleted2(ServerRequest r, boolean success, ServerError error, String headers, String respBody) {
+        mProgressForm.setVisibility(View.GONE);
+        if (!success) {
+            UIHelper.newPromptError(getActivity(), error);
+        } else if (TAG_VERIFICATION.equals(r.tag())) {
+            bindEmail();
+        } else {
+            Toast.makeText(getActivity(), R.string.bind_success, Toast.LENGTH_LONG).show();
+            goOn();
+        }
+    }
+
+    private void goOn() {
+        MainActivity ma = (MainActivity) getActivity();
+        SharedPreferences share = ma.getSharedPreferences("LOGIN", Context.MODE_PRIVATE);
+        if (share.getBoolean("IS_REMIND_BING", false)) {
+            share.edit().putBoolean("IS_REMIND_BING", false).apply();
+            ma.onLoginOK();
+        } else {
+            ma.showMyAccountNewsFragment();
         }
     }
 

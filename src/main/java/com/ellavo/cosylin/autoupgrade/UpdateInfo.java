@@ -1,5 +1,6 @@
 package com.ellavo.cosylin.autoupgrade;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -20,12 +21,20 @@ public class UpdateInfo {
 
     /**
      * Reads the keys of the /app/latest reply ("apkVersionCode", "apkUpdateMessage") plus the
-     * APK address "apkUrl". A missing version code throws JSONException.
+     * APK address "apkUrl". A missing version code throws JSONException. A message sent as an
+     * array of notes becomes one note a line.
      */
     public static UpdateInfo createFromJSONObject(JSONObject jsonObject) throws JSONException {
-        return new UpdateInfo(jsonObject.getInt("apkVersionCode"),
-                jsonObject.optString("apkUpdateMessage"),
-                jsonObject.optString("apkUrl"));
+        String message = jsonObject.optString("apkUpdateMessage");
+        JSONArray notes = jsonObject.optJSONArray("apkUpdateMessage");
+        if (notes != null) {
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < notes.length(); i++) {
+                sb.append(i == 0 ? "" : "\n").append(notes.getString(i));
+            }
+            message = sb.toString();
+        }
+        return new UpdateInfo(jsonObject.getInt("apkVersionCode"), message, jsonObject.optString("apkUrl"));
     }
 
     public int getVersionCode() {

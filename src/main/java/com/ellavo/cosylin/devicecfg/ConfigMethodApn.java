@@ -21,7 +21,7 @@ import java.net.UnknownHostException;
  */
 public class ConfigMethodApn implements IConfigMethod, OnConfigCancelListener {
     
-	private static final String DEVICE_FIXED_APN_ADDRESS = "192.168.4.1";
+	private static final String DEVICE_FIXED_APN_ADDRESS = System.getProperty("apn.address", "192.168.4.1");
 	
 	private Context context;
 	private ConfigParams params;

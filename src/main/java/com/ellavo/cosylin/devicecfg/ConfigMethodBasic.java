@@ -382,31 +382,31 @@ public class ConfigMethodBasic implements IConfigMethod,OnConfigCancelListener{
 		switch (error) {
 		case 0:
 			break;
-		case 50:
+		case R.string.ERR_DEVICE_IS_BUSY_NOW:
 			reason = configMode + " " + context.getString(R.string.ERR_DEVICE_IS_BUSY_NOW);
 			break;
-		case 51:
+		case R.string.ERR_MISSING_PARAMETER:
 			reason = configMode + " " + context.getString(R.string.ERR_MISSING_PARAMETER);
 			break;
-		case 52:
+		case R.string.ERR_NO_SSID_FOUND:
 			reason = configMode + " " + context.getString(R.string.ERR_NO_SSID_FOUND);
 			break;
-		case 53:
+		case R.string.ERROR_SSID_PASSWORD_WRONG:
 			reason = configMode + " " + context.getString(R.string.ERROR_SSID_PASSWORD_WRONG);
 			break;
-		case 54:
+		case R.string.ERR_CAN_NOT_CONNECT_TO_AP:
 			reason = configMode + " " + context.getString(R.string.ERR_CAN_NOT_CONNECT_TO_AP);
 			break;
-		case 55:
+		case R.string.ERR_DEVICE_NO_INTERNET_ACCESS:
 			reason = configMode + " " + context.getString(R.string.ERR_DEVICE_NO_INTERNET_ACCESS);
 			break;
-		case 56:
+		case R.string.ERR_DEVICE_DNS_FAILED:
 			reason = configMode + " " + context.getString(R.string.ERR_DEVICE_DNS_FAILED);
 			break;
-		case 57:
+		case R.string.ERR_DEVICE_CAN_NOT_CONNECT_TO_SERVER:
 			reason = configMode + " " + context.getString(R.string.ERR_DEVICE_CAN_NOT_CONNECT_TO_SERVER);
 			break;
-		case 58:
+		case R.string.ERR_CONTROLLER_LOGIN_ACCOUNT_NOT_MATCH:
 			reason = configMode + " " + context.getString(R.string.ERR_CONTROLLER_LOGIN_ACCOUNT_NOT_MATCH);
 			break;
 		default:
