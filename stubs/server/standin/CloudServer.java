@@ -220,6 +220,11 @@ public class CloudServer {
         }
     }
 
+    /** The owner shares the plug with the account, as /shareDevice does. */
+    public synchronized void sharePlug(String cid, String account) {
+        plugs.get(cid).sharedWith.add(account);
+    }
+
     public void setPlugOnline(String cid, boolean online) {
         synchronized (this) {
             setOnline(plugs.get(cid), online);
@@ -238,6 +243,14 @@ public class CloudServer {
         return id;
     }
 
+    /** The cloud's clock at a minute (epoch millis): runs the plans due then (see Schedules). */
+    public void runPlans(long utcMillis) {
+        synchronized (this) {
+            Schedules.run(this, utcMillis);
+        }
+        flushPushes();
+    }
+
     /** The ids of the account's messages the app has not marked read yet. */
     public synchronized List<Integer> unreadMessages(String account) {
         List<Integer> ids = new ArrayList<Integer>();
@@ -247,6 +260,15 @@ public class CloudServer {
             }
         }
         return ids;
+    }
+
+    /** The reasons of the analytics events the app posted, oldest first. */
+    public synchronized List<String> analyticsReasons() {
+        List<String> reasons = new ArrayList<String>();
+        for (Map<String, Object> e : analytics) {
+            reasons.add(String.valueOf(e.get("reason")));
+        }
+        return reasons;
     }
 
     /** The last verification code mailed to the address, or null. */
@@ -277,6 +299,19 @@ public class CloudServer {
         Long hour = timeMillis / 3600000L;
         Double old = p.energy.get(hour);
         p.energy.put(hour, (old == null ? 0 : old) + kWh * 3600);
+    }
+
+    /** A plan of the plug, set now, with these keys and values (as /createPlan takes them); returns its id. */
+    public synchronized int addPlan(String cid, Object... keysAndValues) {
+        Map<String, Object> plan = PlanPaths.newPlan(this, plugs.get(cid));
+        plan.put("utc", String.valueOf(System.currentTimeMillis() / 1000));
+        plan.putAll(Json.obj(keysAndValues));
+        return ((Long) plan.get("planId")).intValue();
+    }
+
+    /** The plug's plans by id: the cloud's own map, so a run can also drop one. */
+    public Map<Integer, Map<String, Object>> plans(String cid) {
+        return plugs.get(cid).plans;
     }
 
     // ---------------------------------------------------------------- the plug's side

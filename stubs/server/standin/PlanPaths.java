@@ -30,12 +30,7 @@ class PlanPaths implements CloudServer.Handler {
                 return new ArrayList<Object>(c.plug(c.header("cid")).plans.values());
             case "/createPlan":
                 // {"cid","planId":0,"start_time",...} -> the plan
-                p = c.plug(c.str("cid"));
-                plan = Json.obj("planId", (long) s.nextId++, "type", "plan", "start_time", 0L, "duration", 0L,
-                        "start_action", 0L, "end_action", 0L, "weekly", "", "status", "true", "utc", "",
-                        "year", 0L, "month", 0L, "day", 0L, "remark", "");
-                p.plans.put(((Long) plan.get("planId")).intValue(), plan);
-                return update(c, plan);
+                return update(c, newPlan(s, c.plug(c.str("cid"))));
             case "/updatePlan2":
                 // the same keys with an existing planId -> the plan
                 return update(c, plan(c, c.str("cid"), c.num("planId")));
@@ -75,6 +70,18 @@ class PlanPaths implements CloudServer.Handler {
                 c.plug(c.str("cid")).trigger = null;
                 return "";
         }
+    }
+
+    /**
+     * A new plan of the plug under an id of the cloud's own, with every key both lists read: a
+     * delay task keeps duration 0, a schedule (sent without a type) keeps type "plan".
+     */
+    static Map<String, Object> newPlan(CloudServer s, CloudServer.Plug p) {
+        Map<String, Object> plan = Json.obj("planId", (long) s.nextId++, "type", "plan", "start_time", 0L,
+                "duration", 0L, "start_action", 0L, "end_action", 0L, "weekly", "", "status", "true", "utc", "",
+                "year", 0L, "month", 0L, "day", 0L, "remark", "");
+        p.plans.put(((Long) plan.get("planId")).intValue(), plan);
+        return plan;
     }
 
     /** A plan of the plug; error 1 when there is none. */

@@ -56,7 +56,6 @@ public class PlugStandIn {
     private String owner;
     private boolean unplugAfterReply;
     private int exchanges;
-    private boolean relayOn;
     private ServerSocket tcp;
     private DatagramSocket udp;
 
@@ -172,7 +171,8 @@ public class PlugStandIn {
             if (err == 0) {
                 register((String) req.get("account"), ((Number) req.get("key")).longValue());
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // a closed connection, or a request that is not framed JSON: no reply
             log("config exchange ended: " + e);
         } finally {
             synchronized (this) {
@@ -260,9 +260,6 @@ public class PlugStandIn {
 
     /** A relay command from the cloud: the plug switches and reports (no load: 0 W at 230 V). */
     private void setRelay(boolean on) {
-        synchronized (this) {
-            relayOn = on;
-        }
         CloudServer cloud = CloudServer.get();
         if (cloud != null) {
             cloud.report(cid, on, 0, 230, 0);

@@ -117,7 +117,7 @@ public class AccountTest extends AppTestBase {
         // The settings account row of a visitor logs out.
         click(main, R.id.tab_btn_setting);
         click(main, R.id.frag_my_news_view);
-        MainActivity again = (MainActivity) Phone.openStarted(main);
+        MainActivity again = (MainActivity) nextStarted(main);
         click(again, R.id.textView_visitor);
         assertSame(confirm, ShadowAlertDialog.getLatestAlertDialog());
         waitFor(() -> shown(again, MainFragment.class) != null);
@@ -130,7 +130,7 @@ public class AccountTest extends AppTestBase {
     public void signUpByEmailThenLogInWithTheNewAccount() throws Exception {
         MainActivity main = start();
         click(main, R.id.textView_sign_up);
-        Activity send = openStartedByLogin(main);
+        Activity send = nextStarted(main);
         assertTrue(send instanceof EmailSendActivity);
         type(send, R.id.email_text, "new@exam");
         click(send, R.id.next_btn);
@@ -179,7 +179,7 @@ public class AccountTest extends AppTestBase {
         MainActivity main = start();
         type(main, R.id.frag_login_account, ANN);
         click(main, R.id.forget_password);
-        Activity send = openStartedByLogin(main);
+        Activity send = nextStarted(main);
         assertEquals(ANN, text(send, R.id.email_text));
         click(send, R.id.next_btn);
 
@@ -206,7 +206,7 @@ public class AccountTest extends AppTestBase {
         MainActivity main = start();
         type(main, R.id.frag_login_account, "nobody@example.com");
         click(main, R.id.forget_password);
-        Activity send = openStartedByLogin(main);
+        Activity send = nextStarted(main);
         click(send, R.id.next_btn);
         waitFor(() -> main.getString(R.string.ERR_ACCOUNT_NOT_EXIST).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(send).peekNextStartedActivity());
@@ -281,7 +281,7 @@ public class AccountTest extends AppTestBase {
         cloud.addAccountWithoutEmail("carol1", "secret12");
         logInTo(again, "carol1", "secret12", RemindBingEmailFragment.class);
         again.onBackPressed();
-        MainActivity third = (MainActivity) Phone.openStarted(again);
+        MainActivity third = (MainActivity) nextStarted(again);
         assertNotNull(shown(third, LoginFragment.class));
         assertFalse(prefs(third).getBoolean("AutoLogin", true));
         logInTo(third, "bobby1", "secret12", MainFragment.class);
@@ -367,7 +367,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(main.getString(R.string.sure_to_logout), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.idle();
-        MainActivity again = (MainActivity) Phone.openStarted(main);
+        MainActivity again = (MainActivity) nextStarted(main);
         assertTrue(main.isFinishing());
         assertNotNull(shown(again, LoginFragment.class));
         assertFalse(prefs(again).getBoolean("AutoLogin", true));
@@ -389,7 +389,7 @@ public class AccountTest extends AppTestBase {
         PushAgent.deliver(main, new UMessage(push));
         Phone.idle();
 
-        MainActivity again = (MainActivity) Phone.openStarted(main);
+        MainActivity again = (MainActivity) nextStarted(main);
         assertNotNull(shown(again, LoginFragment.class));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(again.getString(R.string.account_login_in_another_phone), shadowOf(dialog).getMessage().toString());
@@ -438,16 +438,15 @@ public class AccountTest extends AppTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** A screen the login fragment started: the host records a fragment's start twice, so the copy is dropped. */
-    private static Activity openStartedByLogin(MainActivity main) throws Exception {
-        Activity started = Phone.openStarted(main);
-        shadowOf(main).clearNextStartedActivities();
-        return started;
-    }
-
+    /**
+     * Waits for the screen the activity starts and opens it. The host records each start twice, so the
+     * list is cleared, lest a later step open the copy.
+     */
     private static Activity nextStarted(Activity from) throws Exception {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return Phone.openStarted(from);
+        Activity started = Phone.openStarted(from);
+        shadowOf(from).clearNextStartedActivities();
+        return started;
     }
 
     private static void tapLoginAndWaitForToast(MainActivity main, String account, String password) throws Exception {
@@ -491,7 +490,7 @@ public class AccountTest extends AppTestBase {
         click(main, R.id.log_out);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.idle();
-        return (MainActivity) Phone.openStarted(main);
+        return (MainActivity) nextStarted(main);
     }
 
     /** The page the latest dialog's web view loaded. */

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
@@ -317,6 +316,9 @@ public class AddPlugTest extends AppTestBase {
         start(f, "wrong");
         waitToast(R.string.ERROR_SSID_PASSWORD_WRONG, 10000);
         assertFalse(in(f, R.id.common_progress_form).isShown());
+        // the analytics reason names the plug's error
+        final String reason = "smc:local-reply-failed " + main.getString(R.string.ERROR_SSID_PASSWORD_WRONG);
+        assertTrue(Phone.waitFor(() -> cloud.analyticsReasons().contains(reason), 5000));
     }
 
     @Test

@@ -30,7 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import standin.CloudServer;
 import standin.Phone;
@@ -186,6 +190,29 @@ public class MessageTest extends AppTestBase {
         assertEquals("Reminder: Lamp has been on for a long time.", text(notification()));
         cloud.pushMessage(ANN, "evsystem", null, "Welcome", "News", "Hello");
         assertEquals("Hello", text(notification()));
+    }
+
+    @Test
+    public void aFiredScheduleSwitchesThePlugAndNotifies() throws Exception {
+        MainActivity main = loggedIn(ANN);
+        // A delay task for 2030-03-04 07:30 UTC that switches the plug on, as the add screen sends it.
+        post(main, "/createPlan", new JSONObject().put("cid", "plug-1").put("planId", 0).put("start_time", 450)
+                .put("start_action", 1).put("status", "true").put("year", 2030).put("month", 3).put("day", 4)
+                .put("remark", "").put("type", "timer"));
+        Calendar at = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        at.clear();
+        at.set(2030, Calendar.MARCH, 4, 7, 29);
+        cloud.runPlans(at.getTimeInMillis());
+        Phone.idle();
+        assertNull(shadowOf(notificationManager()).getNotification(1));
+        at.add(Calendar.MINUTE, 1);
+        cloud.runPlans(at.getTimeInMillis());
+        assertEquals("Lamp On", text(notification()));
+        boolean timerEvent = false;
+        for (MsgManager.Msg m : MsgManager.instance().loadMessages(null, "plug-1")) {
+            timerEvent |= "evtimer".equals(m.type()) && "Lamp:open".equals(m.abstracts());
+        }
+        assertTrue(timerEvent);
     }
 
     @Test
@@ -411,6 +438,17 @@ public class MessageTest extends AppTestBase {
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, started);
         Phone.idle();
         layOut(main);
+    }
+
+    /** A request as the app sends it with the logged-in token; fails on an error reply. */
+    private static void post(MainActivity main, String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(CloudServer.baseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("tk", main.getToken());
+        c.setRequestProperty("id", main.getUniqueId());
+        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        assertEquals(200, c.getResponseCode());
+        assertNull(c.getHeaderField("error"));
     }
 
     private void deliverServer(String json) {

@@ -3,9 +3,13 @@ package com.ellavo.cosylin;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -70,6 +74,16 @@ public class SettingsTest extends AppTestBase {
         return main;
     }
 
+    private static void back(MainActivity main) {
+        main.onBackPressed();
+        Phone.idle();
+    }
+
+    private static void tap(Dialog dialog, int button) {
+        ((AlertDialog) dialog).getButton(button).performClick();
+        Phone.idle();
+    }
+
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -117,7 +131,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals("CosyLin 1.0", text(main, R.id.frag_about_app_version));
         assertEquals(main.getString(R.string.there_is_newest_ver), text(main, R.id.news_list));
         assertFalse(visible(main.findViewById(R.id.tips)));
-        main.onBackPressed();
+        back(main);
         assertNotNull(shown(main, SettingFragment.class));
     }
 
@@ -126,17 +140,17 @@ public class SettingsTest extends AppTestBase {
         MainActivity main = settings();
         click(main, R.id.frag_my_news_view);
         assertNotNull(shown(main, MyAccountNewsFragment.class));
-        main.onBackPressed();
+        back(main);
         assertNotNull(shown(main, SettingFragment.class));
 
-        main.onBackPressed();
+        back(main);
         AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.frag_main_exit_app), shadowOf(exit).getTitle().toString());
-        exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        tap(exit, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(exit.isShowing());
         assertFalse(main.isFinishing());
-        main.onBackPressed();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        back(main);
+        tap(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
     }
 
@@ -149,18 +163,18 @@ public class SettingsTest extends AppTestBase {
         click(main, R.id.frag_faq_btn_return);
         assertNotNull(shown(main, SettingFragment.class));
         click(main, R.id.frag_setting_FAQ);
-        main.onBackPressed();
+        back(main);
         assertNotNull(shown(main, SettingFragment.class));
 
         click(main, R.id.frag_alexa_integration_view);
         assertNotNull(shown(main, AlexaFragment.class));
-        main.onBackPressed();
+        back(main);
         assertNotNull(shown(main, SettingFragment.class));
 
         // The first open of Google Home takes the back key too.
         click(main, R.id.google_home_entry);
         assertNotNull(shown(main, GoogleHomeFragment.class));
-        main.onBackPressed();
+        back(main);
         assertNotNull(shown(main, SettingFragment.class));
         click(main, R.id.google_home_entry);
         click(main, R.id.frag_google_home_return);
@@ -187,15 +201,16 @@ public class SettingsTest extends AppTestBase {
                 .contains("Reply: We fixed it"));
         TextView attachment = (TextView) root.findViewWithTag("feedback_attachment");
 
-        // Camera: a fresh file under the feedback image folder.
+        // Camera: a fresh file under the feedback image folder, handed to the media store.
+        MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, "media");
         root.findViewWithTag("feedback_attach").performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowActivity.IntentForResult camera = shadowOf(feedback).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         assertEquals(4001, camera.requestCode);
-        String photo = ((Uri) camera.intent.getParcelableExtra("output")).getPath();
-        assertTrue(photo.startsWith(FileUtils.IMAGE_DIR + "/"));
-        assertTrue(new File(FileUtils.IMAGE_DIR).isDirectory());
+        String photo = media.scanned.get(0);
+        assertTrue(photo.startsWith(FileUtils.IMAGE_DIR + "/") && new File(photo).exists());
+        assertEquals(media.uri(1), camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         assertEquals("Choosing a picture...", attachment.getText().toString());
         shadowOf(feedback).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertEquals("Picture: " + photo, attachment.getText().toString());
@@ -216,6 +231,53 @@ public class SettingsTest extends AppTestBase {
                 .contains("[picture " + picked + "]"));
     }
 
+    /** The phone's media store, to which a camera intent's file address goes (Intent.migrateExtraStreamToClipData). */
+    public static class MediaProvider extends ContentProvider {
+        final List<String> scanned = new ArrayList<>();
+
+        Uri uri(int n) {
+            return Uri.parse("content://media/external/images/media/" + n);
+        }
+
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            scanned.add(path);
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, uri(scanned.size()));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     // ------------------------------------------------------------------ main menu
 
     @Test
@@ -224,7 +286,7 @@ public class SettingsTest extends AppTestBase {
         click(main, R.id.frag_main_btn_men);
         click(main, R.id.frag_main_menu_measure);
         assertNotNull(shown(main, MeasureRefineFragment.class));
-        main.onBackPressed();
+        back(main);
         assertNotNull(shown(main, MainFragment.class));
         click(main, R.id.frag_main_btn_men);
         click(main, R.id.frag_main_menu_measure);
@@ -253,7 +315,7 @@ public class SettingsTest extends AppTestBase {
         AlertDialog offer = (AlertDialog) latestDialog();
         assertEquals(main.getString(R.string.update_dlg_title), shadowOf(offer).getTitle().toString());
         assertEquals("Faster start\nFixes", shadowOf(offer).getMessage().toString());
-        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(offer, DialogInterface.BUTTON_POSITIVE);
 
         Intent download = shadowOf(main).getNextStartedService();
         assertEquals(DownloadIntentService.class.getName(), download.getComponent().getClassName());
@@ -267,7 +329,7 @@ public class SettingsTest extends AppTestBase {
 
         new UpdateManager(main, CloudServer.baseUrl() + "/app/latest").startCheck();
         waitFor(() -> latestDialog() != null && latestDialog() != offer);
-        latestDialog().findViewById(android.R.id.button2).performClick();
+        tap(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(main).getNextStartedService());
     }
 
@@ -296,7 +358,7 @@ public class SettingsTest extends AppTestBase {
         late.startCheck();
         waitFor(() -> latestDialog() != null);
         late.discard();
-        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertNull(shadowOf(main).getNextStartedService());
 
         // No update information at that address.

@@ -66,7 +66,6 @@ public class GoogleHomeFragment extends ServerRequest.ServerRequestFragment impl
             }
         });
 
-        setBackListener(this);
         return contextView;
     }
 
