@@ -437,10 +437,13 @@ public class CloudServer {
     /** Books the energy used at the present power since the last booking, hour by hour (kW*s). */
     void meter(Plug p) {
         long now = System.currentTimeMillis();
-        for (long t = p.lastReport; p.lastReport > 0 && p.watts > 0 && t < now; t = (t / 3600000L + 1) * 3600000L) {
-            long end = Math.min(now, (t / 3600000L + 1) * 3600000L);
-            Double old = p.energy.get(t / 3600000L);
-            p.energy.put(t / 3600000L, (old == null ? 0 : old) + p.watts / 1000 * (end - t) / 1000);
+        long t = p.lastReport;
+        while (t > 0 && p.watts > 0 && t < now) {
+            long hour = t / 3600000L;
+            long end = Math.min(now, (hour + 1) * 3600000L);
+            Double old = p.energy.get(hour);
+            p.energy.put(hour, (old == null ? 0 : old) + p.watts / 1000 * (end - t) / 1000);
+            t = end;
         }
         p.lastReport = now;
     }

@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -107,7 +106,7 @@ public class DeviceTest extends AppTestBase {
         return shown(main, cls).getView();
     }
 
-    /** Long-presses the row and picks the context-menu item with that text; null when it has none. */
+    /** Long-presses the row and picks the context-menu item with that text; false when the menu lacks it. */
     private static boolean contextItem(MainActivity main, String name, String item) {
         list(main).showContextMenuForChild(row(main, name));
         Phone.idle();
@@ -362,7 +361,7 @@ public class DeviceTest extends AppTestBase {
     }
 
     @Test
-    public void aFirmwareErrorGoesBackToTheListOnceWiFiIsBack() throws Exception {
+    public void aFirmwareErrorGoesBackToTheListThatWaitsForWiFi() throws Exception {
         MainActivity main = annWithLamp();
         openFromDevice(main, R.id.frag_device_btn_info, DeviceInfoFragment.class);
         cloud.setPlugOnline(LAMP, false);

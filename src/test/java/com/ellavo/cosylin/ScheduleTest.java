@@ -287,6 +287,11 @@ public class ScheduleTest extends AppTestBase {
         assertFalse(((CompoundButton) form.getView().findViewById(R.id.time_a_action)).isChecked());
         assertTrue(((CompoundButton) form.getView().findViewById(R.id.time_b_action)).isChecked());
         assertFalse("00:00".equals(text(form.getView(), R.id.time_a)));
+        tap(form, R.id.frag_regular_task_add_confirm);
+        ok();
+        waitForSchedules(main, 2);
+        assertEquals(2, cloud.plans(PLUG).size());
+        assertEquals(7, String.valueOf(cloud.plans(PLUG).get(lastPlanId()).get("weekly")).split(":").length);
     }
 
     @Test

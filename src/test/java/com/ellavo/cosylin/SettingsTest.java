@@ -456,6 +456,7 @@ public class SettingsTest extends AppTestBase {
         cloud.setPlugOnline("plug-1", false);
         tapRow(main);
         waitFor(() -> visible(main.findViewById(R.id.err_dialog_refresh)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         CloudServer.stop();
         click(main, R.id.err_dialog_refresh);
         assertTrue(progress.isShowing());

@@ -13,7 +13,9 @@ public class ApkVersion {
      * context once it has been discarded.
      */
     public static int getCurrentApkVersionCode(Context context) {
-        
+        if (context == null) {
+            return 0;
+        }
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {

@@ -66,6 +66,7 @@ public class GoogleHomeFragment extends ServerRequest.ServerRequestFragment impl
             }
         });
 
+        setBackListener(this);
         return contextView;
     }
 
