@@ -44,6 +44,8 @@ public class Phone {
         Intent intent = shadowOf(from).peekNextStartedActivityForResult() == null
                 ? shadowOf(from).getNextStartedActivity()
                 : shadowOf(from).getNextStartedActivityForResult().intent;
+        // Robolectric keeps each start in more than one record: clear them, so the next call sees only a new start.
+        shadowOf(from).clearNextStartedActivities();
         if (intent == null || intent.getComponent() == null) {
             return null;
         }

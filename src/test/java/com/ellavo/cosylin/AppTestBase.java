@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import standin.CloudServer;
@@ -25,6 +26,13 @@ public abstract class AppTestBase {
 
     @Before
     public void startCloud() throws Exception {
+        // The app keeps its message and analytics stores at a fixed path, which outlives a test: start each empty.
+        File[] stores = new File("/data/data/com.ellavo.cosylin/databases").listFiles();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            stores[i].delete();
+        }
+        // A new process starts with no message listeners; earlier tests' screens are gone.
+        MsgManager.instance().getList().clear();
         CloudServer.stop();
         cloud = CloudServer.start();
     }

@@ -83,7 +83,8 @@ public class BottomDialogHelper {
                     @Override
                     public void onRequestCompleted(ServerRequest r, boolean success, ServerError respErr, String respBody) {
                         if (!success) {
-                            }
+                            EventBus.getDefault().post(new ProgressEvent("Gone"));
+                        }
                         mainFragment.onRequestCompleted(r, success, respErr, respBody);
                     }
                 }, token, uniqueId, PATH_LOAD_DEV, CosyLinApp.cid);
