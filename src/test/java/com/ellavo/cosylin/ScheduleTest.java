@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.TimeZone;
@@ -53,10 +52,6 @@ public class ScheduleTest extends AppTestBase {
     public void seed() {
         savedZone = TimeZone.getDefault();
         zone("GMT+08:00");
-        for (String end : new String[]{"Msg.db", "Msg.db-journal"}) {
-            new File("/data/data/com.ellavo.cosylin/databases/" + ANN + end).delete();
-        }
-        MsgManager.instance().getList().clear();
         CloudServer.setPush((account, json) -> PushAgent.deliver(RuntimeEnvironment.getApplication(), pushed(json)));
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.System.TIME_12_24, "24");

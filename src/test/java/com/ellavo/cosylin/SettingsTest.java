@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -91,11 +92,6 @@ public class SettingsTest extends AppTestBase {
     private static Dialog latestDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d : null;
-    }
-
-    /** Runs the main looper for a while; true if the condition came true. */
-    private static boolean within(long millis, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        return Phone.waitFor(condition, millis);
     }
 
     // ------------------------------------------------------------------ settings tab
@@ -224,6 +220,7 @@ public class SettingsTest extends AppTestBase {
         }
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.intent.getData());
+        assertEquals("Choosing a picture...", attachment.getText().toString());
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(feedback).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
         root.findViewWithTag("feedback_send").performClick();
@@ -341,7 +338,7 @@ public class SettingsTest extends AppTestBase {
         // The same version code offers nothing.
         cloud.setLatestApp(1, "1.0", "Nothing new");
         new UpdateManager(main, url).startCheck();
-        assertFalse(within(1500, () -> latestDialog() != null));
+        assertFalse(Phone.waitFor(() -> latestDialog() != null, 1500));
 
         // A newer one is not offered after stopCheck or discard.
         cloud.setLatestApp(2, "2.0", "New");
@@ -351,7 +348,7 @@ public class SettingsTest extends AppTestBase {
         UpdateManager discarded = new UpdateManager(main, url);
         discarded.startCheck();
         discarded.discard();
-        assertFalse(within(1500, () -> latestDialog() != null));
+        assertFalse(Phone.waitFor(() -> latestDialog() != null, 1500));
 
         // Discarded while the offer is open: confirming downloads nothing.
         UpdateManager late = new UpdateManager(main, url);
@@ -363,7 +360,7 @@ public class SettingsTest extends AppTestBase {
 
         // No update information at that address.
         new UpdateManager(main, CloudServer.baseUrl() + "/no/such/file").startCheck();
-        assertFalse(within(1000, () -> latestDialog() != null));
+        assertFalse(Phone.waitFor(() -> latestDialog() != null, 1000));
     }
 
     // ------------------------------------------------------------------ analytics
@@ -414,7 +411,7 @@ public class SettingsTest extends AppTestBase {
         Analytics.Event refused = new Analytics.Event(ANN, "smcfg", "failed", "token gone", "t2");
         cloud.expireTokens();
         Analytics.instance().postEvent(refused, main.getToken(), main.getUniqueId());
-        waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
         assertFalse(uploaded(offline.getId()) || uploaded(refused.getId()));
         assertTrue(storedLocally(offline.getId()) && storedLocally(refused.getId()));
 
