@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.ellavo.cosylin.data.Device;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,12 +45,6 @@ public class DeviceTest extends AppTestBase {
     static final String BOB = "bob@example.com";
     static final String LAMP = "0123456789ab-lamp";
     static final String FAN = "0123456789ab-fan1";
-
-    @Before
-    public void touchMode() {
-        // A phone is in touch mode once tapped: list rows are not "selected" then.
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-    }
 
     /** Ann with her lamp (online, off, drawing 60 W when on) logs in and sees the device list. */
     private MainActivity annWithLamp() throws Exception {
