@@ -58,6 +58,8 @@ public class PlugStandIn {
     private int exchanges;
     private ServerSocket tcp;
     private DatagramSocket udp;
+    private Thread accepting;
+    private Thread answering;
 
     public PlugStandIn(String cid, String mac) {
         this.cid = cid;
@@ -90,7 +92,7 @@ public class PlugStandIn {
         udp.bind(new InetSocketAddress("127.0.0.1", Integer.getInteger("esptouch.port", 7001)));
         final ServerSocket server = tcp;
         final DatagramSocket datagrams = udp;
-        thread(new Runnable() {
+        accepting = thread(new Runnable() {
             public void run() {
                 try {
                     while (true) {
@@ -106,7 +108,7 @@ public class PlugStandIn {
                 }
             }
         });
-        thread(new Runnable() {
+        answering = thread(new Runnable() {
             public void run() {
                 answerEsptouch(datagrams);
             }
@@ -123,13 +125,21 @@ public class PlugStandIn {
             }
             udp.close();
             tcp = null;
+            // A closed socket lets go of its port only once the thread blocked on it has left.
+            try {
+                accepting.join(2000);
+                answering.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
-    private static void thread(Runnable r) {
+    private static Thread thread(Runnable r) {
         Thread t = new Thread(r, "plug");
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     /** Request: ssid, bssid, password a line each. Reply: the plug's MAC and config address. */
