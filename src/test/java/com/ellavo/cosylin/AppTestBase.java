@@ -16,7 +16,6 @@ import java.util.concurrent.Callable;
 import standin.CloudServer;
 import standin.Phone;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Runs each test against a fresh cloud stand-in, with the app launched as a phone launches it. */

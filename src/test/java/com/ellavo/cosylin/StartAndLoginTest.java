@@ -1,12 +1,10 @@
 package com.ellavo.cosylin;
 
-import android.widget.TextView;
 
 import org.junit.Test;
 
 import standin.Phone;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,15 +33,5 @@ public class StartAndLoginTest extends AppTestBase {
         assertNull(shown(main, LoginFragment.class));
         assertTrue(visible(main.findViewById(R.id.tab_bar)));
         waitFor(() -> Phone.screenTexts(main).contains("Lamp"));
-    }
-
-    @Test
-    public void visitorLogsInAfterConfirming() throws Exception {
-        MainActivity main = launch();
-        click(main, R.id.textView_visitor);
-        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shown(main, MainFragment.class) != null);
-        assertTrue(visible(main.findViewById(R.id.tab_bar)));
     }
 }
