@@ -40,8 +40,6 @@ public class DeviceConfigFragment extends Fragment implements IConfigCompleted, 
 
     private String mHomeWifiSSID;
     private String mHomeWifiBSSID;
-    private String mWifiCapabilities;
-    private boolean mIsSelectWifi;
     private boolean mIsApn;
 
     private TextView mSsidView;
@@ -88,13 +86,12 @@ public class DeviceConfigFragment extends Fragment implements IConfigCompleted, 
     }
 
     /**
-     * Only stores the values; refreshUI shows them.
+     * Only stores the network; refreshUI shows it. Capabilities and whether it was picked from the
+     * list change nothing here.
      */
     public void saveWifiParameters(String homeWifiSSID, String homeWifiBSSID, String wifiCapabilities, boolean isSelectWifi) {
         mHomeWifiSSID = homeWifiSSID;
         mHomeWifiBSSID = homeWifiBSSID;
-        mWifiCapabilities = wifiCapabilities;
-        mIsSelectWifi = isSelectWifi;
     }
 
     /**

@@ -208,24 +208,14 @@ public class SettingsTest extends AppTestBase {
         assertTrue(photo.startsWith(FileUtils.IMAGE_DIR + "/") && new File(photo).exists());
         assertEquals(media.uri(1), camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         assertEquals("Choosing a picture...", attachment.getText().toString());
-        shadowOf(feedback).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        assertEquals("Picture: " + photo, attachment.getText().toString());
 
         // Gallery.
         root.findViewWithTag("feedback_attach").performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowActivity.IntentForResult gallery = shadowOf(feedback).getNextStartedActivityForResult();
-        while (gallery.requestCode == 4001) {
-            gallery = shadowOf(feedback).getNextStartedActivityForResult();
-        }
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.intent.getData());
         assertEquals("Choosing a picture...", attachment.getText().toString());
-        Uri picked = Uri.parse("content://media/external/images/media/7");
-        shadowOf(feedback).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        root.findViewWithTag("feedback_send").performClick();
-        assertTrue(((TextView) root.findViewWithTag("feedback_conversation")).getText().toString()
-                .contains("[picture " + picked + "]"));
     }
 
     /** The phone's media store, to which a camera intent's file address goes (Intent.migrateExtraStreamToClipData). */

@@ -80,9 +80,9 @@ public class SettingFragment extends ServerRequest.ServerRequestFragment
         super.onCreate(savedInstanceState);
         Log.e(TAG, "SettingFragment is onCreate now ");
 
-        // getNewVersionInfo casts getActivity() to MainActivity, so the fragment must already be
-        // attached to a MainActivity when onCreate runs. The server reply is compared against
-        // versionCodeCurrent, which is filled in on the next line. The request is posted: the
+        // getNewVersionInfo casts getActivity() to MainActivity, so the fragment must still be
+        // attached to a MainActivity when the posted call runs. The server reply is compared against
+        // versionCodeCurrent, which is filled in right after the post. The request is posted: the
         // transaction that adds this tab also hides it, and that hide would stop it.
         new Handler().post(new Runnable() {
             @Override

@@ -36,11 +36,13 @@ public class FileChooser {
                 .show();
     }
 
-    /** Item 0 (camera) is answered with REQUEST_CAMERA, item 1 (gallery) with REQUEST_GALLERY. */
+    /**
+     * Hands the chosen source's intent to the picker. PhotoSourceListener starts the camera (item 0) itself, with
+     * REQUEST_CAMERA; the gallery (item 1) is started here, with REQUEST_GALLERY.
+     */
     public static void access$2700(FileChooser chooser, int which, Intent intent) {
-        if (chooser.context instanceof Activity) {
-            ((Activity) chooser.context).startActivityForResult(intent,
-                    which == 0 ? REQUEST_CAMERA : REQUEST_GALLERY);
+        if (which != 0 && chooser.context instanceof Activity) {
+            ((Activity) chooser.context).startActivityForResult(intent, REQUEST_GALLERY);
         }
     }
 }
