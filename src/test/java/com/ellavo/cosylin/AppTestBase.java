@@ -1,6 +1,7 @@
 package com.ellavo.cosylin;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.CloudServer;
 import standin.Phone;
@@ -37,7 +39,10 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopCloud() {
+    public void stopCloud() throws Exception {
+        // Requests still on their way finish against this test's cloud, not a stopped one.
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Phone.waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty(), 5000);
         CloudServer.stop();
     }
 

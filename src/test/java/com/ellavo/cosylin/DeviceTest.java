@@ -55,6 +55,8 @@ public class DeviceTest extends AppTestBase {
         MainActivity main = launch();
         logIn(main, ANN, "secret12");
         waitFor(() -> row(main, "Lamp") != null);
+        // The login also loads the lamp's two switch events; the screens count them once they are stored.
+        waitFor(() -> MsgManager.instance().getUnreadEventCount(LAMP) == 2);
         return main;
     }
 
@@ -143,8 +145,10 @@ public class DeviceTest extends AppTestBase {
         View lamp = row(main, "Lamp");
         assertEquals(main.getString(R.string.frag_device_list_item_online), text(lamp, R.id.device_list_item_status_text));
         assertEquals("My device", text(lamp, R.id.device_list_item_sign_text));
-        // The lamp's two switch events (from the reports above) are unread.
-        assertEquals("2", text(lamp, R.id.device_list_item_message_tag));
+        // The lamp's two switch events (from the reports above) are unread; the refresh draws the row with them.
+        click(main, R.id.frag_main_btn_update);
+        waitFor(() -> row(main, "Lamp") != null && "2".equals(text(row(main, "Lamp"), R.id.device_list_item_message_tag)));
+        lamp = row(main, "Lamp");
         assertNull(row(main, "Fan"));
 
         lamp.findViewById(R.id.device_list_item_on_off).performClick();

@@ -258,6 +258,9 @@ public class MessageTest extends AppTestBase {
     public void theDeviceListBadgeCountsThePlugsUnreadEvents() throws Exception {
         cloud.report("plug-1", true, 40, 230, 0.2);
         MainActivity main = loggedIn(ANN);
+        // The row counts the events stored when it is drawn; the refresh draws it after the login's load.
+        waitFor(() -> MsgManager.instance().getUnreadEventCount("plug-1") == 1);
+        click(main, R.id.frag_main_btn_update);
         waitFor(() -> "1".equals(plugBadge(main)));
         // An administrator's message belongs to no plug and leaves the plug's count alone.
         PushAgent.deliver(app, pushed("Notice", "Hello", null));
