@@ -435,10 +435,6 @@ public class AccountTest extends AppTestBase {
         return c.getSharedPreferences("LOGIN", Context.MODE_PRIVATE);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /**
      * Waits for the screen the activity starts and opens it. The host records each start twice, so the
      * list is cleared, lest a later step open the copy.

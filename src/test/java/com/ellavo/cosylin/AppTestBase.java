@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +90,23 @@ public abstract class AppTestBase {
     /** Runs the main looper until the condition holds; fails after ten seconds. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         assertTrue("timed out", Phone.waitFor(condition, 10000));
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Measures and lays out the window at a phone's size, so lists make their rows. */
+    protected static void layOut(MainActivity main) {
+        View root = main.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Phone.idle();
     }
 
     protected static boolean visible(View v) {

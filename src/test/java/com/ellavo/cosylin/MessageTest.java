@@ -372,14 +372,6 @@ public class MessageTest extends AppTestBase {
         return list;
     }
 
-    private static void layOut(MainActivity main) {
-        View root = main.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        Phone.idle();
-    }
-
     /** Opens the message at that place in the list, then goes back to the list. */
     private void read(MainActivity main, int pos) throws Exception {
         ListView list = openMessages(main);

@@ -594,21 +594,9 @@ public class ScheduleTest extends AppTestBase {
         return (ListView) shown(main, EventFragment.class).getView().findViewById(R.id.frag_messages_list);
     }
 
-    private static void layOut(MainActivity main) {
-        View root = main.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        Phone.idle();
-    }
-
     private static void tap(Fragment f, int id) {
         f.getView().findViewById(id).performClick();
         Phone.idle();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static AlertDialog dialog() {

@@ -6,8 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +20,8 @@ import com.ellavo.cosylin.MainActivity;
 import com.ellavo.cosylin.Net.ServerRequest;
 import com.ellavo.cosylin.R;
 import com.ellavo.cosylin.data.ServerError;
+import com.ellavo.cosylin.utils.Callback4;
+import com.ellavo.cosylin.utils.EmptyTextChangedListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,20 +76,17 @@ public class ShowSecurityCodeFragment extends Fragment implements View.OnClickLi
         affirmBtn.setOnClickListener(this);
         // Confirm is enabled once a code is typed, as on the register code screen.
         setClickable(false);
-        mCodeView.addTextChangedListener(new TextWatcher() {
+        mCodeView.addTextChangedListener(new EmptyTextChangedListener(new Callback4.EmptyCallback<CharSequence>() {
             @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            public void onYes(CharSequence code) {
+                setClickable(true);
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            public void onNo(CharSequence code) {
+                setClickable(false);
             }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                setClickable(s.length() > 0);
-            }
-        });
+        }));
         setBackListener(this);
         return v;
     }
