@@ -142,8 +142,9 @@ public class DeviceTest extends AppTestBase {
         assertEquals("My device", text(lamp, R.id.device_list_item_sign_text));
         // The lamp's two switch events (from the reports above) are unread; the refresh draws the row with them.
         click(main, R.id.frag_main_btn_update);
-        waitFor(() -> row(main, "Lamp") != null && "2".equals(text(row(main, "Lamp"), R.id.device_list_item_message_tag)));
+        waitFor(() -> !visible(shown(main, MainFragment.class).getView().findViewById(R.id.common_progress_form)));
         lamp = row(main, "Lamp");
+        assertEquals("2", text(lamp, R.id.device_list_item_message_tag));
         assertNull(row(main, "Fan"));
 
         lamp.findViewById(R.id.device_list_item_on_off).performClick();
