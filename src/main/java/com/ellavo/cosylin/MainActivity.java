@@ -606,15 +606,16 @@ public class MainActivity extends MainBaseActivity implements OnFragmentInteract
             try {
                 // replace first removes every fragment already in the container, such as the login
                 // screen. The tab fragments are then added, with the main one shown and the other
-                // two hidden.
+                // two hidden. The main one is shown last: each fragment is set up at its show or
+                // hide, and the hidden ones give up the back key, which the main one then takes.
                 getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.container, mFragmentMsg, MSG_FRAGMENT_TAG)
                         .add(R.id.container, mFragmentSetting, SETTING_FRAGMENT_TAG)
                         .add(R.id.container, mMainFragment, MAIN_FRAGMENT_TAG)
-                        .show(mMainFragment)
                         .hide(mFragmentMsg)
                         .hide(mFragmentSetting)
+                        .show(mMainFragment)
                         .commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();

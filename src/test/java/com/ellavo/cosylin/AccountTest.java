@@ -54,6 +54,11 @@ public class AccountTest extends AppTestBase {
         assertNull(shown(main, RemindBingEmailFragment.class));
         assertEquals(ANN, prefs(main).getString("Account", ""));
         assertTrue(prefs(main).getBoolean("AutoLogin", false));
+        // Back on the device list right after the login asks whether to exit.
+        waitFor(() -> !visible(shown(main, MainFragment.class).getView().findViewById(R.id.common_progress_form)));
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.frag_main_exit_app),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         MainActivity next = launch();
         waitFor(() -> shown(next, MainFragment.class) != null);
