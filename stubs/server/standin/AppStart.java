@@ -114,7 +114,7 @@ public class AppStart {
         }
         String text = words.length > 2 ? words[2] : "";
         if (words[0].equals("mailcode")) {
-            text = lastMailedCode(cloud);
+            text = cloud.lastMailedCode();
             if (text == null) {
                 return "no code has been mailed";
             }
@@ -157,17 +157,6 @@ public class AppStart {
                 Phone.returnResult(top, screens.peek());
                 Phone.backTo(screens.peek());
             }
-        }
-    }
-
-    /** The verification code the cloud mailed last, as the user reads it from the mail. */
-    private static String lastMailedCode(CloudServer cloud) {
-        synchronized (cloud) {
-            String[] last = null;
-            for (String[] mail : cloud.mailbox.values()) {
-                last = last == null || Long.parseLong(mail[1]) >= Long.parseLong(last[1]) ? mail : last;
-            }
-            return last == null ? null : last[0];
         }
     }
 

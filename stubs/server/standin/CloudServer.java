@@ -277,6 +277,15 @@ public class CloudServer {
         return mail == null ? null : mail[0];
     }
 
+    /** The verification code mailed last, to whichever address, or null. */
+    public synchronized String lastMailedCode() {
+        String[] last = null;
+        for (String[] mail : mailbox.values()) {
+            last = last == null || Long.parseLong(mail[1]) >= Long.parseLong(last[1]) ? mail : last;
+        }
+        return last == null ? null : last[0];
+    }
+
     /** Forgets every token, so the app's next request gets error 2. */
     public synchronized void expireTokens() {
         tokens.clear();
