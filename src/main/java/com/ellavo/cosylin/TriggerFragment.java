@@ -239,8 +239,13 @@ public class TriggerFragment extends ServerRequest.ServerRequestFragment impleme
 		case R.id.frag_trigger_add:
 			showTriggerEditFragment();
 			break;
-		// This button deletes the trigger, but only after the user confirms with OK.
+		// Labelled configure (no trigger), this button opens the editor like the add link.
+		// Labelled delete, it deletes the trigger, but only after the user confirms with OK.
 		case R.id.frag_trigger_btn_confirm:
+			if (mConfigBtn.getText().toString().equals(getString(R.string.frag_trigger_button_configure))) {
+				showTriggerEditFragment();
+				break;
+			}
 
 			AlertDialog.Builder db = new AlertDialog.Builder(getActivity());
 			db.setTitle(R.string.tip);

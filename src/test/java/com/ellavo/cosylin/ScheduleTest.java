@@ -405,6 +405,8 @@ public class ScheduleTest extends AppTestBase {
         TriggerFragment screen = openTrigger(main);
         assertEquals("Configure", text(screen.getView(), R.id.frag_trigger_btn_confirm));
         assertFalse(visible(screen.getView().findViewById(R.id.trigger_config_view)));
+        tap(screen, R.id.frag_trigger_btn_confirm);
+        assertNotNull(shown(main, TriggerEditFragment.class));
         setTrigger(main, screen, "500", "20");
         assertTrue(visible(screen.getView().findViewById(R.id.trigger_config_view)));
         assertEquals("Delete", text(screen.getView(), R.id.frag_trigger_btn_confirm));
