@@ -284,8 +284,16 @@ public class TriggerEditFragment extends ServerRequest.ServerRequestFragment imp
 				minPower = "0";
 			}
 
-			int max = Integer.parseInt(maxPower);
-			int min = Integer.parseInt(minPower);
+			int max;
+			int min;
+			// A bound that is not a whole number of watts in int range is an input error.
+			try {
+				max = Integer.parseInt(maxPower);
+				min = Integer.parseInt(minPower);
+			} catch (NumberFormatException e) {
+				UIHelper.promptError(this.getActivity(), this.getString(R.string.frag_trigger_edit_attribute_error));
+				break;
+			}
 
 			// Order is checked only when both bounds are set, because 0 means unset. For example,
 			// max 100 with min 200 is rejected, while max 100 with min 0 passes.
@@ -355,7 +363,7 @@ public class TriggerEditFragment extends ServerRequest.ServerRequestFragment imp
 		if (getActivity() == null)
 			return;
 		String tag = r.tag();
-		// On failure nothing happens beyond hiding the progress view.
+		// On failure the server error, if any, is shown.
 		if (success) {
 			switch (tag) {
 			case "setTrigger":
@@ -375,6 +383,8 @@ public class TriggerEditFragment extends ServerRequest.ServerRequestFragment imp
 				break;
 				
 			}
+		} else {
+			UIHelper.newPromptError(getActivity(), error);
 		}
 	}
 }

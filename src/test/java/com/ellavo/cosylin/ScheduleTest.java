@@ -446,6 +446,7 @@ public class ScheduleTest extends AppTestBase {
                 {"", "off", "", "off", "off", "on", "Invalid limits: set at least one, and the upper limit must be above the lower"},
                 {"100", "on", "200", "on", "off", "on", "Invalid limits: set at least one, and the upper limit must be above the lower"},
                 {"100", "on", "100", "on", "off", "on", "Invalid limits: set at least one, and the upper limit must be above the lower"},
+                {"2.5", "on", "", "off", "off", "on", "Invalid limits: set at least one, and the upper limit must be above the lower"},
         };
         for (String[] s : steps) {
             fillTrigger(form, s);
