@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -499,16 +501,18 @@ public class RegularTaskEditFragment extends ServerRequest.ServerRequestFragment
      */
     private void setSunriseAndSunsetByTimezone() {
         Date date = new Date();
-        String nowTimezone = date.toString();
+        TimeZone zone = TimeZone.getDefault();
+        // The default zone's whole English name, so that e.g. "Australian Eastern Standard Time"
+        // or "China Standard Time" matches none of the four zones.
+        String nowTimezone = zone.getDisplayName(zone.inDaylightTime(date), TimeZone.LONG, Locale.US);
         // The +1 puts the month in the 1..12 range that the switch cases use. The same +1 is
         // applied to timeParams.month in createTask.
         int month = TimerHelper.getLocalNowTime().month + 1;
-        // Preset sunrise/sunset times per season, chosen by the zone abbreviation in the date string
-        if (nowTimezone.contains("EST") || nowTimezone.contains("EDT")) {
+        // Preset sunrise/sunset times per season, chosen by the zone name
+        if (nowTimezone.equals("Eastern Standard Time") || nowTimezone.equals("Eastern Daylight Time")) {
             Log.e(TAG, "setSunriseAndSunsetByTimezone: EST || EDT");
-            // The zone is found by substring match on the whole Date.toString() text, which
-            // carries the default zone's abbreviation. Both the standard and daylight names are
-            // matched, so the whole year falls in one branch.
+            // Both the standard and daylight names are matched, so the whole year falls in one
+            // branch.
             checkWeeklyBtn2(true);
             mTimeAAction.setChecked(false);
             mTimeBAction.setChecked(true);
@@ -557,7 +561,7 @@ public class RegularTaskEditFragment extends ServerRequest.ServerRequestFragment
                     break;
             }
 
-        } else if (nowTimezone.contains("PST") || nowTimezone.contains("PDT")) {
+        } else if (nowTimezone.equals("Pacific Standard Time") || nowTimezone.equals("Pacific Daylight Time")) {
             Log.e(TAG, "setSunriseAndSunsetByTimezone: PST || PDT");
             checkWeeklyBtn2(true);
             mTimeAAction.setChecked(false);
@@ -606,7 +610,7 @@ public class RegularTaskEditFragment extends ServerRequest.ServerRequestFragment
                     break;
             }
 
-        } else if (nowTimezone.contains("MST") || nowTimezone.contains("MDT")) {
+        } else if (nowTimezone.equals("Mountain Standard Time") || nowTimezone.equals("Mountain Daylight Time")) {
             Log.e(TAG, "setSunriseAndSunsetByTimezone: MST || MDT");
             checkWeeklyBtn2(true);
             mTimeAAction.setChecked(false);
@@ -655,7 +659,7 @@ public class RegularTaskEditFragment extends ServerRequest.ServerRequestFragment
                     break;
             }
 
-        } else if (nowTimezone.contains("CST") || nowTimezone.contains("CDT")) {
+        } else if (nowTimezone.equals("Central Standard Time") || nowTimezone.equals("Central Daylight Time")) {
             Log.e(TAG, "setSunriseAndSunsetByTimezone: CST || CDT");
             checkWeeklyBtn2(true);
             mTimeAAction.setChecked(false);

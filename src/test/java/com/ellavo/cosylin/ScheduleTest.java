@@ -256,6 +256,7 @@ public class ScheduleTest extends AppTestBase {
         ShadowToast.reset();
         tap(form, R.id.frag_regular_task_add_confirm);
         assertEquals("One action must be On and the other Off", ShadowToast.getTextOfLatestToast());
+        zone("Asia/Shanghai");  // UTC+8 too; its short name is CST, as US Central's
         tap(form, R.id.frag_regular_task_sunrise_sunset);
         assertEquals("Sunrise/sunset presets are only available for US time zones",
                 ShadowToast.getTextOfLatestToast());
