@@ -388,6 +388,17 @@ public class ScheduleTest extends AppTestBase {
     }
 
     @Test
+    public void switchingOnAOneTimeScheduleOfAPassedDateAsks() throws Exception {
+        midday();
+        Calendar lastYear = localAt(0, 20);
+        lastYear.add(Calendar.YEAR, -1);
+        cloud.addPlan(PLUG, plan(lastYear, "status", "false"));
+        ListView list = openSchedules(loggedIn(), 1);
+        rowSwitch(list).performClick();
+        assertEquals(TOMORROW, shadowOf(dialog()).getMessage().toString());
+    }
+
+    @Test
     public void longPressDeletesASchedule() throws Exception {
         cloud.addPlan(PLUG, "start_time", 0L, "duration", 60L, "weekly", "1");
         MainActivity main = loggedIn();

@@ -234,7 +234,7 @@ public class RegularTaskFragmentAdapter extends BaseAdapter {
         int year = task.getYear();
         int month = task.getMonth();
         int day = task.getDay();
-        int nowDay = TimerHelper.getLocalNowTime().day;
+        TimerHelper.TimerParams now = TimerHelper.getLocalNowTime();
         Log.e(TAG, "isOverTime: year " + year);
         Log.e(TAG, "isOverTime: month " + month);
         Log.e(TAG, "isOverTime: day " + day);
@@ -244,9 +244,10 @@ public class RegularTaskFragmentAdapter extends BaseAdapter {
         Log.e(TAG, "isOverTime: mStartTime " + mStartTime);
         Log.e(TAG, "isOverTime: mNewEndTime " + mNewEndTime);
         Log.e(TAG, "isOverTime: nowTime " + nowTime);
-        // The task still counts as upcoming when its day of month is today or later and its start
-        // or close minute is after now. Year and month are logged here but take no part.
-        if (day >= nowDay && (mStartTime > nowTime ||
+        // The task still counts as upcoming when its date (yyyyMMdd, the task's month 1-based) is
+        // today or later and its start or close minute is after now.
+        if (year * 10000 + month * 100 + day >= now.year * 10000 + (now.month + 1) * 100 + now.day
+                && (mStartTime > nowTime ||
                 mNewEndTime > nowTime)) {
             isOverTime = false;
         } else {
