@@ -149,8 +149,8 @@ public class DelayTaskFragment extends ServerRequest.ServerRequestFragment imple
             setBackListener(this);
             loadTask();
 
-            // Registered in onCreateView and again each time the fragment is shown; removed only
-            // when it is hidden.
+            // Registered in onCreateView and again each time the fragment is shown; removed when
+            // it is hidden or its view is destroyed.
             MsgManager.instance().addListener(this);
         } else{
             setBackListener(null);
@@ -194,6 +194,12 @@ public class DelayTaskFragment extends ServerRequest.ServerRequestFragment imple
     public void onDetach() {
         mListener = null;
         super.onDetach();
+    }
+
+    @Override
+    public void onDestroyView() {
+        MsgManager.instance().removeListener(this);
+        super.onDestroyView();
     }
     @Override
     public void onClick(View view) {
@@ -352,9 +358,9 @@ public class DelayTaskFragment extends ServerRequest.ServerRequestFragment imple
         mProgressForm.setVisibility(View.GONE);
         if (getActivity() != null) {
 
-            // On failure the request is dropped without a message, and the error argument is not
-            // read.
+            // On failure the server error, if any, is shown.
             if (success == false) {
+                UIHelper.newPromptError(getActivity(), error);
                 return;
             }
             String tag = request.tag();

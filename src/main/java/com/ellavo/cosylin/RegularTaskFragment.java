@@ -108,7 +108,7 @@ public class RegularTaskFragment extends ServerRequest.ServerRequestFragment imp
         loadRegularTask();
 
         // Registered here and again in onHiddenChanged. Hiding the fragment removes both the back
-        // handler and the message listener.
+        // handler and the message listener; destroying its view removes the message listener.
         setBackListener(this);
 
         MsgManager.instance().addListener(this);
@@ -210,6 +210,12 @@ public class RegularTaskFragment extends ServerRequest.ServerRequestFragment imp
     public void onDetach() {
         mListener = null;
         super.onDetach();
+    }
+
+    @Override
+    public void onDestroyView() {
+        MsgManager.instance().removeListener(this);
+        super.onDestroyView();
     }
 
     @Override
@@ -331,13 +337,15 @@ public class RegularTaskFragment extends ServerRequest.ServerRequestFragment imp
 
     /**
      * Flips the switch instead of setting a value, so it must run only once for each successful
-     * start or stop reply. An empty or missing id changes nothing.
+     * start or stop reply. An empty or missing id, or a plan no longer listed, changes nothing.
      */
     private void updateTaskStatus(String planId) {
         if (planId != null && !planId.isEmpty()) {
             RegularTask task = mRegularTaskListAdapter.getTask(Integer.parseInt(planId));
-            boolean isOpen = task.getSwitch();
-            task.setSwitch(!isOpen);
+            if (task != null) {
+                boolean isOpen = task.getSwitch();
+                task.setSwitch(!isOpen);
+            }
         }
     }
 
@@ -354,6 +362,10 @@ public class RegularTaskFragment extends ServerRequest.ServerRequestFragment imp
             int planId = plan.getInt("planId");
             String status = plan.getString("status");
             RegularTask task = mRegularTaskListAdapter.getTask(planId);
+            // A reload may have dropped the plan before the reply came.
+            if (task == null) {
+                return;
+            }
             if (status.equals("true")) {
                 task.setSwitch(true);
             } else {
