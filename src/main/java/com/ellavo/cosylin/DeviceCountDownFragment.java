@@ -333,8 +333,9 @@ public class DeviceCountDownFragment extends ServerRequest.ServerRequestFragment
                         try {
                             JSONObject jsonObject = new JSONObject(respBody);
                             // The success dialog appears only when updateBasicInfo returns true. A
-                            // false result or an unparseable body shows nothing.
-                            if(dd.updateBasicInfo(jsonObject)) {
+                            // false result, an unparseable body or a device no longer listed shows
+                            // nothing.
+                            if(dd != null && dd.updateBasicInfo(jsonObject)) {
 
                                 showSuccessfulDialog();
                             }

@@ -113,7 +113,7 @@ public class DelayTask {
         // A new formatter is built per call because SimpleDateFormat instances are not thread-safe
         // to share.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
-        Date date = new Date(2013, 10, 10, 10, 10, 10);
+        Date date = new Date(2013 - 1900, 10 - 1, 10, 10, 10, 10);
         try {
             if (taskSettingTime != "") {
                 date = df.parse(taskSettingTime);

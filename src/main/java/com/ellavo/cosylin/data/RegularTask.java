@@ -134,7 +134,7 @@ public class RegularTask {
 	public Date getSettingDate() {
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
 
-		Date unlessDate = new Date(2013, 10, 10, 10, 10, 10);
+		Date unlessDate = new Date(2013 - 1900, 10 - 1, 10, 10, 10, 10);
 		try {
 			if (this.settingTime != "") {
 				Date d = df.parse(this.settingTime);
