@@ -557,7 +557,7 @@ public class DelayTaskEditFragment extends ServerRequest.ServerRequestFragment i
         } else {
             // A failure without a ServerError object records no analytics.
             if (error != null) {
-                ((MainActivity) getActivity()).setUmengEvent("CreatePlanError", null);
+                ((MainActivity) getActivity()).setUmengEvent("CreateDelayTaskError", null);
                 String result = "CREATE DELAY TASK FAILED";
                 postCreateDelayTaskEvent(result);
             }

@@ -1808,9 +1808,9 @@ public class MainActivity extends MainBaseActivity implements OnFragmentInteract
     public static final int OPEN_SETTING_FRAGMENT = 3;
     public static final String APP_FIRST_TIME_START = "APP_FIRST_TIME_START";
     public static final String KEY_UMENG_EVT_CREATE_DELAY_SUCCESS = "CreateDelayTaskSuccess";
-    public static final String KEY_UMENG_EVT_CREATE_DELAY_FAILED = "CreatePlanError";
+    public static final String KEY_UMENG_EVT_CREATE_DELAY_FAILED = "CreateDelayTaskError";
     public static final String KEY_UMENG_EVT_DELETE_DELAY_SUCCESS = "DeleteDelayTaskSuccess";
-    public static final String KEY_UMENG_EVT_DELETE_DELAY_FAILED = "DeleteDelayTaskSuccess";
+    public static final String KEY_UMENG_EVT_DELETE_DELAY_FAILED = "DeleteDelayTaskError";
     public static final String KEY_UMENG_EVT_APN_SUCCESS = "apn_success";
     public static final String KEY_UMENG_EVT_APN_FAILED = "apn_failed";
     public static final String KEY_UMENG_REASON_APN_FAILED_CAN_NOT_CONNECT_LOCAL = "apn:failed:can-not-connect-local";
