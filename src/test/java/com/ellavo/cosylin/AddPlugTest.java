@@ -357,6 +357,20 @@ public class AddPlugTest extends AppTestBase {
     }
 
     @Test
+    public void aRequestTooLongForItsLengthByteIsNotSent() throws Exception {
+        // the longest name and password Wi-Fi allows (32 and 63), with a longer e-mail account
+        String ssid = "CosyHome-Upstairs-Living-Room-2G";
+        String password = "correct-horse-battery-staple-correct-horse-battery-staple-12345";
+        plug.hears(ssid, HOME_BSSID, password);
+        cloud.addAccount("annabelle.fitzgerald@example.com", "secret12");
+        MainActivity main = launch();
+        logIn(main, "annabelle.fitzgerald@example.com", "secret12");
+        wifi(main, ssid, HOME_BSSID, 2437, true);
+        start(openConfig(main), password);
+        waitToast(R.string.ERR_REQUEST_INVALID_PARAM, 10000);
+    }
+
+    @Test
     public void noPlugAnsweringGivesTheTimeOut() throws Exception {
         plug.stop();
         MainActivity main = loggedIn();

@@ -309,9 +309,12 @@ public class ConfigMethodBasic implements IConfigMethod,OnConfigCancelListener{
 					DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
 					// length-prefixed request: one length byte, then the payload bytes
 					byte[] payload = beginConfigParams.getBytes();
-					// writeByte keeps only the low 8 bits of the length, so a 300-byte payload is
-					// announced as 44. The request must stay at 255 bytes or fewer for the prefix
-					// to match the bytes that follow.
+					// The device reads the length as one unsigned byte, so a request of more than
+					// 255 bytes cannot be framed; it is not sent, and the catch below keeps error.
+					if (payload.length > 255) {
+						error = R.string.ERR_REQUEST_INVALID_PARAM;
+						throw new IOException("request too long: " + payload.length + " bytes");
+					}
 					dos.writeByte(payload.length);
 					dos.write(payload, 0, payload.length);
 					dos.flush();			
