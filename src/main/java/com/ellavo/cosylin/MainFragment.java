@@ -388,13 +388,16 @@ public class MainFragment extends ServerRequest.ServerRequestFragment
      * Polls WiFi once per second on the handler made in onCreateView. The counter is raised before
      * each check and reset to 0 by reloadDevice, so ticks 1 to 15 reschedule and tick 16 gives up
      * if still not connected, about 16 seconds in all. A connected check on any tick wins, even
-     * the last.
+     * the last. A tick after the fragment has left its activity ends the wait.
      */
     private void waitWifiConnected() {
         setProgressVisible();
         timerHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
                 waitWifiCounter++;
 
                 ConnectivityManager connManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
