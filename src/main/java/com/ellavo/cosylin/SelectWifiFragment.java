@@ -279,6 +279,8 @@ public class SelectWifiFragment extends Fragment implements View.OnClickListener
 	public void getWiFiList() {
 		arraylist.clear();  // 清空
 		arraylist2.clear();
+		adapter.notifyDataSetChanged();
+		adapter2.notifyDataSetChanged();
 		wifiManager = (WifiManager) getActivity().getSystemService(
 				Context.WIFI_SERVICE);
 		// 如果WiFi没开启

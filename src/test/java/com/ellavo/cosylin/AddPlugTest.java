@@ -222,6 +222,13 @@ public class AddPlugTest extends AppTestBase {
         ListView unavailable = (ListView) list.getView().findViewById(R.id.unavailable_networks_list);
         assertEquals(1, available.getAdapter().getCount());
         assertEquals(1, unavailable.getAdapter().getCount());
+        // a refresh with the Wi-Fi off empties both lists
+        wm.setWifiEnabled(false);
+        list.getWiFiList();
+        Phone.idle();
+        assertEquals(0, available.getCount());
+        assertEquals(0, unavailable.getCount());
+        wm.setWifiEnabled(true);
         // the pull to refresh reads the scan again
         shadowOf(wm).setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance("Attic", "11:22:33:44:55:66", "[WPA2-PSK-CCMP]", -50, 2462),
