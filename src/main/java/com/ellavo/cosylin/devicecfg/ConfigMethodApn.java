@@ -90,6 +90,7 @@ public class ConfigMethodApn implements IConfigMethod, OnConfigCancelListener {
 			error = basic.prepare();
 			if (error != 0) {
 				listener.onConfigCompleted(this, false,UmengDate,startTime);
+				return;
 			}
 
 			((DeviceConfigFragment) listener).addListener(basic);

@@ -204,6 +204,7 @@ public class ConfigMethodEspTouch implements IConfigMethod, OnConfigCancelListen
                 error = cb.prepare();
                 if (error != 0) {
                     listener.onConfigCompleted(ConfigMethodEspTouch.this, isSmartConfig, Umengdate, startTime);
+                    return;
                 }
 
                 ((DeviceConfigFragment)listener).removeListener(ConfigMethodEspTouch.this);
