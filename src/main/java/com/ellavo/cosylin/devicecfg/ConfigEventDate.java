@@ -27,7 +27,7 @@ public class ConfigEventDate {
 	public static final String KEY_UMENG_REASON_SMARTCONFIG_FAILED_CAN_NOT_CONNECT_LOCAL ="smc:connect-local-failed";
 	public static final String KEY_UMENG_REASON_SMARTCONFIG_SUCCESS_LOCAL_REPLY ="smc:local-reply-success";
 	public static final String KEY_UMENG_REASON_SMARTCONFIG_FAILED_LOCAL_NO_REPLY ="smc:local-reply-failed";
-	public static final String KEY_UMENG_REASON_SMARTCONFIG_SUCCESS_CAN_CONNECT_REMOTE ="smc:can-not-connect-remote-success";
+	public static final String KEY_UMENG_REASON_SMARTCONFIG_SUCCESS_CAN_CONNECT_REMOTE ="smc:can-connect-remote-success";
 	public static final String KEY_UMENG_REASON_SMARTCONFIG_FAILED_CAN_NOT_CONNECT_REMOTE ="smc:can-not-connect-remote-failed";
 	public static final String KEY_UMENG_REASON_SMARTCONFIG_SUCCESS_DEVICE_TOUCH_SERVER ="smc:device-touch-server-success";
 	public static final String KEY_UMENG_REASON_SMARTCONFIG_FAILED_DEVICE_NOT_TOUCH_SERVER ="smc:device-not-touch-server-failed";
