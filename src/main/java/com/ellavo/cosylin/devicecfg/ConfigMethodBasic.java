@@ -15,6 +15,7 @@ import com.ellavo.cosylin.MainActivity;
 import com.ellavo.cosylin.Net.Analytics;
 import com.ellavo.cosylin.R;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -325,7 +326,7 @@ public class ConfigMethodBasic implements IConfigMethod,OnConfigCancelListener{
 					// absorbs that, so error keeps its preset timeout value.
 					int count = stream.read();	
 					data = new byte[count];
-					stream.read(data);
+					new DataInputStream(stream).readFully(data);
 					String str = new String(data, "UTF-8");
 					Log.e(TAG, "doConfigs: configs result is "+str);
 					error = parserResult(str);
