@@ -66,17 +66,20 @@ public class ConfigMethodEspTouch implements IConfigMethod, OnConfigCancelListen
     @Override
     public void onCancelNotify(Boolean cancel) {
 
-        if(mEsptouchTask != null && asyncTask3 != null ) {
-            mEsptouchTask.interrupt();
+        // The task is cancelled first: a search created after this sees it and stops itself.
+        if(asyncTask3 != null ) {
             Boolean is_cancel = asyncTask3.cancel(true);
             Log.e(TAG, "onCancelNotify: is cancel success : "+is_cancel);
+        }
+        if(mEsptouchTask != null) {
+            mEsptouchTask.interrupt();
         }
 
     }
 
     private static final String TAG = "ConfigMethodEspTouch";
 
-    public IEsptouchTask mEsptouchTask;
+    public volatile IEsptouchTask mEsptouchTask;
 
     private class EspTouchAsyncTask3 extends AsyncTask<String, Void, List<IEsptouchResult>> {
 
@@ -118,6 +121,9 @@ public class ConfigMethodEspTouch implements IConfigMethod, OnConfigCancelListen
 
                 Log.e("EspTouchAsyncTask3", "doInBackground: apBssid is "+apBssid );
                 mEsptouchTask = new EsptouchTask(apSsid, apBssid, apPassword, isSsidHidden,context);
+                if (isCancelled()) {
+                    mEsptouchTask.interrupt();
+                }
 
             }
             List<IEsptouchResult> resultList = mEsptouchTask.executeForResults(taskResultCount);
