@@ -291,6 +291,23 @@ public class MessageTest extends AppTestBase {
     }
 
     @Test
+    public void aRowShowsItsOwnMessageWhateverItsKind() throws Exception {
+        MainActivity main = loggedIn(ANN);
+        deliverServer(message(31, ANN, "evsystem", "plug-1", "online", "Lamp", "Lamp is online", 1000));
+        openMessages(main);
+        // A system message of another kind comes on top of the open list, into the row the first one had.
+        deliverServer(message(32, ANN, "evsystem", "plug-1", "Welcome", "News", "Hello", 2000));
+        layOut(main);
+        assertTrue(Phone.screenTexts(main).contains("Hello"));
+        // So does a plug's event of a kind the app does not know, on top of the open events.
+        cloud.report("plug-1", true, 40, 230, 0.2);
+        tap(main, notification());
+        deliverServer(message(33, ANN, "power", "plug-1", "power", "usage", "Lamp used 2 kWh", 3000));
+        layOut(main);
+        assertTrue(Phone.screenTexts(main).contains("Lamp used 2 kWh"));
+    }
+
+    @Test
     public void onlyTheLoggedInAccountsMessagesAreKept() throws Exception {
         cloud.pushMessage(BOB, "evsystem", "plug-9", "online", "Fan", "Fan is online");
         MainActivity main = loggedIn(ANN);

@@ -66,7 +66,7 @@ public class MessageAdapter extends BaseAdapter {
         }
 
         MsgManager.Msg msg = myList.get(position);
-        // A null type falls through to the last branch, which only sets the generic icon.
+        // A null or unknown type falls through to the last branch: the generic icon, date and detail.
         if(msg.type() != null && msg.type().equals("evsystem")) {
             vh.msgTypeImage.setImageResource(R.drawable.new_icon_other_log);
             // Only system events show the unread marker, and only while flag is 0.
@@ -75,6 +75,8 @@ public class MessageAdapter extends BaseAdapter {
             } else {
                 vh.msgFlag.setVisibility(View.INVISIBLE);
             }
+            // Date and detail first; the branches below override the text for known kinds.
+            vh.msgTime.setText(getDate(msg.date()) + " \n" + msg.detail());
             if (msg.title().equals("online")) {
                 vh.msgTime.setText(getDate(msg.date()) + " \n" + msg.from() + viewInflater.getContext().getString(R.string.frag_device_list_item_online));
                 vh.msgTypeImage.setImageResource(R.drawable.new_icon_online_log);
@@ -108,6 +110,8 @@ public class MessageAdapter extends BaseAdapter {
             vh.msgFlag.setVisibility(View.INVISIBLE);
         }else{
             vh.msgTypeImage.setImageResource(R.drawable.new_icon_other_log);
+            vh.msgTime.setText(getDate(msg.date()) + " \n" + msg.detail());
+            vh.msgFlag.setVisibility(View.INVISIBLE);
         }
 
 
