@@ -256,8 +256,9 @@ public class SettingFragment extends ServerRequest.ServerRequestFragment
 
                 Thread currentThread = Thread.currentThread();
                 Log.e(TAG, "loadFeedbackUnreadMsg id: " + currentThread.getId());
-                // A count of 0 does not hide the tag. Only tapping the feedback entry hides it.
-                if (count != 0) {
+                // A count of 0 does not hide the tag. Only tapping the feedback entry hides it. A
+                // count that arrives after the fragment was detached has no activity to show it.
+                if (count != 0 && getActivity() != null) {
                     // The callback may arrive off the main thread, so view changes are posted to
                     // the UI thread.
                     getActivity().runOnUiThread(new Runnable() {
