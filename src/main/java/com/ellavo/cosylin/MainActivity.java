@@ -809,7 +809,8 @@ public class MainActivity extends MainBaseActivity implements OnFragmentInteract
 
     /**
      * Hides everything and shows the message fragment in one transaction, instead of calling
-     * prevHideAllFragments first.
+     * prevHideAllFragments first. A new message fragment is added in the same transaction. Reached
+     * from onNewIntent, so it commits allowing state loss, as showEventFragmentWithNotifyOpen does.
      */
     private void showMsgFragmentWithNotifyOpen() {
         Fragment mFragmentMsg = getSupportFragmentManager().findFragmentByTag(MSG_FRAGMENT_TAG);
@@ -821,7 +822,10 @@ public class MainActivity extends MainBaseActivity implements OnFragmentInteract
         for (Fragment f : fl) {
             ft.hide(f);
         }
-        ft.show(mFragmentMsg).commit();
+        if (!mFragmentMsg.isAdded()) {
+            ft.add(R.id.container, mFragmentMsg, MSG_FRAGMENT_TAG);
+        }
+        ft.show(mFragmentMsg).commitAllowingStateLoss();
     }
 
     public void showSettingFragment() {
