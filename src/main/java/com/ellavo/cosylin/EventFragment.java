@@ -97,7 +97,8 @@ public class EventFragment extends Fragment implements OnBackPressedListener, Vi
         mDeleteMessage.setOnClickListener(this);
         mListView = (ListView) v.findViewById(R.id.frag_messages_list);
         // The back handler and message listener are taken here and again each time the fragment is
-        // shown in onHiddenChanged; they are released only when it is hidden.
+        // shown in onHiddenChanged; they are released when it is hidden, and the listener also when
+        // the view is destroyed.
         setBackListener(this);
         MsgManager.instance().addListener(this);
         refreshUI();
@@ -208,6 +209,12 @@ public class EventFragment extends Fragment implements OnBackPressedListener, Vi
     public void onDetach() {
         mListener = null;
         super.onDetach();
+    }
+
+    @Override
+    public void onDestroyView() {
+        MsgManager.instance().removeListener(this);
+        super.onDestroyView();
     }
 
     @Override

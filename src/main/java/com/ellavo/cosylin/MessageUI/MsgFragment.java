@@ -87,8 +87,8 @@ public class MsgFragment extends Fragment implements AdapterView.OnItemClickList
             }
         });
 
-        // Also registered again on every show and removed only when hidden, so a visible list
-        // keeps receiving notifications.
+        // Also registered again on every show; removed when hidden or when the view is destroyed,
+        // so a visible list keeps receiving notifications.
         MsgManager.instance().addListener(this);
         setBackListener(this);
         return v;
@@ -188,6 +188,12 @@ public class MsgFragment extends Fragment implements AdapterView.OnItemClickList
     public void onDetach() {
         mListener = null;
         super.onDetach();
+    }
+
+    @Override
+    public void onDestroyView() {
+        MsgManager.instance().removeListener(this);
+        super.onDestroyView();
     }
 
     /**
