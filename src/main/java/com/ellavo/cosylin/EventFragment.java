@@ -301,7 +301,7 @@ public class EventFragment extends Fragment implements OnBackPressedListener, Vi
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 MsgManager.instance().deleteSystemMessages(msgId, 1);
-                eventList.remove(position);
+                eventList.remove(msg);
                 messageListAdapter.notifyDataSetChanged();
                 dialog.dismiss();
             }

@@ -343,15 +343,15 @@ public class MsgFragment extends Fragment implements AdapterView.OnItemClickList
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         MsgManager.Msg msg = messageList.get(position);
         // Returning true consumes the long press, so the list does not also deliver an item click.
-        showDeleteDeviceDialog(msg.id(), position, msg.flag());
+        showDeleteDeviceDialog(msg.id(), msg, msg.flag());
         return true;
     }
 
     /**
-     * Removal by position assumes messageList has not changed since the long press; a message
-     * inserted at the top shifts the indexes.
+     * The long-pressed message itself is removed from messageList, so a message inserted at the
+     * top while the dialog is open does not shift it.
      */
-    private void showDeleteDeviceDialog(final int msgId, final int position, final int flag) {
+    private void showDeleteDeviceDialog(final int msgId, final MsgManager.Msg msg, final int flag) {
         AlertDialog.Builder db = new AlertDialog.Builder(getActivity());
         db.setTitle(R.string.tip);
         db.setMessage(R.string.delete_this_message);
@@ -362,7 +362,7 @@ public class MsgFragment extends Fragment implements AdapterView.OnItemClickList
                 // Deleted messages are also marked read, using the same id sign rule as
                 // setMsgRead.
                 setMsgRead(msgId);
-                messageList.remove(position);
+                messageList.remove(msg);
                 msgAdapter.notifyDataSetChanged();
                 if (getActivity() != null) {
                     ((MainActivity) getActivity()).showMessageTag();
