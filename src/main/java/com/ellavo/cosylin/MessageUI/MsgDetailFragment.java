@@ -138,6 +138,7 @@ public class MsgDetailFragment extends Fragment implements View.OnClickListener,
             } else {
                 mTitleView.setText(mMsg.title());
                 mDateView.setText(getCloseTimeString(mMsg.date()));
+                mBodyView.setText(mMsg.detail());
                 mImageView.setBackgroundResource(R.drawable.new_icon_other_log);
             }
         }
