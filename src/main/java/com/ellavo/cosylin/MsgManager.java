@@ -195,6 +195,7 @@ public class MsgManager implements ServerRequest.IServerRequestListener2, Update
                     }
                 } while (c.moveToNext());
             }
+            c.close();
         } catch (JSONException e)
         {
             e.printStackTrace();
@@ -232,6 +233,7 @@ public class MsgManager implements ServerRequest.IServerRequestListener2, Update
                     }
                 } while (c.moveToNext());
             }
+            c.close();
         } catch (JSONException e)
         {
             e.printStackTrace();
@@ -271,6 +273,7 @@ public class MsgManager implements ServerRequest.IServerRequestListener2, Update
                         messages.add(new Msg(mMsgId, mMsgText, mFlag));
                 } while (c.moveToNext());
             }
+            c.close();
         } catch (JSONException e)
         {
             e.printStackTrace();
@@ -361,6 +364,7 @@ public class MsgManager implements ServerRequest.IServerRequestListener2, Update
 
                 } while (c.moveToNext());
             }
+            c.close();
 
             Log.e(TAG, "loadMessages: messages.size :00 " + messages.size());
             return messages;
@@ -643,6 +647,7 @@ public class MsgManager implements ServerRequest.IServerRequestListener2, Update
                 SQL_MESSAGE_TABLE), null);
             c.moveToFirst();
             count = c.getInt(0);
+            c.close();
         } finally
         {
             mDB.close();

@@ -101,6 +101,7 @@ public class SqlHelper {
                         events.add(event);
                     } while (c.moveToNext());
                 }
+                c.close();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
