@@ -1,10 +1,12 @@
 package com.ellavo.cosylin;
 
+import com.ellavo.cosylin.App.CosyLinApp;
 
 import org.junit.Test;
 
 import standin.Phone;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,5 +35,11 @@ public class StartAndLoginTest extends AppTestBase {
         assertNull(shown(main, LoginFragment.class));
         assertTrue(visible(main.findViewById(R.id.tab_bar)));
         waitFor(() -> Phone.screenTexts(main).contains("Lamp"));
+    }
+
+    @Test
+    public void theAppInstanceServesAsAContext() throws Exception {
+        launch();
+        assertEquals("com.ellavo.cosylin", CosyLinApp.getCosyLinAppInstance().getPackageName());
     }
 }

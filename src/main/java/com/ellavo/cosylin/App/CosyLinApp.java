@@ -50,9 +50,8 @@ public class CosyLinApp extends Application {
     public void onCreate() {
         super.onCreate();
 
-        // This stores a separately constructed instance, not this one. Building it also runs the
-        // constructor, which installs another uncaught-exception wrapper.
-        cosyLinAppInstance = new CosyLinApp();
+        // The running application itself, so callers can use it as a context.
+        cosyLinAppInstance = this;
         context = getApplicationContext();
 
         PushAgent mPushAgent = PushAgent.getInstance(this);
