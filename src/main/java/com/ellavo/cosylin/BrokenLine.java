@@ -233,6 +233,9 @@ public class BrokenLine extends View {
         float hit = (getHeight() - margin_bottom)/ getValueY(milliliter);
         Shader mShader =new LinearGradient(0, 0, 0, getHeight(), new int[] { 0x0, 0x0, 0 }, null, Shader.TileMode.CLAMP);
         framPanint.setShader(mShader);// 画笔添加渐变
+        // Each draw builds the fill path afresh, starting at the bottom-left corner.
+        path.reset();
+        path.moveTo(0, getHeight());
         // Walks consecutive pairs, so a single value draws no line or marker here.
         for (int i = 0; i < milliliter.size() - 1; i++) {
             float startX = interval_left_right * i+20;

@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -536,6 +539,13 @@ public class DeviceTest extends AppTestBase {
 
     // ---------------------------------------------------------------- power history
 
+    /** Draws the chart once and gives the fill path, the last path it draws. */
+    private static Path fill(BrokenLine line) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        line.draw(canvas);
+        return shadowOf(canvas).getDrawnPath(shadowOf(canvas).getPathPaintHistoryCount() - 1);
+    }
+
     @Test
     public void powerHistoryShowsTotalsChartsAndCost() throws Exception {
         MainActivity main = annWithLamp();
@@ -552,6 +562,14 @@ public class DeviceTest extends AppTestBase {
         v.findViewById(R.id.power_type_btn_2).performClick();
         waitFor(() -> text(v, R.id.text_date_number).equals("1.50"));
         assertTrue(((ViewGroup) v.findViewById(R.id.layout_line)).getChildAt(0) instanceof BrokenLine);
+        // Each draw fills under the line afresh, from the bottom corner, not the top one.
+        layOut(main);
+        BrokenLine line = (BrokenLine) ((ViewGroup) v.findViewById(R.id.layout_line)).getChildAt(0);
+        Path fill = fill(line);
+        assertEquals(shadowOf(fill).getPoints().size(), shadowOf(fill(line)).getPoints().size());
+        RectF bounds = new RectF();
+        fill.computeBounds(bounds, true);
+        assertTrue(bounds.top > 0);
 
         click(main, R.id.btn_year);
         press(alert(), DialogInterface.BUTTON_POSITIVE);
