@@ -867,6 +867,10 @@ public class EditDevFragment extends ServerRequest.ServerRequestFragment impleme
             }
 
             Device d = m.getDevice(devId);
+            // A device absent from the list (see refreshUI) takes the reply into a placeholder.
+            if (d == null) {
+                d = new Device();
+            }
             // The updated basic info is applied to the shared Main device list. The edit counts as
             // a success only if that update accepts the reply.
             if (!d.updateBasicInfo(jo)) {

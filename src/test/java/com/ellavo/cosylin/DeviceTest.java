@@ -407,6 +407,19 @@ public class DeviceTest extends AppTestBase {
         assertEquals("by the window", text(v, R.id.frag_edit_device_descript));
     }
 
+    @Test
+    public void editSavesAPlugTheListDoesNotHoldYet() throws Exception {
+        MainActivity main = annWithLamp();
+        cloud.addPlug(ANN, FAN, "Fan");
+        main.showEditDevFragment(FAN);
+        Phone.idle();
+        type(main, R.id.frag_edit_device_device_name, "Ceiling fan");
+        click(main, R.id.change_image);
+        pickImage(3);
+        click(main, R.id.frag_edit_device_save_btn);
+        waitFor(() -> alert() != null && main.getString(R.string.frag_edit_device_name_edit_success).equals(shadowOf(alert()).getMessage()));
+    }
+
     private static void pickImage(int position) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         GridView grid = find((ViewGroup) dialog.getWindow().getDecorView(), GridView.class);
