@@ -21,10 +21,12 @@ import com.alibaba.sdk.android.feedback.impl.FeedbackActivity;
 import com.alibaba.sdk.android.feedback.util.FileUtils;
 import com.ellavo.cosylin.Helper.SqlHelper;
 import com.ellavo.cosylin.Net.Analytics;
+import com.ellavo.cosylin.Net.ServerRequest;
 import com.ellavo.cosylin.SettingUI.AboutFragment;
 import com.ellavo.cosylin.SettingUI.AlexaFragment;
 import com.ellavo.cosylin.SettingUI.MyAccountNewsFragment;
 import com.ellavo.cosylin.SettingUI.SettingFragment;
+import com.ellavo.cosylin.data.ServerError;
 import com.ellavo.cosylin.autoupgrade.DownloadIntentService;
 import com.ellavo.cosylin.autoupgrade.UpdateManager;
 import com.ellavo.cosylin.google_home.GoogleHomeFragment;
@@ -406,6 +408,19 @@ public class SettingsTest extends AppTestBase {
         waitFor(() -> shown(next, MainFragment.class) != null);
         waitFor(() -> uploaded(offline.getId()) && uploaded(refused.getId()));
         waitFor(() -> !storedLocally(offline.getId()) && !storedLocally(refused.getId()));
+    }
+
+    @Test
+    public void aRequestRefusedForItsTokenReportsOnce() throws Exception {
+        MainActivity main = loggedIn();
+        cloud.expireTokens();
+        List<ServerError> reports = new ArrayList<>();
+        ServerRequest.newGetRequest((request, ok, error, headers, body) -> reports.add(error),
+                main.getToken(), main.getUniqueId(), "/loadAccountInfo").execute();
+        waitFor(() -> !reports.isEmpty());
+        Phone.idle();
+        assertEquals(1, reports.size());
+        assertEquals(ServerError.ERR_TOKEN_EXPIRED, reports.get(0).getCode());
     }
 
     // ------------------------------------------------------------------ offline dialog

@@ -436,8 +436,7 @@ public class ServerRequest {
         @Override
         protected void onPostExecute(Boolean success) {
             Log.e("", "onPostExecute: ");
-            // The listener is always called once here. For code 2 it is called a second time with
-            // success false before the token refresh starts.
+            // The listener is called once here. For code 2 the token refresh starts after it.
             onHttpTaskCompleted(success, mRespError,headers, mRespBody);
 
 
@@ -445,7 +444,6 @@ public class ServerRequest {
                 Log.e("update token", "mRespError is : " + mRespError.getCode());
                 if (mRespError.getCode() == 2) {
 
-                    onHttpTaskCompleted(false, mRespError,headers,mRespBody);
                     RequestForUpdateToken.instance().updateToken();
                 }
 
