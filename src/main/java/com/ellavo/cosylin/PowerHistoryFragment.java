@@ -228,7 +228,11 @@ public class PowerHistoryFragment extends ServerRequest.ServerRequestFragment im
                 float price = 0;
                 String cost = costTv.getText().toString().trim();
                 if (!cost.equals("")) {
-                    price = Float.parseFloat(cost);
+                    try {
+                        price = Float.parseFloat(cost);
+                    } catch (NumberFormatException e) {
+                        // Text with no number in it, such as a lone ".", counts as empty.
+                    }
                 }
                 String unit = unitTv.getSelectedItem().toString();
                 // Saves before redrawing, because showPowerDataUI reads the fields that

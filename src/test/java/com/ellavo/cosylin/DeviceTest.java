@@ -592,6 +592,12 @@ public class DeviceTest extends AppTestBase {
         waitFor(() -> text(v, R.id.text_date_number).equals(year));
         assertEquals(main.getString(R.string.this_year_consumption), text(v, R.id.text_date_log));
 
+        // A lone point holds no number, so it sets no price, as an empty field does.
+        click(main, R.id.frag_power_history_btn_cost);
+        ((EditText) alert().findViewById(R.id.dialog_setting_cost_layout_number)).setText(".");
+        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(visible(v.findViewById(R.id.cost_today)));
+
         click(main, R.id.frag_power_history_btn_cost);
         AlertDialog cost = alert();
         ((EditText) cost.findViewById(R.id.dialog_setting_cost_layout_number)).setText("0.5");
