@@ -1796,14 +1796,17 @@ public class MainActivity extends MainBaseActivity implements OnFragmentInteract
 
     private String getRealPathFromURI(Uri contentURI) {
         // With no cursor, the URI's own path is used, which fits file URIs. Otherwise the DATA
-        // column of the first row gives the file path.
+        // column of the first row gives the file path. A picked document without that column
+        // falls back to the URI's path too, which decodes to no picture.
         Cursor cursor = getContentResolver().query(contentURI, null, null, null, null);
         if (cursor == null) {
             return contentURI.getPath();
         } else {
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            return cursor.getString(idx);
+            String path = idx < 0 ? contentURI.getPath() : cursor.getString(idx);
+            cursor.close();
+            return path;
         }
     }
 

@@ -12,6 +12,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import com.ellavo.cosylin.data.Device;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import standin.Phone;
@@ -521,6 +524,18 @@ public class DeviceTest extends AppTestBase {
         Phone.idle();
         BitmapDrawable image = (BitmapDrawable) ((ImageView) v.findViewById(R.id.device_image)).getDrawable();
         assertEquals(103, image.getBitmap().getWidth());
+
+        // A picked document whose row has no file path: the edit screen stays.
+        click(main, R.id.frag_edit_device_photo);
+        pick = shadowOf(main).getNextStartedActivityForResult();
+        Uri document = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(Collections.singletonList(OpenableColumns.DISPLAY_NAME));
+        row.setResults(new Object[][]{{"photo.png"}});
+        shadowOf(main.getContentResolver()).setCursor(document, row);
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(document));
+        Phone.idle();
+        assertNotNull(shown(main, EditDevFragment.class));
     }
 
     // ---------------------------------------------------------------- countdown
