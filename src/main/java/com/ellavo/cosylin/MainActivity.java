@@ -479,9 +479,9 @@ public class MainActivity extends MainBaseActivity implements OnFragmentInteract
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Returns true for every key, so no key press reaches the default handling. The menu opens
-        // only when the visible fragment's toString, which starts with its class name, names
-        // neither login nor register.
+        // The menu and back keys are handled here; every other key goes to the default handling.
+        // The menu opens only when the visible fragment's toString, which starts with its class
+        // name, names neither login nor register.
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             Fragment f = getVisibleFragment();
             if (f != null && !f.toString().contains("LoginFragment") && !f.toString().contains("RegisterFragment")) {
@@ -489,6 +489,8 @@ public class MainActivity extends MainBaseActivity implements OnFragmentInteract
             }
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
+        } else {
+            return super.onKeyDown(keyCode, event);
         }
         return true;
     }

@@ -1,5 +1,7 @@
 package com.ellavo.cosylin;
 
+import android.view.KeyEvent;
+
 import com.ellavo.cosylin.App.CosyLinApp;
 
 import org.junit.Test;
@@ -7,6 +9,7 @@ import org.junit.Test;
 import standin.Phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,5 +44,12 @@ public class StartAndLoginTest extends AppTestBase {
     public void theAppInstanceServesAsAContext() throws Exception {
         launch();
         assertEquals("com.ellavo.cosylin", CosyLinApp.getCosyLinAppInstance().getPackageName());
+    }
+
+    @Test
+    public void volumeKeysAreLeftToThePhone() throws Exception {
+        MainActivity main = launch();
+        KeyEvent up = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, up));
     }
 }
