@@ -419,14 +419,15 @@ public class ServerRequest {
 
                     }
                 } catch (SocketTimeoutException s) {
-                    // A timeout maps to the generic network error. Other exceptions leave
-                    // mRespError null, so onPostExecute shows no toast.
+                    // A timeout, like any other exception below, maps to the generic network
+                    // error, which onPostExecute shows as a toast.
                     Log.e("", "doInBackground: SocketTimeoutException");
                     ret = false;
                     mRespError = ServerError.genericNetworkError();
                     s.printStackTrace();
                 } catch (Exception e) {
                     ret = false;
+                    mRespError = ServerError.genericNetworkError();
                     e.printStackTrace();
                 }
             }
