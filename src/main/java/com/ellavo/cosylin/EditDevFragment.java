@@ -79,8 +79,8 @@ public class EditDevFragment extends ServerRequest.ServerRequestFragment impleme
     //限制100个字节(非ASCII字符按2个字节计算)
     InputFilter filter = new InputFilter() {
         // Counts text length in bytes, with ASCII characters as 1 and all others as 2. The first
-        // loop measures the existing text and stops as soon as it passes maxLen. It scans the
-        // whole of destSpanned, not only the part outside the replaced range.
+        // loop measures the existing text outside the replaced range and stops as soon as it
+        // passes maxLen.
         @Override
         public CharSequence filter(CharSequence source, int sStart, int sEnd, Spanned destSpanned, int start, int end) {
             //当前字符位置
@@ -89,6 +89,9 @@ public class EditDevFragment extends ServerRequest.ServerRequestFragment impleme
             int curLen = 0;
             while (curLen <= maxLen && curIndex < destSpanned.length()) {
                 char c = destSpanned.charAt(curIndex++);
+                if (curIndex > start && curIndex <= end) {
+                    continue;
+                }
                 if (c < 128) {
                     curLen++;
                 } else {
