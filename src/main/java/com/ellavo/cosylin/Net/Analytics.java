@@ -1,5 +1,7 @@
 package com.ellavo.cosylin.Net;
 
+import android.text.TextUtils;
+
 import com.ellavo.cosylin.Helper.SqlHelper;
 import com.ellavo.cosylin.data.ServerError;
 
@@ -71,7 +73,7 @@ public class Analytics implements ServerRequest.IServerRequestListener2 {
      * batch upload.
      */
     private void sendEvent(Event event, String token, String uniqueId) {
-        if (event == null || token == "" || uniqueId == "") {
+        if (event == null || TextUtils.isEmpty(token) || TextUtils.isEmpty(uniqueId)) {
             return;
         }
         JSONArray jsonArr;
@@ -107,7 +109,7 @@ public class Analytics implements ServerRequest.IServerRequestListener2 {
         // can go out later through postLocalEvent.
         saveEvent(event); //save event to local.
 
-        if (token == "" || uniqueId == "") {
+        if (TextUtils.isEmpty(token) || TextUtils.isEmpty(uniqueId)) {
             return;
         }
 
@@ -119,7 +121,7 @@ public class Analytics implements ServerRequest.IServerRequestListener2 {
      * the acknowledgement in onRequestCompleted2. With no stored events, no request is made.
      */
     public void postLocalEvent(String token, String uniqueId) {
-        if (token == "" || uniqueId == "") {
+        if (TextUtils.isEmpty(token) || TextUtils.isEmpty(uniqueId)) {
             return;
         }
 
