@@ -559,9 +559,7 @@ public class PowerHistoryFragment extends ServerRequest.ServerRequestFragment im
 
                     if (aNumberPickerMonth.getValue() == aNumberPickerMonth.getMaxValue()) {
                         aNumberPickerMonth.setValue(aNumberPickerMonth.getMinValue());
-                        if (aNumberPickerYear.getValue() == aNumberPickerYear.getMinValue()) {
-                            aNumberPickerYear.setValue(aNumberPickerYear.getMinValue());
-                        } else if (aNumberPickerYear.getValue() == aNumberPickerYear.getMaxValue()) {
+                        if (aNumberPickerYear.getValue() == aNumberPickerYear.getMaxValue()) {
                             aNumberPickerYear.setValue(aNumberPickerYear.getMaxValue());
                         } else {
                             aNumberPickerYear.setValue(aNumberPickerYear.getValue() + 1);
@@ -602,7 +600,7 @@ public class PowerHistoryFragment extends ServerRequest.ServerRequestFragment im
                 // Wrapping from January back to December moves the year back one. The else branch
                 // below still runs and sets December's 31-day range.
                 if (oldVal == picker.getMinValue() && newVal == picker.getMaxValue()) {
-                    if (aNumberPickerYear.getValue() == aNumberPickerYear.getMaxValue() && aNumberPickerYear.getValue() == aNumberPickerYear.getMinValue()) {
+                    if (aNumberPickerYear.getValue() == aNumberPickerYear.getMinValue()) {
                         aNumberPickerYear.setValue(aNumberPickerYear.getValue());
                     } else {
                         aNumberPickerYear.setValue(aNumberPickerYear.getValue() - 1);
@@ -612,7 +610,7 @@ public class PowerHistoryFragment extends ServerRequest.ServerRequestFragment im
                 // Wrapping from December forward to January moves the year on. The day range stays
                 // as it is, since both months have 31 days.
                 if (oldVal == picker.getMaxValue() && newVal == picker.getMinValue()) {
-                    if (aNumberPickerYear.getValue() == aNumberPickerYear.getMaxValue() && aNumberPickerYear.getValue() == aNumberPickerYear.getMinValue()) {
+                    if (aNumberPickerYear.getValue() == aNumberPickerYear.getMaxValue()) {
                         aNumberPickerYear.setValue(aNumberPickerYear.getValue());
                     } else {
                         aNumberPickerYear.setValue(aNumberPickerYear.getValue() + 1);
