@@ -445,6 +445,12 @@ public class MainFragment extends ServerRequest.ServerRequestFragment
         super.onDetach();
     }
 
+    @Override
+    public void onDestroyView() {
+        MsgManager.instance().removeListener(this);
+        super.onDestroyView();
+    }
+
     /**
      * Every reply hides the progress overlay and the share dialog's bar first, whatever its tag or
      * outcome. A successful "loadDevice" reply is handled before the activity check, so its
