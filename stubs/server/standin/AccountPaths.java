@@ -50,6 +50,7 @@ class AccountPaths implements CloudServer.Handler {
 
     /** headers account, password -> {tk, id, email, modules_min_support}; 3 unknown, 4 wrong password. */
     private Object login(CloudServer.Call c) {
+        s.accountLogins++;
         CloudServer.Account a = s.accounts.get(c.header("account"));
         if (a == null || a.visitor) {
             throw new CloudServer.Fail(3);

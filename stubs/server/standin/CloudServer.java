@@ -130,6 +130,8 @@ public class CloudServer {
     /** "account/key" -> cid, as plugs register after their configuration. */
     final Map<String, String> registrations = new HashMap<String, String>();
     final List<Map<String, Object>> analytics = new ArrayList<Map<String, Object>>();
+    /** The account (not visitor) logins answered. */
+    int accountLogins;
     int apkVersionCode = 1;
     String apkVersion = "1.0";
     List<Object> apkNotes = new ArrayList<Object>();
@@ -289,6 +291,11 @@ public class CloudServer {
     /** Forgets every token, so the app's next request gets error 2. */
     public synchronized void expireTokens() {
         tokens.clear();
+    }
+
+    /** How many account logins (/login) the cloud has answered. */
+    public synchronized int accountLogins() {
+        return accountLogins;
     }
 
     public synchronized void setLatestApp(int versionCode, String version, String... notes) {

@@ -292,12 +292,11 @@ public class LoginFragment extends ServerRequest.ServerRequestFragment
             mPasswordView.setText(mPassword);
         }
 
+        // IsVisitor tells which login came last, so only that one runs again.
         if(! visitorID.equals("") && visitorID != null && isVisitor && mAutoLogin){
             runOnVisitorMode();
 
-        }
-
-        if(!TextUtils.isEmpty(mAccount) && !TextUtils.isEmpty(mPassword) && mAutoLogin) {
+        } else if(!TextUtils.isEmpty(mAccount) && !TextUtils.isEmpty(mPassword) && mAutoLogin) {
             attemptLogin();
         }
 

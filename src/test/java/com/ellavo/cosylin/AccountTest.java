@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.webkit.WebView;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.Phone;
 
@@ -127,6 +129,34 @@ public class AccountTest extends AppTestBase {
         assertSame(confirm, ShadowAlertDialog.getLatestAlertDialog());
         waitFor(() -> shown(again, MainFragment.class) != null);
         assertEquals(visitor, prefs(again).getString("VisitorID", ""));
+    }
+
+    @Test
+    public void aVisitorAfterASignUpIsTheOnlyLoginAtTheNextStart() throws Exception {
+        MainActivity main = start();
+        click(main, R.id.textView_sign_up);
+        Activity send = nextStarted(main);
+        type(send, R.id.email_text, "new@example.com");
+        click(send, R.id.next_btn);
+        Activity verify = nextStarted(send);
+        type(verify, R.id.textView_verify_code, cloud.lastMailedCode("new@example.com"));
+        click(verify, R.id.verify_code_next_btn);
+        Activity setPassword = nextStarted(verify);
+        type(setPassword, R.id.password_text, "newpass1");
+        click(setPassword, R.id.confirm_btn);
+        waitFor(setPassword::isFinishing);
+        Phone.backTo(main);
+        // The form holds the new account, but the user goes on as a visitor.
+        click(main, R.id.textView_visitor);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shown(main, MainFragment.class) != null);
+
+        MainActivity next = launch();
+        waitFor(() -> shown(next, MainFragment.class) != null);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+        assertEquals(0, cloud.accountLogins());
+        assertTrue(prefs(next).getBoolean("IsVisitor", false));
     }
 
     // ------------------------------------------------------------------ register and reset by e-mail
