@@ -1,5 +1,7 @@
 package standin;
 
+import java.util.Map;
+
 /**
  * Part of the cloud server stand-in: login, visitors, registration by e-mail, verification codes,
  * password reset and change, the account's e-mail.
@@ -61,7 +63,10 @@ class AccountPaths implements CloudServer.Handler {
         return Json.obj("tk", s.newToken(a), "id", a.id, "email", a.email, "modules_min_support", "[]");
     }
 
-    /** header account = visitor id ("" the first time) -> {tk, id, account, password, modules_min_support}. */
+    /**
+     * header account = visitor id ("" the first time) -> {tk, id, account, password, modules_min_support}, the last
+     * left out after leaveOutMinSupport.
+     */
     private Object loginVisitor(CloudServer.Call c) {
         String name = c.header("account");
         CloudServer.Account a = s.accounts.get(name);
@@ -71,8 +76,12 @@ class AccountPaths implements CloudServer.Handler {
             }
             a = s.newAccount(name, Long.toHexString(s.random.nextLong()), true);
         }
-        return Json.obj("tk", s.newToken(a), "id", a.id, "account", a.name, "password", a.password,
-                "modules_min_support", "[]");
+        Map<String, Object> reply = Json.obj("tk", s.newToken(a), "id", a.id, "account", a.name,
+                "password", a.password, "modules_min_support", "[]");
+        if (s.noMinSupport) {
+            reply.remove("modules_min_support");
+        }
+        return reply;
     }
 
     /** The old in-app register: headers account, password -> {tk, id}. */

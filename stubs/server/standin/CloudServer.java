@@ -130,6 +130,8 @@ public class CloudServer {
     /** "account/key" -> cid, as plugs register after their configuration. */
     final Map<String, String> registrations = new HashMap<String, String>();
     final List<Map<String, Object>> analytics = new ArrayList<Map<String, Object>>();
+    /** Leave the optional modules_min_support out of the visitor login replies. */
+    boolean noMinSupport;
     /** The account (not visitor) logins answered. */
     int accountLogins;
     int apkVersionCode = 1;
@@ -291,6 +293,11 @@ public class CloudServer {
     /** Forgets every token, so the app's next request gets error 2. */
     public synchronized void expireTokens() {
         tokens.clear();
+    }
+
+    /** From now on the visitor login replies leave out their optional modules_min_support. */
+    public synchronized void leaveOutMinSupport() {
+        noMinSupport = true;
     }
 
     /** How many account logins (/login) the cloud has answered. */

@@ -541,7 +541,7 @@ public class LoginFragment extends ServerRequest.ServerRequestFragment
     private void visitorLoginCompleted(boolean success, ServerError error, String respBody) {
         Log.e(TAG, "c: success : "+success );
         if ( success ) {
-            String token = null;
+            String token = "";
             mProgressForm.setVisibility(View.GONE);
             String account = "";
             String password = "";
@@ -553,13 +553,13 @@ public class LoginFragment extends ServerRequest.ServerRequestFragment
                 account = obj.getString("account");
                 password = obj.getString("password");
 
-                String minSupportDate = obj.getString(MODULES_MIN_SUPPORT);
-                Log.e(TAG, "onRequestCompleted: "+ minSupportDate);
-                com.ellavo.cosylin.data.Module.saveMinSupportDate(minSupportDate);
+                if(obj.has(MODULES_MIN_SUPPORT)){
+                    String minSupportDate = obj.getString(MODULES_MIN_SUPPORT);
+                    Log.e(TAG, "onRequestCompleted: "+ minSupportDate);
+                    com.ellavo.cosylin.data.Module.saveMinSupportDate(minSupportDate);
+                }
                 Analytics.instance().postLocalEvent(token, uniqueId);
             } catch (JSONException e) {
-                // Fall back to treating the whole body as the token
-                token = respBody;
                 e.printStackTrace();
             }
             saveVisitorLoginData(account,password,uniqueId);

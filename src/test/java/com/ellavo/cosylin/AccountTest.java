@@ -159,6 +159,33 @@ public class AccountTest extends AppTestBase {
         assertTrue(prefs(next).getBoolean("IsVisitor", false));
     }
 
+    @Test
+    public void aVisitorLoginReplyWithoutTheMinSupportGivesAWorkingToken() throws Exception {
+        cloud.leaveOutMinSupport();
+        MainActivity main = start();
+        click(main, R.id.textView_visitor);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shown(main, MainFragment.class) != null);
+        String token = main.getToken();
+        // The list's first load is answered before the plug is added, so it cannot overwrite the refresh.
+        waitFor(() -> !visible(shown(main, MainFragment.class).getView().findViewById(R.id.common_progress_form)));
+        String visitor = prefs(main).getString("VisitorID", "");
+        cloud.addPlug(visitor, "0123456789ab-lamp", "Lamp");
+        click(main, R.id.frag_main_btn_update);
+        waitFor(() -> Phone.screenTexts(main).contains("Lamp"));
+        // The login's own token served the list: no error and no renewal.
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(token, main.getToken());
+
+        // The token's renewal gets the same reply.
+        cloud.expireTokens();
+        cloud.addPlug(visitor, "0123456789ab-fan1", "Fan");
+        click(main, R.id.frag_main_btn_update);
+        waitFor(() -> !token.equals(main.getToken()));
+        click(main, R.id.frag_main_btn_update);
+        waitFor(() -> Phone.screenTexts(main).contains("Fan"));
+    }
+
     // ------------------------------------------------------------------ register and reset by e-mail
 
     @Test

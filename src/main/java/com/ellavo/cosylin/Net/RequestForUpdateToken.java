@@ -114,13 +114,13 @@ public class RequestForUpdateToken implements ServerRequest.IServerRequestListen
                 JSONObject obj = new JSONObject(respBody);
                 tk = obj.getString("tk");
                 uniqueId = obj.getString("id");
-                String minSupportDate = obj.getString("modules_min_support");
-                com.ellavo.cosylin.data.Module.saveMinSupportDate(minSupportDate);
+                if (obj.has("modules_min_support")) {
+                    String minSupportDate = obj.getString("modules_min_support");
+                    com.ellavo.cosylin.data.Module.saveMinSupportDate(minSupportDate);
+                }
             } catch (JSONException e) {
-                // Any parse failure replaces the token with the whole reply body. That includes a
-                // missing "modules_min_support", even after "tk" and "id" were read, so uniqueId
-                // keeps whatever was parsed before the failure.
-                tk = respBody;
+                // As for the account login above, a reply that fails to parse leaves the empty
+                // strings (or whatever was read before the failure) as the token and id.
                 e.printStackTrace();
             }
             MainActivity.setmUniqueId(uniqueId);
