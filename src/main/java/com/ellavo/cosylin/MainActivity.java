@@ -151,8 +151,8 @@ public class MainActivity extends MainBaseActivity implements OnFragmentInteract
     private int mCurrentLevel;
 
     /**
-     * Static, so token and id outlive this instance. A restart through onLogout or a recreation
-     * still sees them, and setToken and setmUniqueId set them without an instance.
+     * Static, so token and id outlive this instance. A recreation still sees them (onLogout
+     * drops them), and setToken and setmUniqueId set them without an instance.
      */
     private static String mToken;
 
@@ -527,8 +527,12 @@ public class MainActivity extends MainBaseActivity implements OnFragmentInteract
         edit.putBoolean("AutoLogin", false);
         edit.putBoolean("IsVisitor", false);
         edit.apply();
-        // The same intent, extras included, starts the new instance after this one finishes.
+        // The same intent starts the new instance after this one finishes, without the token
+        // bundle it may carry, and the token and id held for all instances are dropped.
         Intent intent = getIntent();
+        intent.removeExtra("bundle");
+        mToken = null;
+        mUniqueId = null;
         finish();
         startActivity(intent);
     }

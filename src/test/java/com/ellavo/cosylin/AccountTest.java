@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.webkit.WebView;
@@ -26,6 +28,7 @@ import com.umeng.message.entity.UMessage;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -456,6 +459,24 @@ public class AccountTest extends AppTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(again.getString(R.string.account_login_in_another_phone), shadowOf(dialog).getMessage().toString());
         assertFalse(prefs(again).getBoolean("showDialog", true));
+    }
+
+    @Test
+    public void logoutDropsTheTokenTheAppWasStartedWith() throws Exception {
+        cloud.addAccount(ANN, "secret12");
+        MainActivity first = start();
+        logIn(first, ANN, "secret12");
+        Bundle bundle = new Bundle();
+        bundle.putString("token", first.getToken());
+        bundle.putString("uniqueId", first.getUniqueId());
+        Intent intent = new Intent(first, MainActivity.class).putExtra("bundle", bundle);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        waitFor(() -> shown(main, MainFragment.class) != null);
+
+        MainActivity again = logOutFromMyAccount(main);
+        assertNotNull(shown(again, LoginFragment.class));
+        assertNull(shown(again, MainFragment.class));
+        assertNull(again.getToken());
     }
 
     @Test
