@@ -203,6 +203,10 @@ public class AccountTest extends AppTestBase {
         type(send, R.id.email_text, "new@example.com");
         ((CheckBox) send.findViewById(R.id.checkbox)).setChecked(false);
         assertFalse(send.findViewById(R.id.next_btn).isEnabled());
+        // Typing does not enable it while the agreement is not accepted.
+        type(send, R.id.email_text, "new@example.co");
+        assertFalse(send.findViewById(R.id.next_btn).isEnabled());
+        type(send, R.id.email_text, "new@example.com");
         ((CheckBox) send.findViewById(R.id.checkbox)).setChecked(true);
         click(send, R.id.next_btn);
 

@@ -184,13 +184,13 @@ public class EmailSendActivity extends BaseActivity implements View.OnClickListe
                 }
             });
 
-            // Any non-empty text enables the button; the format and length rules are applied on
-            // click. beforeTextChanged still sees the old text, so the later callbacks settle the
-            // final state.
+            // Any non-empty text enables the button while the agreement box is checked; the
+            // format and length rules are applied on click. beforeTextChanged still sees the old
+            // text, so the later callbacks settle the final state.
             accountET.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                    if (accountET.getText().toString().equals("")) {
+                    if (accountET.getText().toString().equals("") || !checkBox.isChecked()) {
                         setClickable(false);
                     } else {
                         setClickable(true);
@@ -199,7 +199,7 @@ public class EmailSendActivity extends BaseActivity implements View.OnClickListe
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    if (accountET.getText().toString().equals("")) {
+                    if (accountET.getText().toString().equals("") || !checkBox.isChecked()) {
                         setClickable(false);
                     } else {
                         setClickable(true);
@@ -208,7 +208,7 @@ public class EmailSendActivity extends BaseActivity implements View.OnClickListe
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    if (accountET.getText().toString().equals("")) {
+                    if (accountET.getText().toString().equals("") || !checkBox.isChecked()) {
                         setClickable(false);
                     } else {
                         setClickable(true);
@@ -279,7 +279,7 @@ public class EmailSendActivity extends BaseActivity implements View.OnClickListe
      * For password recovery the account goes in the JSON body as {"account": ...}.
      */
     private void getVerifyCodeToFindPassword() {
-        String account = accountET.getText().toString();
+        String account = accountET.getText().toString().trim();
         JSONObject js = new JSONObject();
         try {
             js.put("account", account);
@@ -414,11 +414,11 @@ public class EmailSendActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Forwards the mode, the raw typed account and the email returned by the server. Finishing
+     * Forwards the mode, the trimmed typed account and the email returned by the server. Finishing
      * here keeps Back from returning to this screen.
      */
     private void showRegisterSendSecurityCodeActivity(String email) {
-        String account = accountET.getText().toString();
+        String account = accountET.getText().toString().trim();
         Intent intent = new Intent(this, SendVerifyCodeActivity.class);
         intent.putExtra("tag", mValue);
         intent.putExtra("account", account);
