@@ -35,8 +35,9 @@ public class EmailFragment extends Fragment implements OnBackPressedListener, Vi
      * @return A new instance of fragment EmailFragment.
      */
     public static EmailFragment newInstance(Activity context) {
-        // The email is read here, not from arguments. A later change to the preference is not
-        // shown until a new instance is created.
+        // The email is read here, and again in onCreate, which also runs when the system
+        // recreates the fragment. A later change to the preference is not shown until a new
+        // instance is created.
         EmailFragment fragment = new EmailFragment();
         fragment.loadDate(context);
         return fragment;
@@ -53,6 +54,7 @@ public class EmailFragment extends Fragment implements OnBackPressedListener, Vi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        loadDate(getActivity());
     }
 
     @Override

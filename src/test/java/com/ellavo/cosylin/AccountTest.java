@@ -29,8 +29,10 @@ import com.umeng.message.entity.UMessage;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -442,6 +444,20 @@ public class AccountTest extends AppTestBase {
         assertFalse(prefs(again).getBoolean("AutoLogin", true));
         assertEquals(ANN, text(again, R.id.frag_login_account));
         assertEquals("", text(again, R.id.frag_login_password));
+    }
+
+    @Test
+    public void theEmailScreenRecreatedBySystemStillShowsTheEmail() throws Exception {
+        cloud.addAccount(ANN, "secret12");
+        MainActivity main = start();
+        logIn(main, ANN, "secret12");
+        openMyAccount(main);
+        click(main, R.id.bind_email_address_relativeLayout);
+        waitFor(() -> shown(main, EmailFragment.class) != null);
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(main), "controller");
+        MainActivity again = (MainActivity) controller.recreate().get();
+        Phone.idle();
+        assertEquals("email:" + ANN, text(again, R.id.email_text_email));
     }
 
     // ------------------------------------------------------------------ forced logout and token refresh
