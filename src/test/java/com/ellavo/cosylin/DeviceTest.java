@@ -23,11 +23,13 @@ import android.widget.ListView;
 import com.ellavo.cosylin.data.Device;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -248,6 +250,20 @@ public class DeviceTest extends AppTestBase {
         main.onBackPressed();
         Phone.idle();
         assertNotNull(shown(main, MainFragment.class));
+    }
+
+    @Test
+    public void theRefreshProgressClosesWhenTheScreenIsDestroyed() throws Exception {
+        MainActivity main = annWithLamp();
+        cloud.setPlugOnline(LAMP, false);
+        list(main).performItemClick(row(main, "Lamp"), 0, 0);
+        waitFor(() -> offlineDialogShown(main));
+        click(main, R.id.err_dialog_refresh);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(main), "controller");
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
     }
 
     @Test

@@ -28,6 +28,7 @@ public class MainBaseActivity extends AppCompatActivity {
     private DialogPlus dialogPlus;
     private CPProgressDialog cpProgressDialog;
     private AlertDialog alertDialog;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -60,8 +61,11 @@ public class MainBaseActivity extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void OnlineEventBus(OnlineEvent onlineEvent){
-        // Expects a MessageEvent to have arrived first, because bottomDialogHelper is created only
-        // there.
+        // bottomDialogHelper is created only by a MessageEvent. Before one there is no dialog to
+        // show or dismiss.
+        if (bottomDialogHelper == null) {
+            return;
+        }
         if (dialogPlus == null) {
             dialogPlus = bottomDialogHelper.getDialogPlus();
         }
@@ -80,7 +84,7 @@ public class MainBaseActivity extends AppCompatActivity {
         } else if (progressEvent.isVisible.equals("Gone")){
             // "Gone" dismisses after 3000 ms. Any other value except "Visible" dismisses at once
             // if the dialog is showing.
-            new Handler().postDelayed(
+            handler.postDelayed(
                     new Runnable() {
                         @Override
                         public void run() {
@@ -96,6 +100,8 @@ public class MainBaseActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        alertDialog.dismiss();
         super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
