@@ -55,6 +55,7 @@ public class SendVerifyCodeActivity extends BaseActivity implements View.OnClick
     private int mValue;
     private String account;
     private TextView tipsTV;
+    private CountDownTimer myCountDownTimer;
 
 
 
@@ -139,7 +140,7 @@ public class SendVerifyCodeActivity extends BaseActivity implements View.OnClick
         }
 
         //计时器
-        CountDownTimer myCountDownTimer= new CountDownTimer(60000,1000){
+        myCountDownTimer= new CountDownTimer(60000,1000){
             @Override
             public void onTick(long millisUntilFinished){
                 getVerifyTv.setText(getString(R.string.resend)+(millisUntilFinished / 1000));
@@ -246,6 +247,7 @@ public class SendVerifyCodeActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
+        myCountDownTimer.cancel();
         super.onDestroy();
         Log.e("VerifyCodeActivity", "onDestroy: ");
     }
@@ -360,7 +362,7 @@ public class SendVerifyCodeActivity extends BaseActivity implements View.OnClick
 
                     // Each successful code request starts a new 60 s countdown. Its finish does
                     // not reveal the hint text.
-                    CountDownTimer myCountDownTimer= new CountDownTimer(60000,1000){
+                    myCountDownTimer= new CountDownTimer(60000,1000){
                         @Override
                         public void onTick(long millisUntilFinished){
                             getVerifyTv.setText(getString(R.string.resend)+(millisUntilFinished / 1000));
