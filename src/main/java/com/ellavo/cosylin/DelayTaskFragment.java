@@ -358,9 +358,9 @@ public class DelayTaskFragment extends ServerRequest.ServerRequestFragment imple
         mProgressForm.setVisibility(View.GONE);
         if (getActivity() != null) {
 
-            // On failure the server error, if any, is shown.
+            // On failure the request is dropped without a message, and the error argument is not
+            // read.
             if (success == false) {
-                UIHelper.newPromptError(getActivity(), error);
                 return;
             }
             String tag = request.tag();

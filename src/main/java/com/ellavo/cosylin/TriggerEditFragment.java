@@ -363,7 +363,7 @@ public class TriggerEditFragment extends ServerRequest.ServerRequestFragment imp
 		if (getActivity() == null)
 			return;
 		String tag = r.tag();
-		// On failure the server error, if any, is shown.
+		// On failure nothing happens beyond hiding the progress view.
 		if (success) {
 			switch (tag) {
 			case "setTrigger":
@@ -383,8 +383,6 @@ public class TriggerEditFragment extends ServerRequest.ServerRequestFragment imp
 				break;
 				
 			}
-		} else {
-			UIHelper.newPromptError(getActivity(), error);
 		}
 	}
 }

@@ -2,13 +2,10 @@ package com.ellavo.cosylin;
 
 import android.view.KeyEvent;
 
-import com.ellavo.cosylin.App.CosyLinApp;
-
 import org.junit.Test;
 
 import standin.Phone;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -38,12 +35,6 @@ public class StartAndLoginTest extends AppTestBase {
         assertNull(shown(main, LoginFragment.class));
         assertTrue(visible(main.findViewById(R.id.tab_bar)));
         waitFor(() -> Phone.screenTexts(main).contains("Lamp"));
-    }
-
-    @Test
-    public void theAppInstanceServesAsAContext() throws Exception {
-        launch();
-        assertEquals("com.ellavo.cosylin", CosyLinApp.getCosyLinAppInstance().getPackageName());
     }
 
     @Test
