@@ -423,12 +423,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void myAccountShowsTheEmailAndLogsOutAfterTheDialog() throws Exception {
-        cloud.addAccount(ANN, "secret12");
-        MainActivity main = start();
-        logIn(main, ANN, "secret12");
-        openMyAccount(main);
-        click(main, R.id.bind_email_address_relativeLayout);
-        waitFor(() -> shown(main, EmailFragment.class) != null);
+        MainActivity main = openEmailScreen();
         assertEquals("email:" + ANN, text(main, R.id.email_text_email));
         main.onBackPressed();
         Phone.idle();
@@ -446,14 +441,20 @@ public class AccountTest extends AppTestBase {
         assertEquals("", text(again, R.id.frag_login_password));
     }
 
-    @Test
-    public void theEmailScreenRecreatedBySystemStillShowsTheEmail() throws Exception {
+    /** Logs Ann in and opens her e-mail screen from my account. */
+    private MainActivity openEmailScreen() throws Exception {
         cloud.addAccount(ANN, "secret12");
         MainActivity main = start();
         logIn(main, ANN, "secret12");
         openMyAccount(main);
         click(main, R.id.bind_email_address_relativeLayout);
         waitFor(() -> shown(main, EmailFragment.class) != null);
+        return main;
+    }
+
+    @Test
+    public void theEmailScreenRecreatedBySystemStillShowsTheEmail() throws Exception {
+        MainActivity main = openEmailScreen();
         ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(main), "controller");
         MainActivity again = (MainActivity) controller.recreate().get();
         Phone.idle();
