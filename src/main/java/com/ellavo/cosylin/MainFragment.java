@@ -448,6 +448,7 @@ public class MainFragment extends ServerRequest.ServerRequestFragment
     @Override
     public void onDestroyView() {
         MsgManager.instance().removeListener(this);
+        MsgManager.instance().setStatusChangeListener(null);
         super.onDestroyView();
     }
 

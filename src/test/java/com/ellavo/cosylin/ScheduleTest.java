@@ -399,6 +399,20 @@ public class ScheduleTest extends AppTestBase {
     }
 
     @Test
+    public void switchingOnAOneTimeScheduleOfALaterDateKeepsItsDateWithoutAsking() throws Exception {
+        midday();
+        Calendar nextMonth = localAt(0, 8);
+        nextMonth.add(Calendar.MONTH, 1);
+        int later = cloud.addPlan(PLUG, plan(nextMonth, "status", "false"));
+        ListView list = openSchedules(loggedIn(), 1);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        rowSwitch(list).performClick();
+        waitFor(() -> "true".equals(cloud.plans(PLUG).get(later).get("status")));
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertPlanAt(cloud.plans(PLUG).get(later), nextMonth);
+    }
+
+    @Test
     public void longPressDeletesASchedule() throws Exception {
         cloud.addPlan(PLUG, "start_time", 0L, "duration", 60L, "weekly", "1");
         MainActivity main = loggedIn();

@@ -136,7 +136,12 @@ public class RegularTaskFragmentAdapter extends BaseAdapter {
                     // the user must confirm moving it to tomorrow.
                     if (!isOverTime(position)) {
                         Log.e(TAG, "onCheckedChanged: not tomorrow task");
-                        mFragment.createTaskForTomorrow(planId, false);
+                        if (isNotToday(position)) {
+                            mFragment.createTaskForTomorrow(planId, false);
+                        } else {
+                            // A task dated after today keeps its date.
+                            mFragment.stopOrStartPlan(planId, true);
+                        }
                     } else {
                         Log.e(TAG, "onCheckedChanged: is check");
                         AlertDialog.Builder db = new AlertDialog.Builder(mFragment.getActivity());
@@ -245,9 +250,10 @@ public class RegularTaskFragmentAdapter extends BaseAdapter {
         Log.e(TAG, "isOverTime: mNewEndTime " + mNewEndTime);
         Log.e(TAG, "isOverTime: nowTime " + nowTime);
         // The task still counts as upcoming when its date (yyyyMMdd, the task's month 1-based) is
-        // today or later and its start or close minute is after now.
-        if (year * 10000 + month * 100 + day >= now.year * 10000 + (now.month + 1) * 100 + now.day
-                && (mStartTime > nowTime ||
+        // after today, or is today and its start or close minute is after now.
+        int taskDate = year * 10000 + month * 100 + day;
+        int today = now.year * 10000 + (now.month + 1) * 100 + now.day;
+        if (taskDate > today || taskDate == today && (mStartTime > nowTime ||
                 mNewEndTime > nowTime)) {
             isOverTime = false;
         } else {
