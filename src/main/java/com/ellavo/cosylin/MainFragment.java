@@ -272,7 +272,7 @@ public class MainFragment extends ServerRequest.ServerRequestFragment
     }
 
     private void selectDeviceTab() {
-        ((MainActivity) getActivity()).selectTab(1);
+        ((MainActivity) getActivity()).selectTab(MainActivity.OPEN_DEVICE_FRAGMENT);
     }
 
     /**
@@ -491,7 +491,7 @@ public class MainFragment extends ServerRequest.ServerRequestFragment
             } else {
                 // Only "operation" requests set an ext tag here. For other tags setDeviceOffline
                 // gets no device id and returns without changing anything.
-                if (error != null && error.getCode() == 11)// offline is 11
+                if (error != null && error.getCode() == ServerError.ERR_CONTROLLER_OFFLINE)
                 {
                     String deviceId = request.extTag();
                     setDeviceOffline(deviceId);
@@ -518,7 +518,7 @@ public class MainFragment extends ServerRequest.ServerRequestFragment
                 if (status.equals("online")) {
                     showDeviceFragment(CosyLinApp.cid);
                 } else {
-                    EventBus.getDefault().post(new MessageEvent(11));
+                    EventBus.getDefault().post(new MessageEvent(ServerError.ERR_CONTROLLER_OFFLINE));
                 }
             } else {
                 EventBus.getDefault().post(new OnlineEvent(status));

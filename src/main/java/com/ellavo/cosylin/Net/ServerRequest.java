@@ -331,7 +331,7 @@ public class ServerRequest {
 
         // From API 11, plain execute() runs tasks one at a time, so the thread pool lets requests
         // run in parallel.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             mTask.execute();
@@ -406,7 +406,7 @@ public class ServerRequest {
 
                         // With code 11 while polling, the flag is cleared and nothing is posted.
                         // Otherwise the code goes out on the EventBus as a MessageEvent.
-                        if (mRespError.getCode() == 11) {
+                        if (mRespError.getCode() == ServerError.ERR_CONTROLLER_OFFLINE) {
 
                             if (CosyLinApp.polling) {
                                 CosyLinApp.polling = false;
@@ -443,7 +443,7 @@ public class ServerRequest {
 
             if (mRespError != null) {
                 Log.e("update token", "mRespError is : " + mRespError.getCode());
-                if (mRespError.getCode() == 2) {
+                if (mRespError.getCode() == ServerError.ERR_TOKEN_EXPIRED) {
 
                     RequestForUpdateToken.instance().updateToken();
                 }
