@@ -217,8 +217,8 @@ public class ServerRequest {
     private String body = "";
 
     // for extHead info
-    private static String extHearKey;
-    private static String extHearValue;
+    private static String extHeaderKey;
+    private static String extHeaderValue;
 
     /**
      * The path as passed in, which path() returns, while the path field holds the full URL.
@@ -256,9 +256,9 @@ public class ServerRequest {
      * Stores into static fields, not into this request. The header goes to whichever request sets
      * up a connection next, and is then cleared.
      */
-    public void setExtHear(String key, String value){
-        extHearKey = key;
-        extHearValue = value;
+    public void setExtHeader(String key, String value){
+        extHeaderKey = key;
+        extHeaderValue = value;
     }
 
     public void setTag(String tag) {
@@ -293,11 +293,11 @@ public class ServerRequest {
             urlConn.setRequestProperty("planId", planId);
             urlConn.setRequestProperty("password", password);
             urlConn.setRequestProperty("account", account);
-            if(extHearKey != null) {
+            if(extHeaderKey != null) {
                 Log.e("ServerRequest", "setUpHttpsConnection: extHead not null" );
-                urlConn.setRequestProperty(extHearKey, extHearValue);
-                extHearKey = null;
-                extHearValue = null;
+                urlConn.setRequestProperty(extHeaderKey, extHeaderValue);
+                extHeaderKey = null;
+                extHeaderValue = null;
             }
             if (urlString.contains("/loadFirmVCode")) {
                 urlConn.setConnectTimeout(120000);

@@ -343,7 +343,7 @@ public class PassWordSettingActivity extends BaseActivity implements
             passwordET.setFocusable(false);
             passwordET.setEnabled(false);
             ServerRequest request = ServerRequest.newAuthorizeRequest(this, PATH_REGISTER, account, password, js.toString());
-            request.setExtHear("visitorAccount",visitorID);
+            request.setExtHeader("visitorAccount",visitorID);
             request.setTag(TAG_REGISTER);
             request.execute();
 

@@ -308,7 +308,7 @@ public class SendVerifyCodeActivity extends BaseActivity implements View.OnClick
         mProgressForm.setVisibility(View.VISIBLE);
         // The entered code is passed both as the password argument and as the "verify" header.
         ServerRequest request = ServerRequest.newAuthorizeRequest(this, PATH_VERIFICATION, account, verify,"");
-        request.setExtHear("verify",verify);
+        request.setExtHeader("verify",verify);
         request.setTag(TAG_VERIFICATION);
         request.execute();
     }

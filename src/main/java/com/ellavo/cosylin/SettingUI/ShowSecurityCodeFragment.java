@@ -149,7 +149,7 @@ public class ShowSecurityCodeFragment extends Fragment implements View.OnClickLi
         String verify = mCodeView.getText().toString();
         mProgressForm.setVisibility(View.VISIBLE);
         ServerRequest request = ServerRequest.newAuthorizeRequest(this, PATH_VERIFICATION, mEmail, verify, "");
-        request.setExtHear("verify", verify);
+        request.setExtHeader("verify", verify);
         request.setTag(TAG_VERIFICATION);
         request.execute();
     }
