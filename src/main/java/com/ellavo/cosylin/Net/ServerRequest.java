@@ -87,7 +87,7 @@ public class ServerRequest {
         public ServerRequest newPostRequest(IServerRequestListener listener, String token, String id, String path) {
             ServerRequest r = new ServerRequest(this, path);
 
-            r.path = newPath + path;
+            r.path = baseUrl + path;
             r.id = id;
             r.tk = token;
             requests.add(new RequestWrapper(r, listener));
@@ -99,7 +99,7 @@ public class ServerRequest {
 
             ServerRequest r = new ServerRequest(this, path);
 
-            r.path = newPath + path;
+            r.path = baseUrl + path;
             r.id = id;
             r.tk = token;
             requests.add(new RequestWrapper(r, listener));
@@ -110,7 +110,7 @@ public class ServerRequest {
         public ServerRequest newPostJSONRequest(IServerRequestListener listener, String token, String id, String path, String body) {
 
             ServerRequest r = new ServerRequest(this, path);
-            r.path = newPath + path;
+            r.path = baseUrl + path;
             r.tk = token;
             r.id = id;
             r.body = body;
@@ -122,7 +122,7 @@ public class ServerRequest {
         public ServerRequest newAuthorizeRequest(IServerRequestListener listener, String path, String account, String password, String body) {
 
             ServerRequest r = new ServerRequest(this, path);
-            r.path = newPath + path;
+            r.path = baseUrl + path;
             r.account = account;
             r.password = password;
             r.id = "";
@@ -135,7 +135,7 @@ public class ServerRequest {
         public ServerRequest visitorAuthorizeRequest(IServerRequestListener listener, String path, String account, String body) {
 
             ServerRequest r = new ServerRequest(this, path);
-            r.path = newPath + path;
+            r.path = baseUrl + path;
             r.account = account;
             r.password = "";
             r.id = "";
@@ -147,7 +147,7 @@ public class ServerRequest {
 
         public ServerRequest newRegisterRequest(IServerRequestListener listener, String path, String account, String password) {
             ServerRequest r = new ServerRequest(this, path);
-            r.path = newPath + path;
+            r.path = baseUrl + path;
             r.account = account;
             r.password = password;
             requests.add(new RequestWrapper(r, listener));
@@ -161,7 +161,7 @@ public class ServerRequest {
             r.tk = token;
             r.id = id;
             r.cid = cid;
-            r.path = newPath + path;
+            r.path = baseUrl + path;
             requests.add(new RequestWrapper(r, listener));
 
             return r;
@@ -170,7 +170,7 @@ public class ServerRequest {
         public ServerRequest newDeletePlanRequest(IServerRequestListener listener, String token, String id, String path, String cid, String planId) {
 
             ServerRequest r = new ServerRequest(this, path);
-            r.path = newPath + path;
+            r.path = baseUrl + path;
             r.cid = cid;
             r.tk = token;
             r.id = id;
@@ -235,7 +235,7 @@ public class ServerRequest {
      * Read once when the class loads. Every factory prefixes this base URL, so a later change to
      * the server URL is not picked up.
      */
-    private static String newPath = CosyLinApp.getHttpsServerUrl();
+    private static String baseUrl = CosyLinApp.getHttpsServerUrl();
 
 
 
@@ -472,7 +472,7 @@ public class ServerRequest {
 
         ServerRequest r = new ServerRequest(listener, path);
 
-        r.path = newPath + path;
+        r.path = baseUrl + path;
         r.id = id;
         r.tk = token;
 
@@ -482,7 +482,7 @@ public class ServerRequest {
 
         ServerRequest r = new ServerRequest(listener, path);
 
-        r.path = newPath + path;
+        r.path = baseUrl + path;
         r.id = id;
         r.tk = token;
 
@@ -492,7 +492,7 @@ public class ServerRequest {
     public static ServerRequest newPostJSONRequest(IServerRequestListener2 listener, String token, String id, String path, String body) {
 
         ServerRequest r = new ServerRequest(listener, path);
-        r.path = newPath + path;
+        r.path = baseUrl + path;
         r.tk = token;
         r.id = id;
         r.body = body;
@@ -502,7 +502,7 @@ public class ServerRequest {
     public static ServerRequest newAuthorizeRequest(IServerRequestListener2 listener, String path, String account, String password, String body) {
 
         ServerRequest r = new ServerRequest(listener, path);
-        r.path = newPath + path;
+        r.path = baseUrl + path;
         r.account = account;
         r.password = password;
         // Login requests send empty "id" and "uniqueId" headers.
@@ -514,7 +514,7 @@ public class ServerRequest {
     public static ServerRequest visitorAuthorizeRequest(IServerRequestListener2 listener, String path, String account, String body) {
 
         ServerRequest r = new ServerRequest(listener, path);
-        r.path = newPath + path;
+        r.path = baseUrl + path;
         r.account = account;
         // Visitor login sends the visitor id as account and an empty password.
         r.password = "";
