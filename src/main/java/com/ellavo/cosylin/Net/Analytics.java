@@ -145,11 +145,11 @@ public class Analytics implements ServerRequest.IServerRequestListener2 {
     /**
      * Gets one id at a time from the server reply.
      */
-    private void deleteLocalEvent(String eventIds) {
-        if (eventIds == "")
+    private void deleteLocalEvent(String eventId) {
+        if (eventId == "")
             return;
 
-        SqlHelper.deleteEvents(eventIds);
+        SqlHelper.deleteEvents(eventId);
     }
 
     @Override
@@ -249,8 +249,8 @@ public class Analytics implements ServerRequest.IServerRequestListener2 {
             return dateAsString;
         }
 
-        public Event setId(String UUID) {
-            this.id = UUID;
+        public Event setId(String id) {
+            this.id = id;
             return this;
         }
 

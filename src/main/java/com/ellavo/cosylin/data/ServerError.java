@@ -224,9 +224,9 @@ public class ServerError {
 	/**
 	 * The argument is a string resource id, not an error code.
 	 */
-	public static String getString(int err) {
+	public static String getString(int resId) {
 		Context context = CosyLinApp.getAppContext();
-		return context.getString(err);
+		return context.getString(resId);
 	}
 	
 	public ServerError(int code, String msg) {
