@@ -54,7 +54,7 @@ public class SqlHelper {
         return db;
     }
 
-    public static void deleteEvents(String eventID) {
+    public static void deleteEvent(String eventID) {
         SQLiteDatabase db = openAnalyticsDB();
         if (db != null) {
             try {

@@ -149,7 +149,7 @@ public class Analytics implements ServerRequest.IServerRequestListener2 {
         if (eventId == "")
             return;
 
-        SqlHelper.deleteEvents(eventId);
+        SqlHelper.deleteEvent(eventId);
     }
 
     @Override
