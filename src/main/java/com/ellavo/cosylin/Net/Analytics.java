@@ -77,8 +77,7 @@ public class Analytics implements ServerRequest.IServerRequestListener2 {
             return;
         }
         JSONArray jsonArr;
-        JSONObject jsonObj = null;
-        jsonObj = obj2JSONObject(event);
+        JSONObject jsonObj = obj2JSONObject(event);
 
         if (jsonObj == null) {
             return;
@@ -204,10 +203,8 @@ public class Analytics implements ServerRequest.IServerRequestListener2 {
 
             // The random UUID is the id the server echoes back to confirm the upload, so it must
             // be unique per event.
-            String id = UUID.randomUUID().toString();
-            String time = getUTCTime();
-            this.id = id;
-            this.timeStamp = time;
+            this.id = UUID.randomUUID().toString();
+            this.timeStamp = getUTCTime();
         }
 
         public Event(String account, String visitorID, String eventName) {
@@ -215,10 +212,8 @@ public class Analytics implements ServerRequest.IServerRequestListener2 {
             this.visitorID = visitorID;
             this.eventName = eventName;
 
-            String id = UUID.randomUUID().toString();
-            String time = getUTCTime();
-            this.id = id;
-            this.timeStamp = time;
+            this.id = UUID.randomUUID().toString();
+            this.timeStamp = getUTCTime();
         }
 
         /**
@@ -227,10 +222,8 @@ public class Analytics implements ServerRequest.IServerRequestListener2 {
         public static Event builder() {
             Event event = new Event();
 
-            String id = UUID.randomUUID().toString();
-            String time = getUTCTime();
-            event.setId(id);
-            event.setTimeStamp(time);
+            event.setId(UUID.randomUUID().toString());
+            event.setTimeStamp(getUTCTime());
 
             return event;
         }
