@@ -71,10 +71,9 @@ public class TimerHelper {
         int gap = weekdayUTC - weekdayNow;
         //根据对应的星期做加减
         c.add(GregorianCalendar.DAY_OF_MONTH, gap);
-        GregorianCalendar utcDate = new GregorianCalendar(TimeZone.getDefault());
-        utcDate.setTime(c.getTime());
-        int nub = utcDate.get(Calendar.DAY_OF_WEEK);
-        return nub;
+        GregorianCalendar localDate = new GregorianCalendar(TimeZone.getDefault());
+        localDate.setTime(c.getTime());
+        return localDate.get(Calendar.DAY_OF_WEEK);
     }
 
     /**
@@ -88,11 +87,11 @@ public class TimerHelper {
         c = new GregorianCalendar(TimeZone.getTimeZone(UTC_TIMEZONE));
         c.set(GregorianCalendar.HOUR_OF_DAY, minutesInDayUTC / 60);
         c.set(GregorianCalendar.MINUTE, minutesInDayUTC % 60);
-        GregorianCalendar utcDate = new GregorianCalendar(TimeZone.getDefault());
-        utcDate.setTime(c.getTime());
-        int minuteInDayLocal = utcDate.get(Calendar.HOUR_OF_DAY) * 60 + utcDate.get(Calendar.MINUTE);
+        GregorianCalendar localDate = new GregorianCalendar(TimeZone.getDefault());
+        localDate.setTime(c.getTime());
+        int minuteInDayLocal = localDate.get(Calendar.HOUR_OF_DAY) * 60 + localDate.get(Calendar.MINUTE);
         Log.e("TimerHelper", "convertUTC2Local " +
-                " year: " + utcDate.get(Calendar.YEAR) + ", month: " + utcDate.get(Calendar.MONTH) + ", day: " + utcDate.get(Calendar.DAY_OF_MONTH) + "hour: " + utcDate.get(Calendar.HOUR_OF_DAY));
+                " year: " + localDate.get(Calendar.YEAR) + ", month: " + localDate.get(Calendar.MONTH) + ", day: " + localDate.get(Calendar.DAY_OF_MONTH) + "hour: " + localDate.get(Calendar.HOUR_OF_DAY));
         return minuteInDayLocal;
     }
 
