@@ -20,7 +20,7 @@ public class TimerHelper {
      * "1:3:5" becomes {1,3,5} and "" becomes an empty array. A non-numeric part throws
      * NumberFormatException.
      */
-    private static int[] splictWeeklyString(String weekly) {
+    private static int[] splitWeeklyString(String weekly) {
         int[] myWeekly;
         if (weekly.isEmpty()) {
             myWeekly = new int[0];
@@ -97,7 +97,7 @@ public class TimerHelper {
 
     /**
      * {1,3,5} becomes "1:3:5" and an empty list becomes "". This is the reverse of
-     * splictWeeklyString.
+     * splitWeeklyString.
      */
     public static String convertWeekdayArray2String(ArrayList<Integer> numbers) {
         StringBuilder builder = new StringBuilder();
@@ -111,7 +111,7 @@ public class TimerHelper {
     }
 
     public static int[] convertWeekdayString2WeedayArrayInCalender(String weeklysLocal) {
-        int[] weeklys = splictWeeklyString(weeklysLocal);
+        int[] weeklys = splitWeeklyString(weeklysLocal);
         for (int i = 0; i < weeklys.length; i++) {
             weeklys[i] = deviceWeekday2calendarWeekday(weeklys[i]);
         }
