@@ -171,7 +171,7 @@ public class MainActivity extends MainBaseActivity implements OnFragmentInteract
     private Handler myHandler;
 
     private OnBackPressedListener mBackPressedListener;
-    UmengEventHelper Activity;
+    UmengEventHelper umengEventHelper;
 
     private EditDevFragment ed;
 
@@ -998,8 +998,8 @@ public class MainActivity extends MainBaseActivity implements OnFragmentInteract
 
     public void showSecurityCodeFragment() {
         prevHideAllFragments();
-        Fragment myAccountNewsFragment = getSupportFragmentManager().findFragmentByTag(BING_EMAIL_CODE_FRAGMENT);
-        if (myAccountNewsFragment == null) {
+        Fragment securityCodeFragment = getSupportFragmentManager().findFragmentByTag(BING_EMAIL_CODE_FRAGMENT);
+        if (securityCodeFragment == null) {
             ShowSecurityCodeFragment fragment = ShowSecurityCodeFragment.newInstance(this);
             getSupportFragmentManager()
                     .beginTransaction()
@@ -1009,7 +1009,7 @@ public class MainActivity extends MainBaseActivity implements OnFragmentInteract
         } else {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .show(myAccountNewsFragment)
+                    .show(securityCodeFragment)
                     .commit();
         }
     }
