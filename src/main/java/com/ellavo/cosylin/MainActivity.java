@@ -173,7 +173,7 @@ public class MainActivity extends MainBaseActivity implements OnFragmentInteract
     private OnBackPressedListener mBackPressedListener;
     UmengEventHelper umengEventHelper;
 
-    private EditDevFragment ed;
+    private EditDevFragment mEditDevFragment;
 
     public static void setmUniqueId(String uid) {
         mUniqueId = uid;
@@ -1751,7 +1751,7 @@ public class MainActivity extends MainBaseActivity implements OnFragmentInteract
 
     public void getImage(EditDevFragment editDevFragment) {
         // Kept so onActivityResult can hand the picked image back to this fragment.
-        ed = editDevFragment;
+        mEditDevFragment = editDevFragment;
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -1788,7 +1788,7 @@ public class MainActivity extends MainBaseActivity implements OnFragmentInteract
             String path = getRealPathFromURI(currImageURI);
             Bitmap bt = getImageThumbnail(path);
 
-            ed.setImage(bt);
+            mEditDevFragment.setImage(bt);
         }
 
         Bundle bundle;
