@@ -1901,13 +1901,13 @@ public class MainActivity extends MainBaseActivity implements OnFragmentInteract
     }
 
     @Override
-    public void onJSONNotify(int msdId, String type, JSONObject jsonObject, boolean isLoadMessage) {
+    public void onJSONNotify(int msgId, String type, JSONObject jsonObject, boolean isLoadMessage) {
         String jsonStr = jsonObject.toString();
         if (jsonStr != null) {
             if (type.equals("logout")) {
                 showLogoutDialog();
             } else {
-                writeUnreadMsg(msdId, jsonStr);
+                writeUnreadMsg(msgId, jsonStr);
             }
             showMessageTag();
         }

@@ -1146,7 +1146,7 @@ public class MainFragment extends ServerRequest.ServerRequestFragment
      * Only load messages trigger a reload. Other notifications are just logged.
      */
     @Override
-    public void onJSONNotify(int msdId, String type, JSONObject jsonObject, boolean isLoadMessage) {
+    public void onJSONNotify(int msgId, String type, JSONObject jsonObject, boolean isLoadMessage) {
         if (isLoadMessage)
             attemptLoadData("onJSONNotify");
         else{
