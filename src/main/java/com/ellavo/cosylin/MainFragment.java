@@ -804,7 +804,7 @@ public class MainFragment extends ServerRequest.ServerRequestFragment
                 selectBtn(mControllerBtn);
                 break;
             case R.id.btn_add:
-                sendUmengEven();
+                sendUmengEvent();
                 showConfigGuide();
                 break;
             case R.id.frag_main_menu_feedback:
@@ -831,31 +831,31 @@ public class MainFragment extends ServerRequest.ServerRequestFragment
 
     /**
      * Records a one-time event the first time a visitor presses add. The flag is stored in
-     * "APP_FIRST_TIME_START" and defaults to true until saveFistSharedPreferences writes false.
+     * "APP_FIRST_TIME_START" and defaults to true until saveFirstSharedPreferences writes false.
      */
-    private void sendUmengEven() {
+    private void sendUmengEvent() {
         String visitorID = CosyLinApp.getVisitorID();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日   HH:mm:ss");
         Date curDate = new Date(System.currentTimeMillis());
         String time = formatter.format(curDate);
         TelephonyManager telephonyManager = (TelephonyManager)getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         String imei = telephonyManager.getDeviceId();
-        if (isVisitor && isFistTimeUesVisitor()) {
-            saveFistSharedPreferences();
-            Log.e(TAG, "sendUmengEven is FistUseVisitorMode: " + " time: " +time + " visitor: " +visitorID + " imei : " +imei);
+        if (isVisitor && isFirstTimeUseVisitor()) {
+            saveFirstSharedPreferences();
+            Log.e(TAG, "sendUmengEvent is FistUseVisitorMode: " + " time: " +time + " visitor: " +visitorID + " imei : " +imei);
             UmengEventHelper event = new UmengEventHelper();
             event.setUmengEventForVisitor("FistUseVisitorMode", imei, time,visitorID,getActivity());
         }
     }
 
-    private void saveFistSharedPreferences() {
+    private void saveFirstSharedPreferences() {
         SharedPreferences share = getActivity().getSharedPreferences("APP_FIRST_TIME_START", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = share.edit();
         edit.putBoolean(IS_FIRST_TIME_USE_VISITOR, false);
         edit.apply();
     }
 
-    private boolean isFistTimeUesVisitor()
+    private boolean isFirstTimeUseVisitor()
     {
         return  getActivity().getSharedPreferences("APP_FIRST_TIME_START", Context.MODE_PRIVATE).getBoolean(IS_FIRST_TIME_USE_VISITOR, true);
     }
