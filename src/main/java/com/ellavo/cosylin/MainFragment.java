@@ -276,11 +276,11 @@ public class MainFragment extends ServerRequest.ServerRequestFragment
     }
 
     /**
-     * Does nothing without an activity or while the controller tab is selected. formWhat is only
+     * Does nothing without an activity or while the controller tab is selected. fromWhere is only
      * logged. The "main" tag routes the reply to initMainForm.
      */
-    public void attemptLoadData(String formWhat) {
-        Log.e(TAG, "attemptLoadData: formWhat : " +formWhat);
+    public void attemptLoadData(String fromWhere) {
+        Log.e(TAG, "attemptLoadData: fromWhere : " +fromWhere);
         if (getActivity() == null)
             return;
 
