@@ -31,8 +31,8 @@ public class RequestForUpdateToken implements ServerRequest.IServerRequestListen
     {
         boolean isVisitor = CosyLinApp.isVisitor();
         String visitID = CosyLinApp.getVisitorID();
-        String mAccount = CosyLinApp.getAccount();
-        String mPassword = CosyLinApp.getPassword();
+        String account = CosyLinApp.getAccount();
+        String password = CosyLinApp.getPassword();
 
         // A visitor with an id takes precedence over stored account credentials. With neither, no
         // request is sent and the token stays as it was.
@@ -54,25 +54,25 @@ public class RequestForUpdateToken implements ServerRequest.IServerRequestListen
             // there.
             request.setTag(TAG_UPDATE_TOKEN_VISITOR);
             request.execute();
-        } else if (mAccount != null && mPassword != null){
+        } else if (account != null && password != null){
 
             JSONObject js = new JSONObject();
             try {
-                js.put("Account", mAccount);
-                js.put("Password", mPassword);
+                js.put("Account", account);
+                js.put("Password", password);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            ServerRequest mRequest = ServerRequest.newAuthorizeRequest(
+            ServerRequest request = ServerRequest.newAuthorizeRequest(
                     RequestForUpdateToken.this,
                     "/login",
-                    mAccount,
-                    mPassword,
+                    account,
+                    password,
                     js.toString());
 
-            mRequest.setTag(TAG_UPDATE_TOKEN_LOGIN);
-            mRequest.execute();
+            request.setTag(TAG_UPDATE_TOKEN_LOGIN);
+            request.execute();
 
         }
     }
