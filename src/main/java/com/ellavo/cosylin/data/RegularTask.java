@@ -134,16 +134,15 @@ public class RegularTask {
 	public Date getSettingDate() {
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
 
-		Date unlessDate = new Date(2013 - 1900, 10 - 1, 10, 10, 10, 10);
+		Date date = new Date(2013 - 1900, 10 - 1, 10, 10, 10, 10);
 		try {
 			if (this.settingTime != "") {
-				Date d = df.parse(this.settingTime);
-				unlessDate = d;
+				date = df.parse(this.settingTime);
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		return unlessDate;
+		return date;
 
 	}
 
