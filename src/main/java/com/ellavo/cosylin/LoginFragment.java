@@ -31,7 +31,7 @@ import com.ellavo.cosylin.Net.ServerRequest;
 import com.ellavo.cosylin.ResisterUI.EmailSendActivity;
 import com.ellavo.cosylin.data.ServerError;
 import com.ellavo.cosylin.utils.AppUtils;
-import com.ellavo.cosylin.utils.Callback4;
+import com.ellavo.cosylin.utils.Callbacks;
 import com.ellavo.cosylin.utils.EmptyTextChangedListener;
 import com.umeng.analytics.MobclickAgent;
 
@@ -201,7 +201,7 @@ public class LoginFragment extends ServerRequest.ServerRequestFragment
     }
 
     EmptyTextChangedListener mEmptyTextChangedListener = new EmptyTextChangedListener(
-            new Callback4.EmptyCallback<CharSequence>() {
+            new Callbacks.EmptyCallback<CharSequence>() {
                 @Override
                 public void onYes(CharSequence charSequence) {
                     checkSubmitEnabled();

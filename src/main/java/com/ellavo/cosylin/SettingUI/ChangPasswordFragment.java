@@ -28,7 +28,7 @@ import com.ellavo.cosylin.Net.ServerRequest;
 import com.ellavo.cosylin.R;
 import com.ellavo.cosylin.data.ServerError;
 import com.ellavo.cosylin.utils.AppUtils;
-import com.ellavo.cosylin.utils.Callback4;
+import com.ellavo.cosylin.utils.Callbacks;
 import com.ellavo.cosylin.utils.EmptyTextChangedListener;
 import com.umeng.analytics.MobclickAgent;
 
@@ -128,7 +128,7 @@ public class ChangPasswordFragment extends Fragment implements
      * both clear buttons and disables confirm whichever field fired; onYes recomputes each field's
      * state.
      */
-    EmptyTextChangedListener mEmptyTextChangedListener = new EmptyTextChangedListener(new Callback4.EmptyCallback<CharSequence>() {
+    EmptyTextChangedListener mEmptyTextChangedListener = new EmptyTextChangedListener(new Callbacks.EmptyCallback<CharSequence>() {
         @Override
         public void onYes(CharSequence uuid) {
             checkSubmitEnabled();

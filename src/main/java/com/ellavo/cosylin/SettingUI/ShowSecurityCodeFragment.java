@@ -20,7 +20,7 @@ import com.ellavo.cosylin.MainActivity;
 import com.ellavo.cosylin.Net.ServerRequest;
 import com.ellavo.cosylin.R;
 import com.ellavo.cosylin.data.ServerError;
-import com.ellavo.cosylin.utils.Callback4;
+import com.ellavo.cosylin.utils.Callbacks;
 import com.ellavo.cosylin.utils.EmptyTextChangedListener;
 
 import org.json.JSONException;
@@ -76,7 +76,7 @@ public class ShowSecurityCodeFragment extends Fragment implements View.OnClickLi
         affirmBtn.setOnClickListener(this);
         // Confirm is enabled once a code is typed, as on the register code screen.
         setClickable(false);
-        mCodeView.addTextChangedListener(new EmptyTextChangedListener(new Callback4.EmptyCallback<CharSequence>() {
+        mCodeView.addTextChangedListener(new EmptyTextChangedListener(new Callbacks.EmptyCallback<CharSequence>() {
             @Override
             public void onYes(CharSequence code) {
                 setClickable(true);

@@ -10,9 +10,9 @@ import android.text.TextWatcher;
  */
 public class EmptyTextChangedListener implements TextWatcher {
 
-    private final Callback4.EmptyCallback<CharSequence> mCallback;
+    private final Callbacks.EmptyCallback<CharSequence> mCallback;
 
-    public EmptyTextChangedListener(Callback4.EmptyCallback<CharSequence> callback) {
+    public EmptyTextChangedListener(Callbacks.EmptyCallback<CharSequence> callback) {
         mCallback = callback;
     }
 

@@ -3,7 +3,7 @@ package com.ellavo.cosylin.utils;
 /**
  * Holder of small callback interfaces.
  */
-public interface Callback4 {
+public interface Callbacks {
 
     /**
      * onYes gets a non-empty value, onNo an empty one.
