@@ -65,7 +65,7 @@ public class UmengEventHelper {
         }
     }
 
-    public void setUmengEvent2(String key, String findDevice, String connectLocal, String localReply,
+    public void setUmengEventForConfig(String key, String findDevice, String connectLocal, String localReply,
                                String connectRemote, String touchSever, String results,
                                Activity activity, String time) {
         // A null visitor id is sent as "", so the event always carries the visitorID key.
@@ -97,7 +97,7 @@ public class UmengEventHelper {
     }
 
     /**
-     * Values go into the map as given, and unlike setUmengEvent2 a null visitID is not replaced.
+     * Values go into the map as given, and unlike setUmengEventForConfig a null visitID is not replaced.
      */
     public void setUmengEventForValue(String key, String imei, String time, String visitID, Activity activity) {
         Map<String, String> map = getMyUmengContact();
