@@ -1016,7 +1016,7 @@ public class RegularTaskEditFragment extends ServerRequest.ServerRequestFragment
         if (weekly.isEmpty()) {
             timeParams = TimerHelper.getUTCTimerParamsOfOnce(hourOfDay, minute, duration, isTomorrowTask);
         } else {
-            int[] loopWeekdayInCalendar = TimerHelper.convertWeekdayString2WeedayArrayInCalender(weekly);
+            int[] loopWeekdayInCalendar = TimerHelper.convertWeekdayString2WeekdayArrayInCalender(weekly);
             timeParams = TimerHelper.getUTCTimerParamsOfLoop(loopWeekdayInCalendar, hourOfDay, minute, duration);
             weeklyUTC = TimerHelper.convertWeekdayArray2String(timeParams.loopWeekdayInDevice);
         }

@@ -110,7 +110,7 @@ public class TimerHelper {
         return builder.toString();
     }
 
-    public static int[] convertWeekdayString2WeedayArrayInCalender(String weeklysLocal) {
+    public static int[] convertWeekdayString2WeekdayArrayInCalender(String weeklysLocal) {
         int[] weeklys = splitWeeklyString(weeklysLocal);
         for (int i = 0; i < weeklys.length; i++) {
             weeklys[i] = deviceWeekday2calendarWeekday(weeklys[i]);
