@@ -80,8 +80,8 @@ public class GuideActivity extends BaseActivity {
             ad.start();
         }
 
-        ImageButton returnBtn01 = (ImageButton) view.findViewById(R.id.frag_apn_guide_btn_return);
-        returnBtn01.setOnClickListener(new View.OnClickListener() {
+        ImageButton btnReturn = (ImageButton) view.findViewById(R.id.frag_apn_guide_btn_return);
+        btnReturn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 back2SmartConfig();
@@ -116,8 +116,8 @@ public class GuideActivity extends BaseActivity {
         pageNum = 2;
         TextView firstTitle = (TextView) view.findViewById(R.id.textView3);
         firstTitle.setText(R.string.apn_config_second_title);
-        ImageButton btnReturn02 = (ImageButton) view.findViewById(R.id.frag_apn_config_wifi_guide_btn_return);
-        btnReturn02.setOnClickListener(new View.OnClickListener() {
+        ImageButton btnReturn = (ImageButton) view.findViewById(R.id.frag_apn_config_wifi_guide_btn_return);
+        btnReturn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.e(TAG, "showApnSecondGuideView: return apn first guide view");
