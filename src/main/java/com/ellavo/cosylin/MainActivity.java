@@ -541,8 +541,8 @@ public class MainActivity extends MainBaseActivity implements OnFragmentInteract
     public void onFragmentInteraction(Fragment f, Uri uri) {
         // A Uri with no path returns null here, and switching on a null String throws
         // NullPointerException.
-        String chk_type = uri.getPath();
-        switch (chk_type) {
+        String path = uri.getPath();
+        switch (path) {
             // Only "/register" builds the main screen here. "/login" and "/loginVisitor" just
             // store token and id; the screen follows from onLoginOK or onVisitorLoginOk.
             case "/register": {
