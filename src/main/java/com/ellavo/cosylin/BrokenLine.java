@@ -31,10 +31,10 @@ public class BrokenLine extends View {
     private Paint paint_brokenLine;// 折线图
     private Paint paint_dottedline;// 虚线
     private Paint paint_brokenline_big;// 坐标轴
-    private Paint framPanint;// 画笔
+    private Paint fillPaint;// 画笔
     private Path path;// 实现路径
-    private List<Integer> milliliter;// 点的高度
-    private List<Float> milliliterDouble;// 小数点高度
+    private List<Integer> values;// 点的高度
+    private List<Float> labelValues;// 小数点高度
 
     
     private float dotted_text;
@@ -66,21 +66,21 @@ public class BrokenLine extends View {
         this.dotted_text = dotted_text;
     }
 
-    public BrokenLine(Context context, List<Integer> milliliter, String xUnit, List<Float> milliliterDouble,String powerType) {
+    public BrokenLine(Context context, List<Integer> values, String xUnit, List<Float> labelValues,String powerType) {
         super(context);
         this.xUnit = xUnit;
-        init(milliliter,milliliterDouble,powerType);
+        init(values,labelValues,powerType);
     }
     
     /**
      * Nothing is set up for a null or empty list, and onDraw then draws nothing. All sizes scale
      * from unitSize, so with unitSize 16px the columns are 240px apart.
      */
-    public void init(List<Integer> milliliter ,List<Float> milliliterDouble,String powerType){
-    	if (milliliter != null && milliliter.size() != 0) {
+    public void init(List<Integer> values ,List<Float> labelValues,String powerType){
+    	if (values != null && values.size() != 0) {
     		this.powerType = powerType;
-            this.milliliter = milliliter;
-            this.milliliterDouble = milliliterDouble;
+            this.values = values;
+            this.labelValues = labelValues;
             
             unitSize = getResources().getDimension(R.dimen.abc_action_bar_default_padding_material);
             
@@ -115,15 +115,15 @@ public class BrokenLine extends View {
             paint_brokenline_big.setAntiAlias(true);
             
             
-            framPanint = new Paint();
-            framPanint.setAntiAlias(true);
-            framPanint.setStrokeWidth(2);
+            fillPaint = new Paint();
+            fillPaint.setAntiAlias(true);
+            fillPaint.setStrokeWidth(2);
             
             path = new Path();
             bitmap_point = BitmapFactory.decodeResource(getResources(), R.drawable.img_turningpoint_white);
             // The width has one column per value plus one more for the unit label that drawDate
             // puts at index size(). For example, 10 values at 240px give 2640px.
-            setLayoutParams(new ViewGroup.LayoutParams((int) ((this.milliliter.size() + 1) * interval_left_right), ViewGroup.LayoutParams.FILL_PARENT));
+            setLayoutParams(new ViewGroup.LayoutParams((int) ((this.values.size() + 1) * interval_left_right), ViewGroup.LayoutParams.FILL_PARENT));
         }
     }
 
@@ -132,24 +132,24 @@ public class BrokenLine extends View {
      * first kept index in time_index. For example, [0,3,0,5,0] becomes [3,0,5] with time_index 1.
      * If every value is zero, both bounds stay 0 and only the first element is kept.
      */
-    public List<Integer> delZero(List<Integer> milliliter){
+    public List<Integer> delZero(List<Integer> values){
         List<Integer> list = new ArrayList<>();
         int sta = 0,end = 0;
-        for (int i = 0; i < milliliter.size(); i++) {
-            if(milliliter.get(i) != 0){
+        for (int i = 0; i < values.size(); i++) {
+            if(values.get(i) != 0){
                 sta = i;
                 break;
             }
         }
-        for (int i = milliliter.size()-1; i >=0; i--) {
-            if(milliliter.get(i) != 0){
+        for (int i = values.size()-1; i >=0; i--) {
+            if(values.get(i) != 0){
                 end = i;
                 break;
             }
         }
-        for (int i = 0; i < milliliter.size(); i++) {
+        for (int i = 0; i < values.size(); i++) {
             if(i >= sta && i <= end){
-                list.add(milliliter.get(i));
+                list.add(values.get(i));
             }
         }
         time_index = sta;
@@ -158,7 +158,7 @@ public class BrokenLine extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (milliliter != null && milliliter.size() != 0) {
+        if (values != null && values.size() != 0) {
             drawStraightLine(canvas);
             drawBrokenLine(canvas);
             drawDate(canvas);
@@ -166,7 +166,7 @@ public class BrokenLine extends View {
     }
 
     public void drawStraightLine(Canvas canvas) {
-        for (int i = 0; i < milliliter.size(); i++) {
+        for (int i = 0; i < values.size(); i++) {
         	if(i==0){
         		// The first column is the solid y axis at x = 20, labelled "(W)".
         		canvas.drawLine(20+interval_left_right * i, 0, 20+interval_left_right * i, (getHeight() - margin_bottom), paint_brokenline_big);
@@ -205,14 +205,14 @@ public class BrokenLine extends View {
     /**
      * The highest point scale height
      */
-    private int getValueY(List<Integer> milliliter) {
+    private int getValueY(List<Integer> values) {
         // Adds two units of the maximum's leading decimal place as headroom, so the top point
         // stays below the view's top. For example, 73 becomes 93 and 450 becomes 650. When every
         // value is 0 or less, the result is 2, so the divisor is never zero.
         int x = 0;
-        for (int i = 0; i < milliliter.size(); i++) {
-            if(milliliter.get(i)>x){
-                x = milliliter.get(i);
+        for (int i = 0; i < values.size(); i++) {
+            if(values.get(i)>x){
+                x = values.get(i);
             }
         }
         String s = String.valueOf(x);
@@ -230,27 +230,27 @@ public class BrokenLine extends View {
         int temp = 0;
         float temp_x = 0,temp_y=0;
         // Pixels per unit of value.
-        float hit = (getHeight() - margin_bottom)/ getValueY(milliliter);
+        float pixelsPerUnit = (getHeight() - margin_bottom)/ getValueY(values);
         Shader mShader =new LinearGradient(0, 0, 0, getHeight(), new int[] { 0x0, 0x0, 0 }, null, Shader.TileMode.CLAMP);
-        framPanint.setShader(mShader);// 画笔添加渐变
+        fillPaint.setShader(mShader);// 画笔添加渐变
         // Each draw builds the fill path afresh, starting at the bottom-left corner.
         path.reset();
         path.moveTo(0, getHeight());
         // Walks consecutive pairs, so a single value draws no line or marker here.
-        for (int i = 0; i < milliliter.size() - 1; i++) {
+        for (int i = 0; i < values.size() - 1; i++) {
             float startX = interval_left_right * i+20;
-            float startY = getHeight() - margin_bottom - milliliter.get(i) * hit;
-            // milliliterDouble must be at least as long as milliliter. Its values are only printed
-            // as labels, while the heights come from milliliter.
-            float startY_d = milliliterDouble.get(i);
+            float startY = getHeight() - margin_bottom - values.get(i) * pixelsPerUnit;
+            // labelValues must be at least as long as values. Its values are only printed
+            // as labels, while the heights come from values.
+            float startY_d = labelValues.get(i);
             float stopX = interval_left_right * (i +1) +20;
-            float stopY = getHeight() - margin_bottom - milliliter.get(i + 1) * hit;
-            float stopY_d = milliliterDouble.get(i + 1);
-            if((int)(milliliter.get(i + 1)* hit) == 0  && drawTag == temp){
+            float stopY = getHeight() - margin_bottom - values.get(i + 1) * pixelsPerUnit;
+            float stopY_d = labelValues.get(i + 1);
+            if((int)(values.get(i + 1)* pixelsPerUnit) == 0  && drawTag == temp){
                 temp_x = startX;
                 temp_y = startY;
             }
-            if(((int)(milliliter.get(i + 1)* hit) != 0)  && drawTag != temp){
+            if(((int)(values.get(i + 1)* pixelsPerUnit) != 0)  && drawTag != temp){
                 startX = temp_x;
                 startY = temp_y;
                 drawTag = temp;
@@ -273,13 +273,13 @@ public class BrokenLine extends View {
                     canvas.drawBitmap(bitmap_point, startX-bitmap_point.getWidth()/2, startY-bitmap_point.getHeight()/2, null);
                 }
                 // On the last segment, the fill path is closed down to the bottom edge and back to
-                // x = 0, then filled with framPanint.
-                if(i == milliliter.size() -2){
+                // x = 0, then filled with fillPaint.
+                if(i == values.size() -2){
                     path.lineTo(stopX,stopY);
                     path.lineTo(stopX, getHeight());
                     path.lineTo(0, getHeight());
                     path.close();
-                    canvas.drawPath(path, framPanint);
+                    canvas.drawPath(path, fillPaint);
 
                     canvas.drawBitmap(bitmap_point, stopX-bitmap_point.getWidth()/2, stopY-bitmap_point.getHeight()/2, null);
                 }
@@ -300,13 +300,13 @@ public class BrokenLine extends View {
         Calendar cale = new GregorianCalendar(); // 获得实例 
         cale.setTime(date);// 设定当前日期
         SimpleDateFormat format = new SimpleDateFormat("MM-dd");
-        String[] s_timeArray = new String[milliliter.size()];
-        for (int i = 0; i < milliliter.size(); i++) {
+        String[] s_timeArray = new String[values.size()];
+        for (int i = 0; i < values.size(); i++) {
         }
 
-        for (int i = 0; i < (milliliter.size() + 1); i++) {
+        for (int i = 0; i < (values.size() + 1); i++) {
         	paint_date.setStrokeWidth(unitSize*2.8f);
-            if(i == milliliter.size())
+            if(i == values.size())
                 canvas.drawText("("+xUnit+")", interval_left_right * i - 20, (getHeight()-(margin_bottom+10)), paint_date_text);
             else {
                 if(powerType.equals("day")){//小时
