@@ -14,11 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
@@ -216,7 +212,7 @@ public class BrokenLine extends View {
             }
         }
         String s = String.valueOf(x);
-        x = (int) (x + 2*(Math.pow(10,(Integer.valueOf(s.length())-1))));
+        x = (int) (x + 2*(Math.pow(10,(s.length()-1))));
 
         return x;
     }
@@ -296,14 +292,6 @@ public class BrokenLine extends View {
      * otherwise. The extra slot at size() holds xUnit in parentheses.
      */
     public void drawDate(Canvas canvas) {
-    	Date date = new Date();
-        Calendar cale = new GregorianCalendar(); // 获得实例 
-        cale.setTime(date);// 设定当前日期
-        SimpleDateFormat format = new SimpleDateFormat("MM-dd");
-        String[] s_timeArray = new String[values.size()];
-        for (int i = 0; i < values.size(); i++) {
-        }
-
         for (int i = 0; i < (values.size() + 1); i++) {
         	paint_date.setStrokeWidth(unitSize*2.8f);
             if(i == values.size())
