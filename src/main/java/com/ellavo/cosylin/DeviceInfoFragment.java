@@ -42,7 +42,7 @@ public class DeviceInfoFragment extends ServerRequest.ServerRequestFragment
 	private String mDeviceId;
 	private OnFragmentInteractionListener mListener;
 
-	private TextView mDeviceNmaeView;
+	private TextView mDeviceNameView;
 	private TextView mDeviceTypeView;
 	private TextView mDeviceIdView;
 	private TextView mFirmWareVersionView;
@@ -89,7 +89,7 @@ public class DeviceInfoFragment extends ServerRequest.ServerRequestFragment
 		mReturnBtn = (ImageButton) v.findViewById(R.id.frag_device_info_btn_return);
 		mReturnBtn.setOnClickListener(this);
 
-		mDeviceNmaeView = (TextView)v.findViewById(R.id.frag_device_info_text_title);
+		mDeviceNameView = (TextView)v.findViewById(R.id.frag_device_info_text_title);
 		mDeviceTypeView = (TextView)v.findViewById(R.id.frag_device_info_text_device_type);
 		mDeviceIdView = (TextView)v.findViewById(R.id.frag_device_info_text_device_id);
 		mFirmWareVersionView = (TextView)v.findViewById(R.id.frag_device_info_text_current_firmware_version);
@@ -139,7 +139,7 @@ public class DeviceInfoFragment extends ServerRequest.ServerRequestFragment
 							mUpdateFirmTip.setVisibility(View.GONE);
 						}
 
-						mDeviceNmaeView.setText(dd.getDeviceName());
+						mDeviceNameView.setText(dd.getDeviceName());
 						mDeviceTypeView.setText(dd.getType());
 						mDeviceIdView.setText(getDeviceIdString( dd.getId()));
 						if(dd.getLatestFirmVersion() != null
@@ -166,8 +166,7 @@ public class DeviceInfoFragment extends ServerRequest.ServerRequestFragment
 	private String getDeviceIdString(String deviceId) {
 		String temp1 = deviceId.substring(0,14);
 		String temp2 = deviceId.substring(14,deviceId.length());
-		String mDeviceIdVStr = temp1 + "\n" + temp2;
-		return mDeviceIdVStr;
+		return temp1 + "\n" + temp2;
 	}
 
 	@Override
@@ -288,9 +287,9 @@ public class DeviceInfoFragment extends ServerRequest.ServerRequestFragment
 			jsonObject.put("cid",mDeviceId);
 			jsonObject.put("uri", "/upgrade");
 			String body = jsonObject.toString();
-			ServerRequest mServerRequest = newPostJSONRequest(this, token, uniqueId,PATH_UPGRADE_REQUEST, body);
-			mServerRequest.setTag("upgrade");
-			mServerRequest.execute();
+			ServerRequest request = newPostJSONRequest(this, token, uniqueId,PATH_UPGRADE_REQUEST, body);
+			request.setTag("upgrade");
+			request.execute();
 		} catch (JSONException e) {
 			e.printStackTrace();
 			mProgressForm.setVisibility(View.GONE);
@@ -303,9 +302,9 @@ public class DeviceInfoFragment extends ServerRequest.ServerRequestFragment
 		Log.e(TAG, "loadDevVersion, mDeviceId is: " + mDeviceId);
 		String token = ((MainActivity)getActivity()).getToken();
 		String uniqueId = ((MainActivity)getActivity()).getUniqueId();
-		ServerRequest mServerRequest = newPostRequestWithDeviceId(this,token,uniqueId,PATH_LOAD_FIRM_VCODE,mDeviceId);
-		mServerRequest.setTag("loadDevVersion");
-		mServerRequest.execute();
+		ServerRequest request = newPostRequestWithDeviceId(this,token,uniqueId,PATH_LOAD_FIRM_VCODE,mDeviceId);
+		request.setTag("loadDevVersion");
+		request.execute();
 	}
 
 	@Override
