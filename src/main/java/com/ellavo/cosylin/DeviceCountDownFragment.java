@@ -39,7 +39,7 @@ public class DeviceCountDownFragment extends ServerRequest.ServerRequestFragment
     /**
      * Server path for saving the countdown. The response body is passed to Device.updateBasicInfo.
      */
-    private static final String BIND_TIMER = "/bindCloseTime";
+    private static final String PATH_BIND_CLOSE_TIME = "/bindCloseTime";
     private static final String TAG = "DeviceCountDownFragment";
 
     /**
@@ -53,7 +53,7 @@ public class DeviceCountDownFragment extends ServerRequest.ServerRequestFragment
     private TextView mSettingMinutes;
     private TextView mSettingSecond;
     private ImageButton mReturnBtn;
-    private Button mSaveData;
+    private Button mSaveBtn;
     private View mProgressForm;
 
     public DeviceCountDownFragment() {
@@ -93,8 +93,8 @@ public class DeviceCountDownFragment extends ServerRequest.ServerRequestFragment
         mReturnBtn = (ImageButton) v.findViewById(R.id.frag_device_bind_timer_return);
         mReturnBtn.setOnClickListener(this);
 
-        mSaveData = (Button)v.findViewById(R.id.frag_device_bind_timer_save_data);
-        mSaveData.setOnClickListener(this);
+        mSaveBtn = (Button)v.findViewById(R.id.frag_device_bind_timer_save_data);
+        mSaveBtn.setOnClickListener(this);
 
         mProgressForm = v.findViewById(R.id.common_progress_form);
 
@@ -144,15 +144,12 @@ public class DeviceCountDownFragment extends ServerRequest.ServerRequestFragment
                 Device dd = main.getDevice(mDeviceId);
                 if(dd != null) {
                     int totalSeconds = dd.getBindTimerDuration();
-                    dd.getIsBindTimer();
                     if(totalSeconds == 0) {
                         mSettingMinutes.setText("0");
                         mSettingSecond.setText("0");
                     } else {
-                        String min = "";
-                        String sec = "";
-                        min = String.valueOf(totalSeconds /60);
-                        sec = String.valueOf(totalSeconds % 60);
+                        String min = String.valueOf(totalSeconds /60);
+                        String sec = String.valueOf(totalSeconds % 60);
 
                         mSettingMinutes.setText(min);
                         mSettingSecond.setText(sec);
@@ -168,8 +165,8 @@ public class DeviceCountDownFragment extends ServerRequest.ServerRequestFragment
       * This only stores the id. The fields change the next time initView runs, for example when
       * onHiddenChanged shows the fragment again.
       */
-     public void updateDeviceInfo(String mDeviceId) {
-        this.mDeviceId = mDeviceId;
+     public void updateDeviceInfo(String deviceId) {
+        this.mDeviceId = deviceId;
     }
 
     @Override public void onHiddenChanged(boolean hidden) {
@@ -288,7 +285,7 @@ public class DeviceCountDownFragment extends ServerRequest.ServerRequestFragment
                 jsonObject.put("closeTime", totalSecond);
                 String body = jsonObject.toString();
                 Log.e(TAG, "saveData2Server: body  ： " + body);
-                ServerRequest request = newPostJSONRequest(this,token,uniqueId,BIND_TIMER,body);
+                ServerRequest request = newPostJSONRequest(this,token,uniqueId,PATH_BIND_CLOSE_TIME,body);
                 // onRequestCompleted uses this tag to choose how to handle the response.
                 request.setTag("saveBinderSetting");
                 request.execute();
