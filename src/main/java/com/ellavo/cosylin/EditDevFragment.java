@@ -128,8 +128,8 @@ public class EditDevFragment extends ServerRequest.ServerRequestFragment impleme
         }
     };
     private TextView mChangeIcon;
-    private CompoundButton.OnCheckedChangeListener mOnCheckedChangeListener;
-    private CompoundButton.OnCheckedChangeListener mOnCheckedChangeListenerOfmLightSwitch;
+    private CompoundButton.OnCheckedChangeListener mNotifySwitchListener;
+    private CompoundButton.OnCheckedChangeListener mLightSwitchListener;
     private Device dd;
     Dialog setTimeDialog;
     private int settingTime;
@@ -194,7 +194,7 @@ public class EditDevFragment extends ServerRequest.ServerRequestFragment impleme
 
         // Both listeners are attached only after refreshUI. This keeps its programmatic setChecked
         // calls from sending requests to the server.
-        mOnCheckedChangeListenerOfmLightSwitch = new CompoundButton.OnCheckedChangeListener() {
+        mLightSwitchListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The switch is the inverse of the control flag. refreshUI shows the switch off
@@ -204,7 +204,7 @@ public class EditDevFragment extends ServerRequest.ServerRequestFragment impleme
 
             }
         };
-        mOnCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
+        mNotifySwitchListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -235,8 +235,8 @@ public class EditDevFragment extends ServerRequest.ServerRequestFragment impleme
             }
         };
 
-        mLightSwitch.setOnCheckedChangeListener(mOnCheckedChangeListenerOfmLightSwitch);
-        mNotifySwitch.setOnCheckedChangeListener(mOnCheckedChangeListener);
+        mLightSwitch.setOnCheckedChangeListener(mLightSwitchListener);
+        mNotifySwitch.setOnCheckedChangeListener(mNotifySwitchListener);
         return v;
     }
 
@@ -308,7 +308,7 @@ public class EditDevFragment extends ServerRequest.ServerRequestFragment impleme
                 // branch would fire and send a disable request for a timer that was never enabled.
                 mNotifySwitch.setOnCheckedChangeListener(null);
                 mNotifySwitch.setChecked(false);
-                mNotifySwitch.setOnCheckedChangeListener(mOnCheckedChangeListener);
+                mNotifySwitch.setOnCheckedChangeListener(mNotifySwitchListener);
                 Log.e(TAG, "onClick: hideSoftKeyboard");
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -361,8 +361,8 @@ public class EditDevFragment extends ServerRequest.ServerRequestFragment impleme
         mMsgNotifyCheck.setChecked("true".equals(dd.getMessageNotify()));
         // ctlFlags is a numeric string. 1 means the light switch shows off, and any other value
         // shows on.
-        int c = Integer.valueOf(dd.getCtlFlags());
-        Log.e(TAG, "dd.getCtlFlags() : " + dd.getCtlFlags() + "\n " + c);
+        int ctlFlags = Integer.valueOf(dd.getCtlFlags());
+        Log.e(TAG, "dd.getCtlFlags() : " + dd.getCtlFlags() + "\n " + ctlFlags);
         int notifyDuration = dd.getNotifyDuration();
         Log.e(TAG, "refreshUI: notifyDuration : " + notifyDuration);
         if (notifyDuration != 0) {
@@ -380,7 +380,7 @@ public class EditDevFragment extends ServerRequest.ServerRequestFragment impleme
         } else {
             mNotifySwitch.setChecked(false);
         }
-        if (c == 1) {
+        if (ctlFlags == 1) {
             mLightSwitch.setChecked(false);
         } else {
             mLightSwitch.setChecked(true);
@@ -430,8 +430,8 @@ public class EditDevFragment extends ServerRequest.ServerRequestFragment impleme
             hideTab();
             setBackListener(this);
             refreshUI();
-            mNotifySwitch.setOnCheckedChangeListener(mOnCheckedChangeListener);
-            mLightSwitch.setOnCheckedChangeListener(mOnCheckedChangeListenerOfmLightSwitch);
+            mNotifySwitch.setOnCheckedChangeListener(mNotifySwitchListener);
+            mLightSwitch.setOnCheckedChangeListener(mLightSwitchListener);
         } else {
             // While hidden, the switches and the back key no longer act on this fragment.
             mNotifySwitch.setOnCheckedChangeListener(null);
@@ -658,9 +658,9 @@ public class EditDevFragment extends ServerRequest.ServerRequestFragment impleme
             UIHelper.promptError(getActivity(), getString(R.string.frag_edit_device_description_too_long));
             return;
         }
-        boolean messge = mMsgNotifyCheck.isChecked();
+        boolean messageNotify = mMsgNotifyCheck.isChecked();
 
-        doEditDev(str, descript, messge, imgName);
+        doEditDev(str, descript, messageNotify, imgName);
     }
 
 
@@ -673,7 +673,7 @@ public class EditDevFragment extends ServerRequest.ServerRequestFragment impleme
             settingState = 1;
         }
         String token = ((MainActivity) getActivity()).getToken();
-        String id = ((MainActivity) getActivity()).getUniqueId();
+        String uniqueId = ((MainActivity) getActivity()).getUniqueId();
         JSONObject jo = new JSONObject();
         try {
             jo.put("cid", mDeviceId);
@@ -682,7 +682,7 @@ public class EditDevFragment extends ServerRequest.ServerRequestFragment impleme
             jo.put("leftOnEnable", settingState);
             jo.put("uri", PATH_NOTIFICATION);
             String body = jo.toString();
-            ServerRequest r = newPostJSONRequest(EditDevFragment.this, token, id, PATH_NOTIFICATION, body);
+            ServerRequest r = newPostJSONRequest(EditDevFragment.this, token, uniqueId, PATH_NOTIFICATION, body);
             r.setTag("setLeftOnTime");
             r.execute();
         } catch (JSONException e) {
@@ -699,7 +699,7 @@ public class EditDevFragment extends ServerRequest.ServerRequestFragment impleme
             lightSwitch = 1;
         }
         String token = ((MainActivity) getActivity()).getToken();
-        String id = ((MainActivity) getActivity()).getUniqueId();
+        String uniqueId = ((MainActivity) getActivity()).getUniqueId();
         JSONObject jo = new JSONObject();
         try {
             jo.put("cid", mDeviceId);
@@ -707,7 +707,7 @@ public class EditDevFragment extends ServerRequest.ServerRequestFragment impleme
             jo.put("set", lightSwitch);
             jo.put("uri", PATH_LIGHT_REQUEST);
             String body = jo.toString();
-            ServerRequest r = newPostJSONRequest(EditDevFragment.this, token, id, PATH_LIGHT_REQUEST, body);
+            ServerRequest r = newPostJSONRequest(EditDevFragment.this, token, uniqueId, PATH_LIGHT_REQUEST, body);
             r.setTag("doSetLight");
             r.execute();
         } catch (JSONException e) {
@@ -716,16 +716,16 @@ public class EditDevFragment extends ServerRequest.ServerRequestFragment impleme
         }
     }
 
-    private void doEditDev(String devName, String desc, boolean msgN, String imgName) {
+    private void doEditDev(String devName, String desc, boolean messageNotify, String imgName) {
         mProgressForm.setVisibility(View.VISIBLE);
         // messageNotify is sent as the string "true" or "false", not a JSON boolean.
         String msg = "false";
-        if (msgN) {
+        if (messageNotify) {
             msg = "true";
         }
 
         String token = ((MainActivity) getActivity()).getToken();
-        String id = ((MainActivity) getActivity()).getUniqueId();
+        String uniqueId = ((MainActivity) getActivity()).getUniqueId();
         JSONObject jo = new JSONObject();
         try {
             jo.put("deviceId", mDeviceId);
@@ -734,7 +734,7 @@ public class EditDevFragment extends ServerRequest.ServerRequestFragment impleme
             jo.put("messageNotify", msg);
             jo.put("imgName", imgName);
             String body = jo.toString();
-            ServerRequest r = newPostJSONRequest(EditDevFragment.this, token, id, PATH_EDIT_DEV_REQUEST, body);
+            ServerRequest r = newPostJSONRequest(EditDevFragment.this, token, uniqueId, PATH_EDIT_DEV_REQUEST, body);
             r.setTag("editDev");
             r.execute();
         } catch (JSONException e) {
@@ -805,8 +805,8 @@ public class EditDevFragment extends ServerRequest.ServerRequestFragment impleme
                         mLightSwitch.setOnCheckedChangeListener(null);
                         mNotifySwitch.setOnCheckedChangeListener(null);
                         refreshUI();
-                        mNotifySwitch.setOnCheckedChangeListener(mOnCheckedChangeListener);
-                        mLightSwitch.setOnCheckedChangeListener(mOnCheckedChangeListenerOfmLightSwitch);
+                        mNotifySwitch.setOnCheckedChangeListener(mNotifySwitchListener);
+                        mLightSwitch.setOnCheckedChangeListener(mLightSwitchListener);
                         // getInt throws if leftOnEnable is absent. The exception is caught, and
                         // the success dialog is skipped.
                         if (jo.getInt("leftOnEnable") == 1) {  //状态为1,表明此时是打开定时提醒开关
@@ -826,8 +826,8 @@ public class EditDevFragment extends ServerRequest.ServerRequestFragment impleme
             mLightSwitch.setOnCheckedChangeListener(null);
             mNotifySwitch.setOnCheckedChangeListener(null);
             refreshUI();
-            mNotifySwitch.setOnCheckedChangeListener(mOnCheckedChangeListener);
-            mLightSwitch.setOnCheckedChangeListener(mOnCheckedChangeListenerOfmLightSwitch);
+            mNotifySwitch.setOnCheckedChangeListener(mNotifySwitchListener);
+            mLightSwitch.setOnCheckedChangeListener(mLightSwitchListener);
         }
     }
 
