@@ -56,7 +56,7 @@ public class PowerHistoryFragment extends ServerRequest.ServerRequestFragment im
     public static final String KEY_UNIT_NAME = "PowerUnitName";
     public static final String LOGIN_DATA_CATALOG = "LOGIN";
 
-    private static final java.lang.String PATH_GET_POWER = "/loadStat";
+    private static final String PATH_GET_POWER = "/loadStat";
     private static final String TAG = "PowerHistoryFragment";
     // the fragment initialization parameters, e.g. ARG_ITEM_NUMBER
     private static final String ARG_PARAM1 = "param1";
@@ -72,7 +72,7 @@ public class PowerHistoryFragment extends ServerRequest.ServerRequestFragment im
      * These totals have already been divided by 3600, so they are what the labels show as kW·h.
      */
     private Double past7dayTotal = 0.0;
-    private Double past30datTotal = 0.0;
+    private Double past30dayTotal = 0.0;
     private Double pastTodayTotal = 0.0;
 
     private String mDeviceId;
@@ -168,10 +168,10 @@ public class PowerHistoryFragment extends ServerRequest.ServerRequestFragment im
 
         mLineLayout = (RelativeLayout) v.findViewById(R.id.layout_line);
 
-        RadioGroup genderGroup = (RadioGroup) v.findViewById(R.id.power_type_radio_group);
+        RadioGroup powerTypeGroup = (RadioGroup) v.findViewById(R.id.power_type_radio_group);
         // isShown guards against rebuilding a layout that is already visible, so reselecting the
         // second tab does not send another chart request.
-        genderGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        powerTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.power_type_btn_1) {
                     if (!mPowerLayout1.isShown()) {
@@ -191,7 +191,7 @@ public class PowerHistoryFragment extends ServerRequest.ServerRequestFragment im
         // The stored price must be loaded before the totals request goes out, so that the cost
         // labels use it when the response arrives.
         loadPowerUnitPrice();
-        loadPast2MonthPowerHistory();
+        loadPowerTotals();
 
         setBackListener(this);
         return v;
@@ -303,7 +303,7 @@ public class PowerHistoryFragment extends ServerRequest.ServerRequestFragment im
         if (!hidden) {
             initView();
             hideTab();
-            loadPast2MonthPowerHistory();  //屏蔽此句，则不获取月、周、天的耗電量
+            loadPowerTotals();  //屏蔽此句，则不获取月、周、天的耗電量
             setBackListener(this);
         } else {
             setBackListener(null);
@@ -321,7 +321,7 @@ public class PowerHistoryFragment extends ServerRequest.ServerRequestFragment im
         mPowerTypeBtn1.setChecked(true);
 
         past7dayTotal = 0.0;
-        past30datTotal = 0.0;
+        past30dayTotal = 0.0;
         pastTodayTotal = 0.0;
         if (tvToday2 != null)
             tvToday2.setText("0.00 kW·h");
@@ -377,7 +377,7 @@ public class PowerHistoryFragment extends ServerRequest.ServerRequestFragment im
      * Asks for the "extDay" totals for today's local date, e.g. "20240305". Its tag sends the
      * reply to calculateData, not to the chart.
      */
-    private void loadPast2MonthPowerHistory() {
+    private void loadPowerTotals() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         String date = sdf.format(new Date());
         sendGetPowerRequest("extDay", date, "getPowerNoDrawLine");
@@ -458,7 +458,7 @@ public class PowerHistoryFragment extends ServerRequest.ServerRequestFragment im
 
         // Displayed values must cover the month range 1–12, so this needs exactly 12 entries in
         // wheel order.
-        final String MONTH[] = {
+        final String monthNames[] = {
                 getActivity().getString(R.string.year_1)
                 , getActivity().getString(R.string.year_2)
                 , getActivity().getString(R.string.year_3)
@@ -474,8 +474,8 @@ public class PowerHistoryFragment extends ServerRequest.ServerRequestFragment im
         };
 
 
-        LinearLayout LL = new LinearLayout(getActivity());
-        LL.setOrientation(LinearLayout.HORIZONTAL); // 设定为横向
+        LinearLayout pickerLayout = new LinearLayout(getActivity());
+        pickerLayout.setOrientation(LinearLayout.HORIZONTAL); // 设定为横向
         final NumberPicker aNumberPickerDay;
         final NumberPicker aNumberPickerMonth;
         final NumberPicker aNumberPickerYear;
@@ -488,7 +488,7 @@ public class PowerHistoryFragment extends ServerRequest.ServerRequestFragment im
         aNumberPickerMonth.setMaxValue(12);
         aNumberPickerMonth.setMinValue(1);
 
-        aNumberPickerMonth.setDisplayedValues(MONTH);
+        aNumberPickerMonth.setDisplayedValues(monthNames);
 
 
         // Convert to 1–12 so it matches the month wheel's range and the checks below.
@@ -673,48 +673,48 @@ public class PowerHistoryFragment extends ServerRequest.ServerRequestFragment im
         LinearLayout.LayoutParams params =
                 new LinearLayout.LayoutParams(50, 50);
         params.gravity = Gravity.CENTER;
-        LL.setLayoutParams(params);
+        pickerLayout.setLayoutParams(params);
 
 
-        LinearLayout.LayoutParams numPicerParams =
+        LinearLayout.LayoutParams dayPickerParams =
                 new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
                 );
-        numPicerParams.weight = 1;
+        dayPickerParams.weight = 1;
 
 
-        LinearLayout.LayoutParams qPicerParams =
+        LinearLayout.LayoutParams monthPickerParams =
                 new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
                 );
-        qPicerParams.weight = 1;
+        monthPickerParams.weight = 1;
 
 
-        LinearLayout.LayoutParams wPicerParams =
+        LinearLayout.LayoutParams yearPickerParams =
                 new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
                 );
-        wPicerParams.weight = 1;
+        yearPickerParams.weight = 1;
 
 
         // Wheels are added left to right, so the day dialog reads month, day, year.
         if (powerType.equals("year"))
-            LL.addView(aNumberPickerYear, wPicerParams);
+            pickerLayout.addView(aNumberPickerYear, yearPickerParams);
         if (powerType.equals("month")) {
-            LL.addView(aNumberPickerMonth, qPicerParams);
-            LL.addView(aNumberPickerYear, wPicerParams);
+            pickerLayout.addView(aNumberPickerMonth, monthPickerParams);
+            pickerLayout.addView(aNumberPickerYear, yearPickerParams);
         }
         if (powerType.equals("day")) {
-            LL.addView(aNumberPickerMonth, qPicerParams);
-            LL.addView(aNumberPickerDay, numPicerParams);
-            LL.addView(aNumberPickerYear, wPicerParams);
+            pickerLayout.addView(aNumberPickerMonth, monthPickerParams);
+            pickerLayout.addView(aNumberPickerDay, dayPickerParams);
+            pickerLayout.addView(aNumberPickerYear, yearPickerParams);
         }
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
 
         alertDialogBuilder.setTitle(R.string.please_select_a_date);
-        alertDialogBuilder.setView(LL);
+        alertDialogBuilder.setView(pickerLayout);
         // Not cancelable, so the dialog closes only through a button, and cancel always restores
         // the segment image.
         alertDialogBuilder.setCancelable(false)
@@ -828,8 +828,8 @@ public class PowerHistoryFragment extends ServerRequest.ServerRequestFragment im
         tvWeek1.setText(decimalFormat.format(past7dayTotal / 7) + " kW·h");
         tvWeek2.setText(decimalFormat.format(past7dayTotal) + " kW·h");
 
-        tvMonth1.setText(decimalFormat.format(past30datTotal / 30) + " kW·h");
-        tvMonth2.setText(decimalFormat.format(past30datTotal) + " kW·h");
+        tvMonth1.setText(decimalFormat.format(past30dayTotal / 30) + " kW·h");
+        tvMonth2.setText(decimalFormat.format(past30dayTotal) + " kW·h");
 
         tvToday2.setText(decimalFormat.format(pastTodayTotal) + " kW·h");
         if (mPowerUnitPrice == 0) {
@@ -839,7 +839,7 @@ public class PowerHistoryFragment extends ServerRequest.ServerRequestFragment im
         } else {
             String cost = getString(R.string.power_history_cost) + " ";
             mCostTodayTv.setText(cost + decimalFormat.format(pastTodayTotal * mPowerUnitPrice) + " " + mPowerUnitName);
-            mCostPast30Tv.setText(cost + decimalFormat.format(past30datTotal * mPowerUnitPrice) + " " + mPowerUnitName);
+            mCostPast30Tv.setText(cost + decimalFormat.format(past30dayTotal * mPowerUnitPrice) + " " + mPowerUnitName);
             mCostPast7Tv.setText(cost + decimalFormat.format(past7dayTotal * mPowerUnitPrice) + " " + mPowerUnitName);
             mCostTodayTv.setVisibility(View.VISIBLE);
             mCostPast30Tv.setVisibility(View.VISIBLE);
@@ -862,7 +862,7 @@ public class PowerHistoryFragment extends ServerRequest.ServerRequestFragment im
                 past7dayTotal = js.getDouble("sevenDay") / 3600;
             }
             if (js.has("thirtyDay")) {
-                past30datTotal = js.getDouble("thirtyDay") / 3600;
+                past30dayTotal = js.getDouble("thirtyDay") / 3600;
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -896,10 +896,10 @@ public class PowerHistoryFragment extends ServerRequest.ServerRequestFragment im
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String x = getString(R.string.hour);
+        String xUnit = getString(R.string.hour);
         // The x-axis unit follows powerType: hours for a day, days for a month, months for a year.
-        if (powerType.equals("year")) x = getString(R.string.month);
-        if (powerType.equals("month")) x = getString(R.string.day);
+        if (powerType.equals("year")) xUnit = getString(R.string.month);
+        if (powerType.equals("month")) xUnit = getString(R.string.day);
 
         DecimalFormat decimalFormat = new DecimalFormat("##0.00");
         tvDateNumber.setText(decimalFormat.format(number));
@@ -912,7 +912,7 @@ public class PowerHistoryFragment extends ServerRequest.ServerRequestFragment im
             mCostTendencyTv.setVisibility(View.VISIBLE);
         }
 
-        mLineLayout.addView(new BrokenLine(getActivity(), lists, x, listsDouble,powerType));
+        mLineLayout.addView(new BrokenLine(getActivity(), lists, xUnit, listsDouble,powerType));
     }
 
     private void updatePowerStat( String respBody) {
