@@ -119,13 +119,12 @@ public class MainFragmentDeviceAdapter extends BaseAdapter {
 
         // Look up the drawable resource id by its field name
         String imageName = d.getDeviceImage();
-        Field field = null;
         // Cleared first, so a recycled row keeps no earlier device's image.
         vh.deviceImageView.setImageDrawable(null);
         try {
             // getDeviceImage must equal a field name in R.drawable. Otherwise the exception is
             // caught and the row shows no image.
-            field = R.drawable.class.getDeclaredField(imageName);
+            Field field = R.drawable.class.getDeclaredField(imageName);
             // Reads the static int resource id from the field through its string form.
             int resourceId = Integer.parseInt(field.get(null).toString());
             vh.deviceImageView.setImageResource(resourceId);
