@@ -42,10 +42,7 @@ public class RemindBingEmailFragment extends ServerRequest.ServerRequestFragment
      * Returns a new fragment that has no arguments.
      */
     public static RemindBingEmailFragment newInstance() {
-        RegularTaskEditFragment fragment = new RegularTaskEditFragment();
-        Bundle args = new Bundle();
-        RemindBingEmailFragment remindBingEmailFragment = new RemindBingEmailFragment();
-        return remindBingEmailFragment;
+        return new RemindBingEmailFragment();
     }
 
     @Override
