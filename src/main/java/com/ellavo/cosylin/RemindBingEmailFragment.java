@@ -146,7 +146,7 @@ public class RemindBingEmailFragment extends ServerRequest.ServerRequestFragment
     private void showBingEmailFragment() {
         // The reminder flag is written before the bind screen opens. apply() saves it
         // asynchronously.
-        isRemindBingEmail();
+        setRemindBing();
         if(getActivity()!=null){
             ((MainActivity) getActivity()).showBindEmailFragment();
         }
@@ -195,7 +195,7 @@ public class RemindBingEmailFragment extends ServerRequest.ServerRequestFragment
      * Sets IS_REMIND_BING to true in the private "LOGIN" preferences. Nothing here ever sets it
      * back to false.
      */
-    public void isRemindBingEmail(){
+    public void setRemindBing(){
         SharedPreferences share =getActivity().getSharedPreferences("LOGIN",Activity.MODE_PRIVATE);
         SharedPreferences.Editor edit=share.edit();
         edit.putBoolean(IS_REMIND_BING,true);
