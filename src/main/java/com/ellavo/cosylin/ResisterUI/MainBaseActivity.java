@@ -46,7 +46,7 @@ public class MainBaseActivity extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void MessageEventBus(MessageEvent messageEvent){
+    public void onMessageEvent(MessageEvent messageEvent){
         // The first MessageEvent creates and shows the helper's dialog. Later events reuse and
         // reshow its DialogPlus.
         if (bottomDialogHelper == null) {
@@ -60,7 +60,7 @@ public class MainBaseActivity extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void OnlineEventBus(OnlineEvent onlineEvent){
+    public void onOnlineEvent(OnlineEvent onlineEvent){
         // bottomDialogHelper is created only by a MessageEvent. Before one there is no dialog to
         // show or dismiss.
         if (bottomDialogHelper == null) {
@@ -78,7 +78,7 @@ public class MainBaseActivity extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void OnlineEventBus(ProgressEvent progressEvent){
+    public void onProgressEvent(ProgressEvent progressEvent){
         if (progressEvent.isVisible.equals("Visible")){
             alertDialog.show();
         } else if (progressEvent.isVisible.equals("Gone")){
