@@ -67,7 +67,7 @@ public class LoginFragment extends ServerRequest.ServerRequestFragment
     public static final String KEY_VISIT_CONFIRM = "VisitConfirm";
 
     public static final String PATH_LOGIN = "/login";
-    public static final String PTAH_VISITOR_LOGIN = "/loginVisitor";
+    public static final String PATH_VISITOR_LOGIN = "/loginVisitor";
 
     private static final String TAG_ACCOUNT_LOGIN = "TAG_ACCOUNT_LOGIN";
     private static final String TAG_VISITOR_LOGIN = "TAG_VISITOR_LOGIN";
@@ -172,11 +172,11 @@ public class LoginFragment extends ServerRequest.ServerRequestFragment
         visitor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(saveVisitorConfirmDate()){
+                if(isVisitorConfirmNeeded()){
                     UIHelper.showVisitorConfirmDialog(getActivity(),new ConfirmCallback() {
                         @Override
                         public void onYes() {
-                            editVisitorConfirmDate();
+                            saveVisitorConfirmed();
                             runOnVisitorMode();
                         }
 
@@ -235,12 +235,12 @@ public class LoginFragment extends ServerRequest.ServerRequestFragment
         }
     }
 
-    private boolean saveVisitorConfirmDate() {
+    private boolean isVisitorConfirmNeeded() {
         SharedPreferences share = getActivity().getSharedPreferences(LOGIN_DATA_CATALOG, Context.MODE_PRIVATE);
         return share.getBoolean(KEY_VISIT_CONFIRM,true);
     }
 
-    private void editVisitorConfirmDate() {
+    private void saveVisitorConfirmed() {
         SharedPreferences share = getActivity().getSharedPreferences(LOGIN_DATA_CATALOG, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = share.edit();
         edit.putBoolean(KEY_VISIT_CONFIRM,false);
@@ -466,8 +466,7 @@ public class LoginFragment extends ServerRequest.ServerRequestFragment
     }
 
     private void runOnVisitorMode(){
-        String visitorName = visitorID;
-        visitorLogin(visitorName);
+        visitorLogin(visitorID);
     }
 
     private void visitorLogin(String visitorName){
@@ -488,7 +487,7 @@ public class LoginFragment extends ServerRequest.ServerRequestFragment
                 e.printStackTrace();
             }
 
-            ServerRequest request = visitorAuthorizeRequest(this,PTAH_VISITOR_LOGIN,
+            ServerRequest request = visitorAuthorizeRequest(this,PATH_VISITOR_LOGIN,
                     visitorName,js.toString());
             request.setTag(TAG_VISITOR_LOGIN);
             request.execute();
@@ -527,7 +526,7 @@ public class LoginFragment extends ServerRequest.ServerRequestFragment
         ma.onLoginOK();
     }
 
-    private void visitorlogin(){
+    private void visitorLoginOk(){
         MainActivity ma =(MainActivity)getActivity();
         ma.onVisitorLoginOk();
     }
@@ -539,7 +538,7 @@ public class LoginFragment extends ServerRequest.ServerRequestFragment
     }
 
     private void visitorLoginCompleted(boolean success, ServerError error, String respBody) {
-        Log.e(TAG, "c: success : "+success );
+        Log.e(TAG, "visitorLoginCompleted: "+success );
         if ( success ) {
             String token = "";
             mProgressForm.setVisibility(View.GONE);
@@ -565,9 +564,9 @@ public class LoginFragment extends ServerRequest.ServerRequestFragment
             saveVisitorLoginData(account,password,uniqueId);
             Uri.Builder ub = new Uri.Builder();
             mListener.onFragmentInteraction(
-                    this,ub.path(PTAH_VISITOR_LOGIN).appendQueryParameter("token", token)
+                    this,ub.path(PATH_VISITOR_LOGIN).appendQueryParameter("token", token)
                             .appendQueryParameter(ID,uniqueId).build());
-            visitorlogin();
+            visitorLoginOk();
 
         } else if ( error != null) {
             mProgressForm.setVisibility(View.GONE);
@@ -624,8 +623,8 @@ public class LoginFragment extends ServerRequest.ServerRequestFragment
             mListener.onFragmentInteraction(this, uri);
 
             // Remind the user once per account to bind an email if none is set
-            if(TextUtils.isEmpty(email) && isFistPromptBingEmail()){
-                saveFistPromptBingEmailDate();
+            if(TextUtils.isEmpty(email) && isFirstPromptBingEmail()){
+                saveFirstPromptBingEmailDone();
                 showRemindBingEmailFragment();
             }else
                 login();
@@ -637,14 +636,14 @@ public class LoginFragment extends ServerRequest.ServerRequestFragment
         }
     }
 
-    private void saveFistPromptBingEmailDate() {
+    private void saveFirstPromptBingEmailDone() {
         SharedPreferences share = getActivity().getSharedPreferences(LOGIN_DATA_CATALOG, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = share.edit();
         edit.putBoolean(mAccount,false);
         edit.apply();
     }
 
-    private void editFistPromptBingEmailDate() {
+    private void resetFirstPromptBingEmail() {
         SharedPreferences share = getActivity().getSharedPreferences(LOGIN_DATA_CATALOG, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = share.edit();
         edit.putBoolean(mAccount,true);
@@ -685,7 +684,7 @@ public class LoginFragment extends ServerRequest.ServerRequestFragment
         }
     }
 
-    private boolean isFistPromptBingEmail(){
+    private boolean isFirstPromptBingEmail(){
         SharedPreferences share = getActivity().getSharedPreferences(LOGIN_DATA_CATALOG, Context.MODE_PRIVATE);
         return share.getBoolean(mAccount,true);
     }
