@@ -1,6 +1,7 @@
 package com.ellavo.cosylin;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -311,7 +312,7 @@ public class RegisterFragment extends ServerRequest.ServerRequestFragment implem
     private void saveRegisterData(String uniqueId, String mAccount, String mPassword) {
         if (getActivity() == null)
             return;
-        SharedPreferences share = getActivity().getSharedPreferences("LOGIN", 0);
+        SharedPreferences share = getActivity().getSharedPreferences("LOGIN", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = share.edit();
         edit.putString("Account", mAccount);
         edit.putString("Password", mPassword);
