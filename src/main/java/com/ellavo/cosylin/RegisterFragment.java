@@ -63,11 +63,11 @@ public class RegisterFragment extends ServerRequest.ServerRequestFragment implem
         mProgressForm = v.findViewById(R.id.common_progress_form);
         mRegisterForm = v.findViewById(R.id.frag_register_register_form);
 
-        Button mSignUpBtn = (Button) v.findViewById(R.id.frag_register_btn_sign_up);
-        mSignUpBtn.setOnClickListener(this);
+        Button signUpBtn = (Button) v.findViewById(R.id.frag_register_btn_sign_up);
+        signUpBtn.setOnClickListener(this);
 
-        TextView mHasAccountView = (TextView) v.findViewById(R.id.frag_register_has_account);
-        mHasAccountView.setOnClickListener(this);
+        TextView hasAccountView = (TextView) v.findViewById(R.id.frag_register_has_account);
+        hasAccountView.setOnClickListener(this);
 
         ToggleButton toggleButton = (ToggleButton) v.findViewById(R.id.frag_register_show_password);
         toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -157,41 +157,41 @@ public class RegisterFragment extends ServerRequest.ServerRequestFragment implem
 
         try {
             // Store values at the time of the register attempt.
-            String mAccount = mAccountView.getText().toString();
+            String account = mAccountView.getText().toString();
 
-            if (TextUtils.isEmpty(mAccount)) {
+            if (TextUtils.isEmpty(account)) {
                 mAccountView.setError(getActivity().getString(R.string.ERR_ACCOUNT_NEED));
                 mAccountView.requestFocus();
                 return;
             }
-            if (mAccount.length() < 6) {
+            if (account.length() < 6) {
                 mAccountView.setError(getActivity().getString(R.string.ERR_ACCOUNT_TOO_SHORT));
                 mAccountView.requestFocus();
                 return;
             }
 
-            if (mAccount.length() > 20) {
+            if (account.length() > 20) {
                 mAccountView.setError(getActivity().getString(R.string.ERR_ACCOUNT_TOO_LONG));
                 mAccountView.requestFocus();
                 return;
             }
 
-            if (((MainActivity) getActivity()).isHaveBlankSpace(mAccount)) {
+            if (((MainActivity) getActivity()).isHaveBlankSpace(account)) {
                 mAccountView.setError(getActivity().getString(R.string.ERR_ACCOUNT_CANNOT_HAVE_SPECIAL_CHARACTERS));
                 mAccountView.requestFocus();
                 return;
             }
 
 
-            String mPassword = mPasswordView.getText().toString();
+            String password = mPasswordView.getText().toString();
 
-            if (TextUtils.isEmpty(mPassword)) {
+            if (TextUtils.isEmpty(password)) {
                 mPasswordView.setError(getActivity().getString(R.string.ERR_PASSWORD_NEED));
                 mPasswordView.requestFocus();
                 return;
             }
 
-            if (((MainActivity) getActivity()).isHaveBlankSpace(mPassword)) {
+            if (((MainActivity) getActivity()).isHaveBlankSpace(password)) {
                 mPasswordView.setError(getActivity().getString(R.string.ERR_PASSWORD_CANNOT_HAVE_SPECIAL_CHARACTERS));
                 mPasswordView.requestFocus();
                 return;
@@ -204,19 +204,19 @@ public class RegisterFragment extends ServerRequest.ServerRequestFragment implem
                 return;
             }
 
-            if (!mPassword.equals(passwordConfirm)) {
+            if (!password.equals(passwordConfirm)) {
                 mPasswordConfirmView.setError(getActivity().getString(R.string.ERR_PASSWORD_CONFIRM_ERROR));
                 mPasswordConfirmView.requestFocus();
                 return;
             }
 
-            if (mPassword.length() < 6) {
+            if (password.length() < 6) {
                 mPasswordView.setError(getActivity().getString(R.string.ERR_PASSWORD_TOO_SHORT));
                 mPasswordView.requestFocus();
                 return;
             }
 
-            if (mPassword.length() > 20) {
+            if (password.length() > 20) {
                 mPasswordView.setError(getActivity().getString(R.string.ERR_PASSWORD_TOO_LONG));
                 mPasswordView.requestFocus();
                 return;
@@ -228,8 +228,8 @@ public class RegisterFragment extends ServerRequest.ServerRequestFragment implem
             try {
                 MainActivity ma = (MainActivity) getActivity();
 
-                js.put("Account", mAccount);
-                js.put("Password", mPassword);
+                js.put("Account", account);
+                js.put("Password", password);
                 js.put("OS", ma.getAndroidVer());
                 js.put("AppVersionCode", ma.getAppVersionCode());
                 js.put("AppVersion", ma.getAppVer());
@@ -249,9 +249,9 @@ public class RegisterFragment extends ServerRequest.ServerRequestFragment implem
 
             mProgressForm.setVisibility(View.VISIBLE);
 
-            ServerRequest request = newAuthorizeRequest(this, PATH_REGISTER, mAccount, mPassword, js.toString());
-            request.setExtTag(mPassword);
-            request.setTag(mAccount);
+            ServerRequest request = newAuthorizeRequest(this, PATH_REGISTER, account, password, js.toString());
+            request.setExtTag(password);
+            request.setTag(account);
             request.execute();
 
             verifyOK = true;
@@ -309,13 +309,13 @@ public class RegisterFragment extends ServerRequest.ServerRequestFragment implem
         }
     }
 
-    private void saveRegisterData(String uniqueId, String mAccount, String mPassword) {
+    private void saveRegisterData(String uniqueId, String account, String password) {
         if (getActivity() == null)
             return;
         SharedPreferences share = getActivity().getSharedPreferences("LOGIN", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = share.edit();
-        edit.putString("Account", mAccount);
-        edit.putString("Password", mPassword);
+        edit.putString("Account", account);
+        edit.putString("Password", password);
         edit.putString("Uniqueid", uniqueId);
         edit.putBoolean("RememberPassword", true);
         edit.apply();
