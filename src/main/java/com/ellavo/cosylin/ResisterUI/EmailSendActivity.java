@@ -59,7 +59,7 @@ public class EmailSendActivity extends BaseActivity implements View.OnClickListe
     private TextView titleTV;
     private CheckBox checkBox;
     private Button nextBtn;
-    private int mValue;
+    private int mMode;
     private int number;
     private RelativeLayout loginNowView;
     private String mAccount;
@@ -85,7 +85,7 @@ public class EmailSendActivity extends BaseActivity implements View.OnClickListe
         Intent intent = getIntent();
         // A value of 1 means register and 2 hides the agreement. Any other value, including the
         // default -1, follows the find-password path for the title and in onClick.
-        mValue = intent.getIntExtra("tag", -1);
+        mMode = intent.getIntExtra("tag", -1);
         mAccount = intent.getStringExtra("account");
 
         setContentView(R.layout.activity_register_set_email);
@@ -150,7 +150,7 @@ public class EmailSendActivity extends BaseActivity implements View.OnClickListe
             analyzeConditions();
         }
 
-        if (mValue == 1) {
+        if (mMode == 1) {
             titleTV.setText(R.string.Registered_account);
             accountET.setHint(R.string.please_input_email);
         } else {
@@ -164,7 +164,7 @@ public class EmailSendActivity extends BaseActivity implements View.OnClickListe
 
         // In find-password mode there is no agreement or text watcher. The button is always
         // enabled and the format is checked only in onClick.
-        if (mValue == 2) {
+        if (mMode == 2) {
             agreementView.setVisibility(View.GONE);
             loginNowView.setVisibility(View.GONE);
             setClickable(true);
@@ -303,8 +303,8 @@ public class EmailSendActivity extends BaseActivity implements View.OnClickListe
                 String email = accountET.getText().toString().trim();
                 if (isEmail(email)) {
                     if (email.length() <= 32) {
-                        // Only mValue 1 registers; every other mode requests a password reset.
-                        if (mValue == 1) {
+                        // Only mMode 1 registers; every other mode requests a password reset.
+                        if (mMode == 1) {
                             getVerifyCodeToRegister();
                         } else {
                             getVerifyCodeToFindPassword();
@@ -420,7 +420,7 @@ public class EmailSendActivity extends BaseActivity implements View.OnClickListe
     private void showRegisterSendSecurityCodeActivity(String email) {
         String account = accountET.getText().toString().trim();
         Intent intent = new Intent(this, SendVerifyCodeActivity.class);
-        intent.putExtra("tag", mValue);
+        intent.putExtra("tag", mMode);
         intent.putExtra("account", account);
         Log.e(TAG, "showRegisterSendSecurityCodeActivity email is : " + email);
         intent.putExtra("email", email);

@@ -56,7 +56,7 @@ public class PassWordSettingActivity extends BaseActivity implements
     private OnActivityInteractionListener mListener;
     private TextView titleTV;
     private String account;
-    private int value;
+    private int mode;
     private EditText passwordET;
     private String password;
     private View mProgressForm;
@@ -74,7 +74,7 @@ public class PassWordSettingActivity extends BaseActivity implements
         account=intent.getStringExtra("account");
         // A missing "tag" extra gives -1, which takes the reset path everywhere that value is
         // tested.
-        value = intent.getIntExtra("tag",-1);
+        mode = intent.getIntExtra("tag",-1);
         setContentView(R.layout.activity_register_set_password);
         initView();
 
@@ -142,7 +142,7 @@ public class PassWordSettingActivity extends BaseActivity implements
         mProgressForm.setClickable(true);
         mProgressForm.setFocusable(true);
 
-        if (value == 1) {
+        if (mode == 1) {
             titleTV.setText(R.string.Registered_account);
         } else {
             titleTV.setText(R.string.Retrieve_password);
@@ -210,7 +210,7 @@ public class PassWordSettingActivity extends BaseActivity implements
                     if(editTextBoolean()){
                         Toast.makeText(this, R.string.HAS_SPECIAL_CHARACTERS, Toast.LENGTH_LONG).show();
                     }else {
-                        if (value == 1) {
+                        if (mode == 1) {
                             register();
                         } else {
                             findPassword();

@@ -52,7 +52,7 @@ public class SendVerifyCodeActivity extends BaseActivity implements View.OnClick
     private ImageButton btnReturn;
     private EditText passwordET;
     private View mProgressForm;
-    private int mValue;
+    private int mMode;
     private String account;
     private TextView tipsTV;
     private CountDownTimer myCountDownTimer;
@@ -66,7 +66,7 @@ public class SendVerifyCodeActivity extends BaseActivity implements View.OnClick
 
         Intent intent = getIntent();
         // A missing "tag" extra gives -1, which is treated like any value other than 1 or 2.
-        mValue = intent.getIntExtra("tag", -1);
+        mMode = intent.getIntExtra("tag", -1);
         account = intent.getStringExtra("account") ;
 
         email = intent.getStringExtra("email");
@@ -81,7 +81,7 @@ public class SendVerifyCodeActivity extends BaseActivity implements View.OnClick
         emailTV = (TextView) this.findViewById(R.id.email_text_verify_code);
         // The displayed text doubles as the account sent by getVerifyCodeToRegister and
         // sendVerifyCode, so with tag 2 the email is what gets sent.
-        if (mValue == 2) {
+        if (mMode == 2) {
             Log.e(TAG, "initView: " + email);
             emailTV.setText(email);
         }else {
@@ -131,7 +131,7 @@ public class SendVerifyCodeActivity extends BaseActivity implements View.OnClick
         });
 
 
-        if (mValue == 1) {
+        if (mMode == 1) {
             titleTV.setText(R.string.Registered_account);
 
         } else {
@@ -191,7 +191,7 @@ public class SendVerifyCodeActivity extends BaseActivity implements View.OnClick
             // Only registration logs the analytics event before requesting a code. Every other tag
             // requests a reset code.
             case R.id.get_verify_code_btn:
-                if (mValue ==1){
+                if (mMode ==1){
                     new UmengEventHelper().setUmengEvent("InputSecurityCode", null  ,SendVerifyCodeActivity.this);
                     getVerifyCodeToRegister();
                 }else {
@@ -322,7 +322,7 @@ public class SendVerifyCodeActivity extends BaseActivity implements View.OnClick
 
         Intent intent = new Intent(this, PassWordSettingActivity.class);
 
-        intent.putExtra("tag",mValue);
+        intent.putExtra("tag",mMode);
         intent.putExtra("account" ,account);
         startActivity(intent);
         finish();
