@@ -164,8 +164,8 @@ public class PassWordSettingActivity extends BaseActivity implements
         return is;
     }
 
-    private void setClickable(boolean m){
-        if(m){
+    private void setClickable(boolean clickable){
+        if(clickable){
             registerBtn.setEnabled(true);
             registerBtn.setBackgroundResource(R.drawable.shape_btn_green);
         }else {
@@ -178,7 +178,7 @@ public class PassWordSettingActivity extends BaseActivity implements
      * gives false and "abc_12" gives true. An empty string matches the starred pattern, so it
      * gives false.
      */
-    private boolean editTextBoolean() {
+    private boolean hasSpecialCharacters() {
         String txt = passwordET.getText().toString();
         Pattern p = Pattern.compile("[0-9a-zA-Z]*");
 
@@ -207,7 +207,7 @@ public class PassWordSettingActivity extends BaseActivity implements
                     // The keyboard is hidden for every in-range length, even when the character
                     // check then rejects the text.
                     UIHelper.hideSoftKeyboard(this);
-                    if(editTextBoolean()){
+                    if(hasSpecialCharacters()){
                         Toast.makeText(this, R.string.HAS_SPECIAL_CHARACTERS, Toast.LENGTH_LONG).show();
                     }else {
                         if (mode == 1) {
@@ -400,7 +400,7 @@ public class PassWordSettingActivity extends BaseActivity implements
                     Toast.makeText(this, getString(R.string.Registration_is_successful), Toast.LENGTH_LONG).show();
                     // After registering, the new credentials are stored, the visitor ID is cleared
                     // and auto-login is turned off.
-                    saveDate(account, password);
+                    saveLoginData(account, password);
                     finish();
                     overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
                     break;
@@ -408,7 +408,7 @@ public class PassWordSettingActivity extends BaseActivity implements
                     Toast.makeText(this, getString(R.string.Your_password_has_been_updated), Toast.LENGTH_LONG).show();
                     // After a reset, the account is stored with an empty password and auto-login
                     // is turned on.
-                    saveDateForResetPassword(account, "");
+                    saveLoginDataForResetPassword(account, "");
                     finish();
                     overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
 
@@ -422,7 +422,7 @@ public class PassWordSettingActivity extends BaseActivity implements
     /**
      * Writes into the "LOGIN" preferences, and apply() commits the values asynchronously.
      */
-    private void saveDateForResetPassword(String account,String password) {
+    private void saveLoginDataForResetPassword(String account,String password) {
         SharedPreferences share = this.getSharedPreferences("LOGIN", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = share.edit();
         edit.putString("Account", account);
@@ -436,7 +436,7 @@ public class PassWordSettingActivity extends BaseActivity implements
      * AutoLogin false; the first-visitor flag lives in "APP_FIRST_TIME_START", where MainFragment
      * reads it.
      */
-    private void saveDate(String account, String password) {
+    private void saveLoginData(String account, String password) {
 
         SharedPreferences share = this.getSharedPreferences("LOGIN", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = share.edit();
