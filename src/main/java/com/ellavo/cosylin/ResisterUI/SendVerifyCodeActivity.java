@@ -111,7 +111,7 @@ public class SendVerifyCodeActivity extends BaseActivity implements View.OnClick
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 // Rechecked on every edit, so deleting back to empty disables Next again.
-                if (howVerifyNumber(verifyCodeET.getText().toString().length())) {
+                if (isVerifyCodeEntered(verifyCodeET.getText().toString().length())) {
                     setClickable(true);
                 }else {
                     setClickable(false);
@@ -121,7 +121,7 @@ public class SendVerifyCodeActivity extends BaseActivity implements View.OnClick
             @Override
 
             public void afterTextChanged(Editable s) {
-                if (howVerifyNumber(verifyCodeET.getText().toString().length())) {
+                if (isVerifyCodeEntered(verifyCodeET.getText().toString().length())) {
                     setClickable(true);
                 }else {
                     setClickable(false);
@@ -158,7 +158,7 @@ public class SendVerifyCodeActivity extends BaseActivity implements View.OnClick
     /**
      * True for any length of 1 or more. The code's exact length is not checked here.
      */
-    public static boolean howVerifyNumber( int k){
+    public static boolean isVerifyCodeEntered( int k){
         boolean is;
         if (k >= 1){
             is = true;
@@ -169,8 +169,8 @@ public class SendVerifyCodeActivity extends BaseActivity implements View.OnClick
         return is;
     }
 
-    private void setClickable(boolean m){
-        if(m){
+    private void setClickable(boolean clickable){
+        if(clickable){
             registerBtn.setEnabled(true);
             registerBtn.setBackgroundResource(R.drawable.shape_btn_green);
         }else {
