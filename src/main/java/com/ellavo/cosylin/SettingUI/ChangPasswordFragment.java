@@ -130,12 +130,12 @@ public class ChangPasswordFragment extends Fragment implements
      */
     EmptyTextChangedListener mEmptyTextChangedListener = new EmptyTextChangedListener(new Callbacks.EmptyCallback<CharSequence>() {
         @Override
-        public void onYes(CharSequence uuid) {
+        public void onYes(CharSequence text) {
             checkSubmitEnabled();
         }
 
         @Override
-        public void onNo(CharSequence uuid) {
+        public void onNo(CharSequence text) {
             deletePassword2.setVisibility(View.GONE);
             deletePassword.setVisibility(View.GONE);
             affirmBtn.setEnabled(false);
@@ -167,7 +167,7 @@ public class ChangPasswordFragment extends Fragment implements
     }
 
     //判断editText中的内容，是否有特殊字符
-    private boolean editTextBoolean() {
+    private boolean hasNoSpecialCharacters() {
         boolean b = false;
 
         String oldText = oldPasswordET.getText().toString();
@@ -178,12 +178,12 @@ public class ChangPasswordFragment extends Fragment implements
         Pattern oldPattern = Pattern.compile("[0-9a-zA-Z]*");
         Pattern newPattern = Pattern.compile("[0-9a-zA-Z]*");
         Matcher oldMatcher = oldPattern.matcher(oldText);
-        Matcher newMatchher = newPattern.matcher(newText);
-        if (oldMatcher.matches() && newMatchher.matches()) {
+        Matcher newMatcher = newPattern.matcher(newText);
+        if (oldMatcher.matches() && newMatcher.matches()) {
             b = true;
-            Log.e("editTextBoolean", "editTextBoolean is true");
+            Log.e("hasNoSpecialCharacters", "hasNoSpecialCharacters is true");
         } else {
-            Log.e("editTextBoolean", "editTextBoolean is false");
+            Log.e("hasNoSpecialCharacters", "hasNoSpecialCharacters is false");
         }
         return b;
     }
@@ -242,20 +242,20 @@ public class ChangPasswordFragment extends Fragment implements
                 } else if (newPasswordET.getText().toString().length() > 20) {
                     Toast.makeText(getActivity(), getString(R.string.password_require), Toast.LENGTH_LONG).show();
                     break;
-                } else if (!editTextBoolean()) {
+                } else if (!hasNoSpecialCharacters()) {
                     Toast.makeText(getActivity(), R.string.HAS_SPECIAL_CHARACTERS, Toast.LENGTH_LONG).show();
-                    Log.e("editTextBoolean", "editTextBoolean is false");
+                    Log.e("hasNoSpecialCharacters", "hasNoSpecialCharacters is false");
                     break;
                 } else {
                     UIHelper.hideSoftKeyboard(getActivity());
-                    sentPasswordToSever();
-                    Log.e("editTextBoolean", "editTextBoolean is true");
+                    sendPasswordToServer();
+                    Log.e("hasNoSpecialCharacters", "hasNoSpecialCharacters is true");
                 }
                 break;
         }
     }
 
-    private void sentPasswordToSever() {
+    private void sendPasswordToServer() {
         // This replaces the value read from preferences with the typed old password, which is then
         // used both in the body and to authorize the request.
         oldPassword = oldPasswordET.getText().toString();
@@ -388,7 +388,7 @@ public class ChangPasswordFragment extends Fragment implements
         // After a successful change the stored password is cleared and the login screen is opened,
         // so the user signs in again with the new password.
         if (success) {
-            savePassword();
+            clearSavedPassword();
             openLoginFragment();
             Toast.makeText(getActivity(), getString(R.string.change_password_successful), Toast.LENGTH_LONG).show();
         } else {
@@ -401,7 +401,7 @@ public class ChangPasswordFragment extends Fragment implements
      * Stores "" rather than the new password. apply() writes in the background and does not report
      * failure.
      */
-    private void savePassword() {
+    private void clearSavedPassword() {
         SharedPreferences share = getActivity().getSharedPreferences("LOGIN", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = share.edit();
         edit.putString("Password", "");
