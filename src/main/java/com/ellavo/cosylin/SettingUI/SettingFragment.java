@@ -108,10 +108,10 @@ public class SettingFragment extends ServerRequest.ServerRequestFragment
 
         // Get parameters from the shared preference
         SharedPreferences share = getActivity().getSharedPreferences("LOGIN", Context.MODE_PRIVATE);
-        boolean bl = share.getBoolean("IsVisitor", false);
+        boolean isVisitor = share.getBoolean("IsVisitor", false);
         // The visitor flag chooses which key fills myAccount, and both default to "". A visitor
         // sees the green "log in" prompt instead of an account name.
-        if (bl) {
+        if (isVisitor) {
             // visitor: offer to log in
             myAccount=share.getString("VisitorID", "");
             accountNewsTV.setText(R.string.login_now);
@@ -352,12 +352,12 @@ public class SettingFragment extends ServerRequest.ServerRequestFragment
 
             // Clears IS_SHOW_GUIDE in "GUIDE_TAB" before the feedback screen starts. apply()
             // writes to disk asynchronously.
-            setGuideDate();
+            clearShowGuide();
             ((MainActivity) getActivity()).showFeedbackActivity();
         }
     }
 
-    private void setGuideDate() {
+    private void clearShowGuide() {
         SharedPreferences share = getActivity()
                 .getSharedPreferences("GUIDE_TAB", Context.MODE_PRIVATE);
 
@@ -432,8 +432,8 @@ public class SettingFragment extends ServerRequest.ServerRequestFragment
                         // (sendVersionInfo, notice and tips) is skipped.
                         versionCodeNew = obj.getInt("apkVersionCode");
                         String versionNameNew = obj.getString("apkVersion");
-                        String date = obj.getString("apkUpdateMessage");
-                        sendVersionInfo(date, versionCodeNew, versionNameNew);
+                        String updateMessage = obj.getString("apkUpdateMessage");
+                        sendVersionInfo(updateMessage, versionCodeNew, versionNameNew);
 
                         // Both calls require versionCodeNew to be strictly greater than
                         // versionCodeCurrent. Equal codes send no notice and hide the "new" tag.
@@ -481,15 +481,15 @@ public class SettingFragment extends ServerRequest.ServerRequestFragment
         }
     }
 
-    private void sendVersionInfo(String date, int newVersionCode, String newVersionName) {
+    private void sendVersionInfo(String updateMessage, int newVersionCode, String newVersionName) {
         // An empty message leaves the version code, name and text in MainActivity unchanged.
-        if (date.equals("")) {
+        if (updateMessage.equals("")) {
             Log.e(TAG, "date is null");
         } else {
             String updateMessageStr = "";
             JSONArray messages;
             try {
-                messages = new JSONArray(date);
+                messages = new JSONArray(updateMessage);
                 Log.e(TAG, "saveUpdateMessage: st : " + messages.toString());
                 // Each entry is numbered and separated by blank lines, with a leading blank line.
                 // For ["Fix A","Add B"] the result is " \r\n\r\n 1. Fix A \r\n\r\n 2. Add B".
@@ -515,7 +515,7 @@ public class SettingFragment extends ServerRequest.ServerRequestFragment
 
     }
 
-    private class loadFeedbackTask extends AsyncTask<Void, Integer, Boolean> {
+    private class LoadFeedbackTask extends AsyncTask<Void, Integer, Boolean> {
 
         @Override
         protected void onPreExecute() {
@@ -610,10 +610,10 @@ public class SettingFragment extends ServerRequest.ServerRequestFragment
     public void onBack() {
 
         // At this time, we place a confirm dialog.
-        AlertDialog.Builder db = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // OK finishes the host activity, and Cancel only closes the dialog.
-        db.setTitle(R.string.frag_main_exit_app);
-        db.setPositiveButton(android.R.string.ok,
+        builder.setTitle(R.string.frag_main_exit_app);
+        builder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -626,7 +626,7 @@ public class SettingFragment extends ServerRequest.ServerRequestFragment
                 }
         );
 
-        db.setNegativeButton(android.R.string.cancel,
+        builder.setNegativeButton(android.R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -636,7 +636,7 @@ public class SettingFragment extends ServerRequest.ServerRequestFragment
                 }
         );
 
-        AlertDialog dialog = db.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 }
