@@ -120,20 +120,20 @@ public class AboutFragment extends ServerRequest.ServerRequestFragment implement
     }
 
     /**
-     * @param date apkUpdateMessage
+     * @param updateMessage apkUpdateMessage
      */
-    private void saveUpdateMessage(String date) {
+    private void saveUpdateMessage(String updateMessage) {
         // list is static and shared by every instance, so it is cleared before it is refilled. An
-        // empty date keeps the old updateMessageStr. date must not be null, because equals is
-        // called on it.
+        // empty updateMessage keeps the old updateMessageStr. updateMessage must not be null,
+        // because equals is called on it.
         list.clear();
-        if (date.equals("")) {
+        if (updateMessage.equals("")) {
             Log.e(TAG, "date is null");
         } else {
             updateMessageStr = "";
             JSONArray messages;
             try {
-                messages = new JSONArray(date);
+                messages = new JSONArray(updateMessage);
                 Log.e(TAG, "saveUpdateMessage: st : " + messages.toString());
                 for (int i = 0; i < messages.length(); i++) {
                     String message = messages.getString(i);
