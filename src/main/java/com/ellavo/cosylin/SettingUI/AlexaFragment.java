@@ -22,7 +22,7 @@ import com.ellavo.cosylin.R;
 @SuppressWarnings("ALL")
 public class AlexaFragment extends ServerRequest.ServerRequestFragment implements View.OnClickListener, OnBackPressedListener {
     private WebView webView;
-    private ProgressBar pg1;
+    private ProgressBar progressBar;
 
     public AlexaFragment() {
         // Required empty public constructor
@@ -45,7 +45,7 @@ public class AlexaFragment extends ServerRequest.ServerRequestFragment implement
         View v = inflater.inflate(R.layout.fragment_alexa_integration, container, false);
         v.findViewById(R.id.frag_alexa_btn_return).setOnClickListener(this);
 
-        pg1 = (ProgressBar) v.findViewById(R.id.progressBar1);
+        progressBar = (ProgressBar) v.findViewById(R.id.progressBar1);
         webView = (WebView) v.findViewById(R.id.webView_alexa);
 
         webView.loadUrl("https://app-server.example/alexa");
@@ -66,10 +66,10 @@ public class AlexaFragment extends ServerRequest.ServerRequestFragment implement
                 // At 100 the load is finished, so the bar is hidden. Any lower value shows it
                 // again, so each new navigation brings the bar back.
                 if (newProgress == 100) {
-                    pg1.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                 } else {
-                    pg1.setVisibility(View.VISIBLE);
-                    pg1.setProgress(newProgress);
+                    progressBar.setVisibility(View.VISIBLE);
+                    progressBar.setProgress(newProgress);
                 }
                 super.onProgressChanged(view, newProgress);
             }
