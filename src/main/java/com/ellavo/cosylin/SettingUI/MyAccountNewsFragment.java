@@ -135,7 +135,7 @@ public class MyAccountNewsFragment extends Fragment implements View.OnClickListe
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                                 // Only YES logs out; NO just closes the dialog.
-                                showLogFragment();
+                                logout();
                             }
                         })
                 .setNegativeButton(R.string.NO, new DialogInterface.OnClickListener() {
@@ -147,7 +147,7 @@ public class MyAccountNewsFragment extends Fragment implements View.OnClickListe
                 .show();
     }
 
-    private void showLogFragment() {
+    private void logout() {
         MainActivity ma = (MainActivity) getActivity();
         ma.onLogout();
     }
