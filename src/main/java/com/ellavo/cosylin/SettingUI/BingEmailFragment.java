@@ -232,7 +232,7 @@ public class BingEmailFragment extends Fragment implements View.OnClickListener,
                 // clears the flag. Otherwise it goes back to the account screen.
                 if (isRemindBing) {
                     gotoMainFragment();
-                    editSharedPreferences();
+                    clearRemindBing();
                 } else {
                     gotoMyAccountNewsFragment();
                 }
@@ -247,7 +247,7 @@ public class BingEmailFragment extends Fragment implements View.OnClickListener,
     /**
      * change the SharedPreferences
      */
-    private void editSharedPreferences() {
+    private void clearRemindBing() {
         SharedPreferences share = getActivity().getSharedPreferences("LOGIN", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = share.edit();
         edit.putBoolean("IS_REMIND_BING", false);
