@@ -95,8 +95,7 @@ public class BingEmailFragment extends Fragment implements View.OnClickListener,
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String isEmail = bingEmailET.getText().toString();
-                if (isEmail(isEmail)) {
+                if (isEmail(bingEmailET.getText().toString())) {
                     setClickable(true);
                 } else {
                     setClickable(false);
@@ -105,8 +104,7 @@ public class BingEmailFragment extends Fragment implements View.OnClickListener,
 
             @Override
             public void afterTextChanged(Editable s) {
-                String isEmail = bingEmailET.getText().toString();
-                if (isEmail(isEmail)) {
+                if (isEmail(bingEmailET.getText().toString())) {
                     setClickable(true);
                 } else {
                     setClickable(false);
