@@ -39,11 +39,11 @@ public class EmailFragment extends Fragment implements OnBackPressedListener, Vi
         // recreates the fragment. A later change to the preference is not shown until a new
         // instance is created.
         EmailFragment fragment = new EmailFragment();
-        fragment.loadDate(context);
+        fragment.loadLoginData(context);
         return fragment;
     }
 
-    private void loadDate(Activity context) {
+    private void loadLoginData(Activity context) {
         //键值对实体，作用等同于Properties,把KEY对应的VALUE保存在文件中，会自动创建文件。
         SharedPreferences pref = context.getSharedPreferences("LOGIN", Context.MODE_PRIVATE);
         // A missing key gives an empty string, so the label reads "email:" with nothing after it.
@@ -54,7 +54,7 @@ public class EmailFragment extends Fragment implements OnBackPressedListener, Vi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        loadDate(getActivity());
+        loadLoginData(getActivity());
     }
 
     @Override

@@ -48,16 +48,16 @@ public class BingEmailFragment extends Fragment implements View.OnClickListener,
     private boolean isRemindBing;
 
     /**
-     * Use this rather than the constructor. loadDate fills mAccount and isRemindBing, which
+     * Use this rather than the constructor. loadLoginData fills mAccount and isRemindBing, which
      * otherwise stay null and false.
      */
     public static BingEmailFragment newInstance(Activity context) {
         BingEmailFragment fragment = new BingEmailFragment();
-        fragment.loadDate(context);
+        fragment.loadLoginData(context);
         return fragment;
     }
 
-    private void loadDate(Activity context) {
+    private void loadLoginData(Activity context) {
         SharedPreferences share = context.getSharedPreferences("LOGIN", Context.MODE_PRIVATE);
         mAccount = share.getString("Account", "");
         isRemindBing = share.getBoolean("IS_REMIND_BING", false);

@@ -63,11 +63,11 @@ public class ChangPasswordFragment extends Fragment implements
      */
     public static ChangPasswordFragment newInstance(Activity context) {
         ChangPasswordFragment f = new ChangPasswordFragment();
-        f.loadDate(context);
+        f.loadLoginData(context);
         return f;
     }
 
-    private void loadDate(Activity context) {
+    private void loadLoginData(Activity context) {
         SharedPreferences share = context.getSharedPreferences("LOGIN", Context.MODE_PRIVATE);
         mAccount = share.getString("Account", "");
         oldPassword = share.getString("Password", "");

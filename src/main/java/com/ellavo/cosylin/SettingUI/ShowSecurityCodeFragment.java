@@ -55,11 +55,11 @@ public class ShowSecurityCodeFragment extends Fragment implements View.OnClickLi
 
     public static ShowSecurityCodeFragment newInstance(Activity context) {
         ShowSecurityCodeFragment fragment = new ShowSecurityCodeFragment();
-        fragment.loadDate(context);
+        fragment.loadLoginData(context);
         return fragment;
     }
 
-    private void loadDate(Activity context) {
+    private void loadLoginData(Activity context) {
         SharedPreferences share = context.getSharedPreferences("LOGIN", Context.MODE_PRIVATE);
         mEmail = share.getString(BingEmailFragment.EMAIL, "");
     }
@@ -112,7 +112,7 @@ public class ShowSecurityCodeFragment extends Fragment implements View.OnClickLi
             hideTab();
             setBackListener(this);
             // The instance is reused, so the address bound this time is read again.
-            loadDate(getActivity());
+            loadLoginData(getActivity());
             mEmailView.setText(mEmail);
             mCodeView.setText("");
         } else {
