@@ -149,8 +149,7 @@ public class SettingFragment extends ServerRequest.ServerRequestFragment
             }
         }
 
-        Thread currentThread = Thread.currentThread();
-        Log.e(TAG, "onStart thread id : " + currentThread.getId());
+        Log.e(TAG, "onStart thread id : " + Thread.currentThread().getId());
 
         // The unread feedback count is refreshed on every start and every time the tab is shown.
         loadFeedbackUnreadMsg();
@@ -254,8 +253,7 @@ public class SettingFragment extends ServerRequest.ServerRequestFragment
             @Override
             public void onSuccess(int count) {
 
-                Thread currentThread = Thread.currentThread();
-                Log.e(TAG, "loadFeedbackUnreadMsg id: " + currentThread.getId());
+                Log.e(TAG, "loadFeedbackUnreadMsg id: " + Thread.currentThread().getId());
                 // A count of 0 does not hide the tag. Only tapping the feedback entry hides it. A
                 // count that arrives after the fragment was detached has no activity to show it.
                 if (count != 0 && getActivity() != null) {
@@ -278,8 +276,7 @@ public class SettingFragment extends ServerRequest.ServerRequestFragment
             @Override
             public void onError(int code, String info) {
 
-                Thread currentThread = Thread.currentThread();
-                Log.e(TAG, "loadFeedbackUnreadMsg id: " + currentThread.getId());
+                Log.e(TAG, "loadFeedbackUnreadMsg id: " + Thread.currentThread().getId());
             }
         });
     }
