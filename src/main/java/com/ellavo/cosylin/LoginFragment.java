@@ -450,10 +450,10 @@ public class LoginFragment extends ServerRequest.ServerRequestFragment
             Log.e(TAG, "attemptLogin" );
 
 
-            ServerRequest mRequest = newAuthorizeRequest(this, PATH_LOGIN, mAccount, mPassword,
+            ServerRequest request = newAuthorizeRequest(this, PATH_LOGIN, mAccount, mPassword,
                     js.toString());
-            mRequest.setTag(TAG_ACCOUNT_LOGIN);
-            mRequest.execute();
+            request.setTag(TAG_ACCOUNT_LOGIN);
+            request.execute();
 
             verifyOK = true;
         } finally {

@@ -298,9 +298,9 @@ public class ChangPasswordFragment extends Fragment implements
 
                     // Shown before execute; onRequestCompleted2 hides it again for every outcome.
                     mProgressForm.setVisibility(View.VISIBLE);
-                    ServerRequest mRequest = ServerRequest.newAuthorizeRequest(this, UPDATE_PASSWORD, mAccount, oldPassword, js.toString());
-                    mRequest.setTag(CHANG_PASSWORD);
-                    mRequest.execute();
+                    ServerRequest request = ServerRequest.newAuthorizeRequest(this, UPDATE_PASSWORD, mAccount, oldPassword, js.toString());
+                    request.setTag(CHANG_PASSWORD);
+                    request.execute();
                 }
             }
         }
