@@ -17,7 +17,7 @@ import com.ellavo.cosylin.R;
 
 public class GoogleHomeFragment extends ServerRequest.ServerRequestFragment implements OnBackPressedListener {
 
-    private View contextView;
+    private View contentView;
     private WebView webView;
     private ProgressBar mProgress;
 
@@ -34,18 +34,18 @@ public class GoogleHomeFragment extends ServerRequest.ServerRequestFragment impl
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        contextView = inflater.inflate(R.layout.fragment_google_home, container, false);
+        contentView = inflater.inflate(R.layout.fragment_google_home, container, false);
 
-        mProgress = (ProgressBar)contextView.findViewById(R.id.google_home_progress);
+        mProgress = (ProgressBar)contentView.findViewById(R.id.google_home_progress);
 
-        contextView.findViewById(R.id.frag_google_home_return).setOnClickListener(new View.OnClickListener() {
+        contentView.findViewById(R.id.frag_google_home_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 gotoSettingFragment();
             }
         });
 
-        webView = (WebView) contextView.findViewById(R.id.google_home_web_view);
+        webView = (WebView) contentView.findViewById(R.id.google_home_web_view);
         webView.loadUrl("http://smartapi.vendor.example:4005/vold/user/templates/newApp/old-app-googlehome-step.html");
 
         WebSettings webSetting = webView.getSettings();
@@ -67,7 +67,7 @@ public class GoogleHomeFragment extends ServerRequest.ServerRequestFragment impl
         });
 
         setBackListener(this);
-        return contextView;
+        return contentView;
     }
 
     private void setBackListener(OnBackPressedListener listener) {
