@@ -234,13 +234,13 @@ public class EmailSendActivity extends BaseActivity implements View.OnClickListe
 
 
     private static boolean isEmail(String email) {
-        boolean tag = false;
+        boolean valid = false;
         final Pattern pattern = Pattern.compile("^([a-zA-Z0-9_.\\-])+\\@(([a-zA-Z0-9\\-])+\\.)+([a-zA-Z0-9]{2,6})+$");
         final Matcher mat = pattern.matcher(email);
         if (mat.find() && !email.contains(" ")) {
-            tag = true;
+            valid = true;
         }
-        return tag;
+        return valid;
     }
 
     private void setClickable(boolean clickable) {

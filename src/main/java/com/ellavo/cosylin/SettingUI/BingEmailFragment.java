@@ -123,16 +123,16 @@ public class BingEmailFragment extends Fragment implements View.OnClickListener,
      * @return true if the email is valid and contains no spaces
      */
     public static boolean isEmail(String email) {
-        boolean tag = false;
+        boolean valid = false;
         String pat = "^([a-zA-Z0-9_\\.\\-])+\\@(([a-zA-Z0-9\\-])+\\.)+([a-zA-Z0-9]{2,4})+$";
         Pattern pattern = Pattern.compile(pat);
         Matcher mat = pattern.matcher(email);
         if (mat.find()) {
             if (!email.contains(" ")) {
-                tag = true;
+                valid = true;
             }
         }
-        return tag;
+        return valid;
     }
 
     /**
