@@ -41,8 +41,8 @@ public class MsgManager implements ServerRequest.IServerRequestListener2, Update
     private static final String SQL_DB_FILE_PATH = "/ellavo/fm/";
     private static final String SQL_DB_FILE_NAME = "Msg.db";
 
-    private static final String MSG_SET_UNREAD_URL_PATH = "/setReadMsg?id=%d";
-    private static final String MSGS_SET_UNREAD_URL_PATH = "/setReadMsgs";
+    private static final String MSG_SET_READ_URL_PATH = "/setReadMsg?id=%d";
+    private static final String MSGS_SET_READ_URL_PATH = "/setReadMsgs";
 
     private static final String MSG_URL_PATH = "/loadMsg";
     private static final String REQUEST_TAG_LOAD_MSG = "load";
@@ -563,7 +563,7 @@ public class MsgManager implements ServerRequest.IServerRequestListener2, Update
         // Uses the token and unique id stored by the last loadUnreadMsgFromServer call. Before any
         // such call both are null.
         ServerRequest r = ServerRequest.newPostRequest(this, mToken, mUniqueId,
-                String.format(MSG_SET_UNREAD_URL_PATH, id));
+                String.format(MSG_SET_READ_URL_PATH, id));
         r.setTag(REQUEST_TAG_SET_READ);
         r.execute();
     }
@@ -577,7 +577,7 @@ public class MsgManager implements ServerRequest.IServerRequestListener2, Update
             Log.e(TAG, body);
             
             ServerRequest r = ServerRequest.newPostJSONRequest(this, mToken, mUniqueId,
-                    MSGS_SET_UNREAD_URL_PATH, body);
+                    MSGS_SET_READ_URL_PATH, body);
             r.setTag(REQUEST_TAG_SET_READ);
             r.execute();
         } catch (JSONException e) {
