@@ -523,7 +523,7 @@ public class MsgManager implements ServerRequest.IServerRequestListener2, Update
         private JSONObject mJsonObject;
     }
 
-    public Msg parserJSON(JSONObject object){
+    public Msg parseMsg(JSONObject object){
         if (object == null) {
             return null;
         }

@@ -309,7 +309,7 @@ public class MsgFragment extends Fragment implements AdapterView.OnItemClickList
     public void onJSONNotify(int msdId, String type, JSONObject jsonObject, boolean isLoadMessage) {
         // Every notification is parsed, but only evsystem messages are added, and only once the
         // list has been loaded.
-        MsgManager.Msg msg = MsgManager.instance().parserJSON(jsonObject);
+        MsgManager.Msg msg = MsgManager.instance().parseMsg(jsonObject);
         if (messageList != null && msgAdapter != null) {
             if (msg.type().equals("evsystem")) {   //新的系统消息添加到列表顶部
                 messageList.add(0, msg);
