@@ -328,7 +328,7 @@ public class MainActivity extends MainBaseActivity implements OnFragmentInteract
         } else if (MsgManager.instance() == null) {
             Log.e(TAG, "showMessageTag fail: MsgManager.instance() is null");
         } else {
-            int messageNum = MsgManager.instance().getUnreadMessageCount();
+            int messageNum = MsgManager.instance().getUnreadSystemMessageCount();
             if (messageNum == 0) {
                 mMessageTag.setVisibility(View.GONE);
             } else {

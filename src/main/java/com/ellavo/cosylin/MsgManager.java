@@ -168,7 +168,7 @@ public class MsgManager implements ServerRequest.IServerRequestListener2, Update
     /**
      * Counts unread rows of type evsystem only, whereas getUnreadMsgCount counts every unread row.
      */
-    public int getUnreadMessageCount()
+    public int getUnreadSystemMessageCount()
     {
         //统计未读系统消息数.
         int count = 0;

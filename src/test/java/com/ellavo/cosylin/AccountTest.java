@@ -506,7 +506,7 @@ public class AccountTest extends AppTestBase {
         int msg = cloud.pushMessage(ANN, "evsystem", null, "youmeng", "Hello", "Welcome");
         MainActivity main = start();
         logIn(main, ANN, "secret12");
-        waitFor(() -> MsgManager.instance().getUnreadMessageCount() == 1);
+        waitFor(() -> MsgManager.instance().getUnreadSystemMessageCount() == 1);
         String old = main.getToken();
         cloud.expireTokens();
 
