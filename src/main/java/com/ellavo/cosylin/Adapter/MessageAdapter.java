@@ -91,7 +91,7 @@ public class MessageAdapter extends BaseAdapter {
             }
         }else if(msg.type() != null && msg.type().equals("evtimer")) {
             // The abstract has the form "time:action". The text depends only on the second part.
-            String event = paserTimerMsg(msg.abstracts());
+            String event = parseTimerMsg(msg.abstracts());
             vh.msgTime.setText(getDate(msg.date()) + " \n" + event);
             vh.msgTypeImage.setImageResource(R.drawable.new_icon_timer_log);
             vh.msgFlag.setVisibility(View.INVISIBLE);
@@ -100,7 +100,7 @@ public class MessageAdapter extends BaseAdapter {
             vh.msgTime.setText(getDate(msg.date()) + " \n" + msg.detail());
             vh.msgFlag.setVisibility(View.INVISIBLE);
         }else if(msg.type() != null && msg.type().equals("state")) {
-            String event = containsString(msg.abstracts());
+            String event = parseStateMsg(msg.abstracts());
             vh.msgTime.setText(getDate(msg.date()) + " \n" + event);
             vh.msgTypeImage.setImageResource(R.drawable.new_icon_schedule_log);
             vh.msgFlag.setVisibility(View.INVISIBLE);
@@ -121,7 +121,7 @@ public class MessageAdapter extends BaseAdapter {
     /**
      * Any abstract containing "open" gives the open text. Everything else gives the close text.
      */
-    private String containsString(String abstracts){
+    private String parseStateMsg(String abstracts){
         if(abstracts.contains("open")){
             return viewInflater.getContext().getString(R.string.frag_event_timer_message_open_device);
         }{
@@ -133,7 +133,7 @@ public class MessageAdapter extends BaseAdapter {
     /**
      * Returns "" for null or empty input, and the raw abstract when it has no ':'.
      */
-    private String paserTimerMsg(String timerAbstract){
+    private String parseTimerMsg(String timerAbstract){
         if(timerAbstract == null || timerAbstract.equals("")){
             return "";
         }

@@ -117,17 +117,17 @@ public class MsgDetailFragment extends Fragment implements View.OnClickListener,
             } else if (mMsg.type().equals("evtimer")) {
                 mTitleView.setText(R.string.frag_event_timer_message);
                 mDateView.setText(getDate(mMsg.date()));
-                mBodyView.setText(paserTimerMsg(mMsg.abstracts()));
+                mBodyView.setText(parseTimerMsg(mMsg.abstracts()));
                 mImageView.setBackgroundResource(R.drawable.new_icon_timer_log);
             } else if (mMsg.type().equals("evtrigger")) {
                 mTitleView.setText(R.string.frag_event_timer_message);
                 mDateView.setText(getDate(mMsg.date()));
-                mBodyView.setText(paserTimerMsg(mMsg.abstracts()));
+                mBodyView.setText(parseTimerMsg(mMsg.abstracts()));
                 mImageView.setBackgroundResource(R.drawable.new_icon_trigger_selected);
             } else if (mMsg.type().equals("state")) {
                 mTitleView.setText(R.string.frag_event_state_change);
                 mDateView.setText(getDate(mMsg.date()));
-                mBodyView.setText(containsString(mMsg.abstracts()));
+                mBodyView.setText(parseStateMsg(mMsg.abstracts()));
                 mImageView.setBackgroundResource(R.drawable.new_icon_other_log);
             } else if (mMsg.type().equals("leftOn")) {
                 mTitleView.setText(mMsg.title());
@@ -281,7 +281,7 @@ public class MsgDetailFragment extends Fragment implements View.OnClickListener,
         return sdf.format(netDate);
     }
 
-    private String containsString(String abstracts) {
+    private String parseStateMsg(String abstracts) {
         // Any abstract containing "open" anywhere counts as open; every other text, including
         // empty, shows the close string.
         return (abstracts.contains("open")) ? getActivity().getString(R.string.frag_event_timer_message_open_device) : getActivity().getString(R.string.frag_event_timer_message_close_device);
@@ -294,7 +294,7 @@ public class MsgDetailFragment extends Fragment implements View.OnClickListener,
      *
      * @return 定时器的执行的结果(open, close).
      */
-    private String paserTimerMsg(String timerAbstract) {
+    private String parseTimerMsg(String timerAbstract) {
         // Null and empty both give "". Text with no colon is returned unchanged.
         if (timerAbstract == null || timerAbstract.equals("")) {
             timerAbstract = "";
