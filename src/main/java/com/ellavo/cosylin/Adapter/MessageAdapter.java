@@ -140,7 +140,6 @@ public class MessageAdapter extends BaseAdapter {
 
         String[] strings = timerAbstract.split(":");
         if(strings.length >= 2){
-            String time = strings[0];
             String event = "";
             // Only an exact "open" gives the open text. Any other second part gives the close
             // text.

@@ -277,7 +277,7 @@ public class MsgDetailFragment extends Fragment implements View.OnClickListener,
         DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
         // Seconds to milliseconds; for example, 1500000000 becomes 1500000000000. Formatting uses
         // the device's default time zone.
-        Date netDate = (new Date((long) time * 1000));
+        Date netDate = (new Date(time * 1000));
         return sdf.format(netDate);
     }
 
@@ -301,7 +301,6 @@ public class MsgDetailFragment extends Fragment implements View.OnClickListener,
         } else {
             String[] strings = timerAbstract.split(":");
             if (strings.length >= 2) {
-                String device = strings[0];
                 // Only the second colon field is compared: "lamp:open" gives the open text, while
                 // "a:b:open" gives the close text.
                 timerAbstract = (strings[1].equals("open")) ?
