@@ -157,9 +157,9 @@ public class MessageAdapter extends BaseAdapter {
      * The input is seconds since the epoch, e.g. 90 becomes 90000 ms. The output uses the device's
      * default time zone.
      */
-    private String getDate(long timeMillis) {
+    private String getDate(long timeSeconds) {
         DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
-        Date netDate = (new Date(timeMillis * 1000L));
+        Date netDate = (new Date(timeSeconds * 1000L));
         return sdf.format(netDate);
     }
 
