@@ -132,12 +132,12 @@ public class MsgDetailFragment extends Fragment implements View.OnClickListener,
             } else if (mMsg.type().equals("leftOn")) {
                 mTitleView.setText(mMsg.title());
                 // For leftOn and unknown types, date is minutes of the day, not a Unix timestamp.
-                mDateView.setText(getCloseTimeString(mMsg.date()));
+                mDateView.setText(getTimeOfDayString(mMsg.date()));
                 mBodyView.setText(mMsg.abstracts());
                 mImageView.setBackgroundResource(R.drawable.new_icon_other_log);
             } else {
                 mTitleView.setText(mMsg.title());
-                mDateView.setText(getCloseTimeString(mMsg.date()));
+                mDateView.setText(getTimeOfDayString(mMsg.date()));
                 mBodyView.setText(mMsg.detail());
                 mImageView.setBackgroundResource(R.drawable.new_icon_other_log);
             }
@@ -155,7 +155,7 @@ public class MsgDetailFragment extends Fragment implements View.OnClickListener,
      *
      * @return "HH:mm"格式的时间
      */
-    private String getCloseTimeString(int date) {
+    private String getTimeOfDayString(int date) {
         // Hours wrap past a day; for example, 1500 minutes gives 25 % 24 = 1 and 0, so "01:00".
         int h = (date / 60) % 24;
         int m = date % 60;

@@ -343,7 +343,7 @@ public class MsgFragment extends Fragment implements AdapterView.OnItemClickList
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         MsgManager.Msg msg = messageList.get(position);
         // Returning true consumes the long press, so the list does not also deliver an item click.
-        showDeleteDeviceDialog(msg.id(), msg, msg.flag());
+        showDeleteMessageDialog(msg.id(), msg, msg.flag());
         return true;
     }
 
@@ -351,7 +351,7 @@ public class MsgFragment extends Fragment implements AdapterView.OnItemClickList
      * The long-pressed message itself is removed from messageList, so a message inserted at the
      * top while the dialog is open does not shift it.
      */
-    private void showDeleteDeviceDialog(final int msgId, final MsgManager.Msg msg, final int flag) {
+    private void showDeleteMessageDialog(final int msgId, final MsgManager.Msg msg, final int flag) {
         AlertDialog.Builder db = new AlertDialog.Builder(getActivity());
         db.setTitle(R.string.tip);
         db.setMessage(R.string.delete_this_message);
