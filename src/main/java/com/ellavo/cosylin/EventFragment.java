@@ -277,7 +277,7 @@ public class EventFragment extends Fragment implements OnBackPressedListener, Vi
     }
 
     @Override
-    public void onJSONNotify(int msdId, String type, JSONObject jsonObject, boolean isLoadMessage) {
+    public void onJSONNotify(int msgId, String type, JSONObject jsonObject, boolean isLoadMessage) {
         MsgManager.Msg msg = MsgManager.instance().parseMsg(jsonObject);
         // Only messages from this fragment's device are added, at index 0 and without re-sorting.
         // The null checks skip the insert until refreshUI has built the list and adapter.

@@ -592,7 +592,7 @@ public class RegularTaskFragment extends ServerRequest.ServerRequestFragment imp
     }
 
     @Override
-    public void onJSONNotify(int msdId, String type, JSONObject jsonObject, boolean isLoadMessage) {
+    public void onJSONNotify(int msgId, String type, JSONObject jsonObject, boolean isLoadMessage) {
         Log.e(TAG, " regular type " +
                 type + "\n jsonObject " + jsonObject);
         // An "evtimer" push means the device's timers changed, so the list is reloaded to show the

@@ -306,7 +306,7 @@ public class MsgFragment extends Fragment implements AdapterView.OnItemClickList
     }
 
     @Override
-    public void onJSONNotify(int msdId, String type, JSONObject jsonObject, boolean isLoadMessage) {
+    public void onJSONNotify(int msgId, String type, JSONObject jsonObject, boolean isLoadMessage) {
         // Every notification is parsed, but only evsystem messages are added, and only once the
         // list has been loaded.
         MsgManager.Msg msg = MsgManager.instance().parseMsg(jsonObject);
