@@ -136,7 +136,7 @@ public class RegularTaskFragmentAdapter extends BaseAdapter {
                     // the user must confirm moving it to tomorrow.
                     if (!isOverTime(position)) {
                         Log.e(TAG, "onCheckedChanged: not tomorrow task");
-                        if (isNotToday(position)) {
+                        if (isTodayOrEarlier(position)) {
                             mFragment.createTaskForTomorrow(planId, false);
                         } else {
                             // A task dated after today keeps its date.
@@ -190,32 +190,32 @@ public class RegularTaskFragmentAdapter extends BaseAdapter {
      * Builds yyyyMMdd integers, for example 2024, 3, 5 becomes 20240305. Returns true when the
      * task date is on or before today. Calendar.MONTH is zero-based, hence the +1 on today only.
      */
-    private boolean isNotToday(int position) {
+    private boolean isTodayOrEarlier(int position) {
         Calendar rightNow = Calendar.getInstance();
 
         int year = rightNow.get(Calendar.YEAR);
         int month = rightNow.get(Calendar.MONTH);
         int newDay = rightNow.get(Calendar.DAY_OF_MONTH);
 
-        boolean isOverTime = false;
+        boolean todayOrEarlier = false;
 
         RegularTask task = regularTasks.get(position);
 
-        String tSartDate = task.getYear() + checkDigit(task.getMonth()) +
+        String tStartDate = task.getYear() + checkDigit(task.getMonth()) +
                 checkDigit(task.getDay());
         String tNewDate = year + checkDigit(month + 1) +
                 checkDigit(newDay);
 
-        int sDate = Integer.valueOf(tSartDate);
+        int sDate = Integer.valueOf(tStartDate);
         int nDate = Integer.valueOf(tNewDate);
 
         Log.e(TAG, "isOverTime: sDate :" + sDate);
         Log.e(TAG, "isOverTime: nDate :" + nDate);
 
         if (sDate <= nDate) {
-            isOverTime = true;
+            todayOrEarlier = true;
         }
-        return isOverTime;
+        return todayOrEarlier;
     }
 
     /**
