@@ -234,7 +234,6 @@ public class RegularTaskFragmentAdapter extends BaseAdapter {
 
         int mStartTime = task.getStartTime();
         int mNewEndTime = task.getCloseTimeInt();
-        task.getDuration();
 
         int year = task.getYear();
         int month = task.getMonth();
