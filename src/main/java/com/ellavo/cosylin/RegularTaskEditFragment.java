@@ -180,7 +180,7 @@ public class RegularTaskEditFragment extends ServerRequest.ServerRequestFragment
 
         // Clear every day before filling the form. initWeeklySetting only ever selects days, so a
         // selection left from an earlier showing would otherwise remain.
-        checkWeeklyBtn2(false);
+        setAllWeekdaysSelected(false);
 
         if (regularTask != null && isEditTask) {
             initViewWithEdit();
@@ -191,7 +191,7 @@ public class RegularTaskEditFragment extends ServerRequest.ServerRequestFragment
         return v;
     }
 
-    private void checkWeeklyBtn2(boolean isCheck) {
+    private void setAllWeekdaysSelected(boolean isCheck) {
         mMonday.setSelected(isCheck);
         mTuesday.setSelected(isCheck);
         mWednesday.setSelected(isCheck);
@@ -349,12 +349,12 @@ public class RegularTaskEditFragment extends ServerRequest.ServerRequestFragment
         int[] weeklies = regularTask.getWeekly();
         // No days means a one-time plan, shown with every day cleared.
         if (weeklies == null || weeklies.length == 0) {
-            checkWeeklyBtn2(false);
+            setAllWeekdaysSelected(false);
             return;
         }
         // An array of length 7 selects all days without looking at its values.
         if (weeklies.length == 7) {
-            checkWeeklyBtn2(true);
+            setAllWeekdaysSelected(true);
         } else {
             for (int weekly : weeklies) {
                 switch (weekly) {
@@ -426,7 +426,7 @@ public class RegularTaskEditFragment extends ServerRequest.ServerRequestFragment
         if (!hidden) {
             hidTab();
             setBackListener(this);
-            checkWeeklyBtn2(false);
+            setAllWeekdaysSelected(false);
             if (regularTask != null && isEditTask) {
                 initViewWithEdit();
             } else {
@@ -513,7 +513,7 @@ public class RegularTaskEditFragment extends ServerRequest.ServerRequestFragment
             Log.e(TAG, "setSunriseAndSunsetByTimezone: EST || EDT");
             // Both the standard and daylight names are matched, so the whole year falls in one
             // branch.
-            checkWeeklyBtn2(true);
+            setAllWeekdaysSelected(true);
             mTimeAAction.setChecked(false);
             mTimeBAction.setChecked(true);
 
@@ -563,7 +563,7 @@ public class RegularTaskEditFragment extends ServerRequest.ServerRequestFragment
 
         } else if (nowTimezone.equals("Pacific Standard Time") || nowTimezone.equals("Pacific Daylight Time")) {
             Log.e(TAG, "setSunriseAndSunsetByTimezone: PST || PDT");
-            checkWeeklyBtn2(true);
+            setAllWeekdaysSelected(true);
             mTimeAAction.setChecked(false);
             mTimeBAction.setChecked(true);
 
@@ -612,7 +612,7 @@ public class RegularTaskEditFragment extends ServerRequest.ServerRequestFragment
 
         } else if (nowTimezone.equals("Mountain Standard Time") || nowTimezone.equals("Mountain Daylight Time")) {
             Log.e(TAG, "setSunriseAndSunsetByTimezone: MST || MDT");
-            checkWeeklyBtn2(true);
+            setAllWeekdaysSelected(true);
             mTimeAAction.setChecked(false);
             mTimeBAction.setChecked(true);
 
@@ -661,7 +661,7 @@ public class RegularTaskEditFragment extends ServerRequest.ServerRequestFragment
 
         } else if (nowTimezone.equals("Central Standard Time") || nowTimezone.equals("Central Daylight Time")) {
             Log.e(TAG, "setSunriseAndSunsetByTimezone: CST || CDT");
-            checkWeeklyBtn2(true);
+            setAllWeekdaysSelected(true);
             mTimeAAction.setChecked(false);
             mTimeBAction.setChecked(true);
 
