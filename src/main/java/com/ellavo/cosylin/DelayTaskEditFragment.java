@@ -199,7 +199,7 @@ public class DelayTaskEditFragment extends ServerRequest.ServerRequestFragment i
         Log.e(TAG, "onStart");
         // Only a visible fragment hides the tab bar; a hidden instance waits for onHiddenChanged.
         if (this.isVisible()) {
-            hidTab();
+            hideTab();
         }
     }
 
@@ -288,7 +288,7 @@ public class DelayTaskEditFragment extends ServerRequest.ServerRequestFragment i
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            hidTab();
+            hideTab();
             setBackListener(this);
             if(delayTask!=null&&isEdit){
                 initViewWithEdit();
@@ -302,7 +302,7 @@ public class DelayTaskEditFragment extends ServerRequest.ServerRequestFragment i
         }
     }
 
-    private void hidTab() {
+    private void hideTab() {
         // The host must be MainActivity; any other host fails this cast.
         MainActivity ma = (MainActivity) getActivity();
         ma.hideTab();

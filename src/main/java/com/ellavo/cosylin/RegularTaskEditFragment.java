@@ -269,7 +269,7 @@ public class RegularTaskEditFragment extends ServerRequest.ServerRequestFragment
         // The tab bar is hidden only when the fragment is actually showing. A fragment added
         // hidden hides it later, in onHiddenChanged(false).
         if (isVisible()){
-            hidTab();
+            hideTab();
         }
 
     }
@@ -391,7 +391,7 @@ public class RegularTaskEditFragment extends ServerRequest.ServerRequestFragment
     /**
      * Requires the host activity to be MainActivity; any other host fails the cast.
      */
-    private void hidTab() {
+    private void hideTab() {
         MainActivity ma = (MainActivity) getActivity();
         ma.hideTab();
     }
@@ -424,7 +424,7 @@ public class RegularTaskEditFragment extends ServerRequest.ServerRequestFragment
         // Each showing rebuilds the whole form from regularTask and isEditTask, so values left
         // from the last showing do not carry over.
         if (!hidden) {
-            hidTab();
+            hideTab();
             setBackListener(this);
             setAllWeekdaysSelected(false);
             if (regularTask != null && isEditTask) {

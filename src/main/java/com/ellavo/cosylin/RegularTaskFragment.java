@@ -137,7 +137,7 @@ public class RegularTaskFragment extends ServerRequest.ServerRequestFragment imp
         super.onStart();
         Log.e(TAG, "onStart");
         if (isVisible()) {
-            hidTab();
+            hideTab();
         }
     }
 
@@ -160,7 +160,7 @@ public class RegularTaskFragment extends ServerRequest.ServerRequestFragment imp
         // The fragment is shown and hidden rather than recreated, so each time it is shown again
         // it reloads the list and registers its listeners again.
         if (!hidden) {
-            hidTab();
+            hideTab();
             setBackListener(RegularTaskFragment.this);
             loadRegularTask();
             MsgManager.instance().addListener(this);
@@ -172,7 +172,7 @@ public class RegularTaskFragment extends ServerRequest.ServerRequestFragment imp
         }
     }
 
-    private void hidTab() {
+    private void hideTab() {
         MainActivity ma = (MainActivity) getActivity();
         ma.hideTab();
     }
