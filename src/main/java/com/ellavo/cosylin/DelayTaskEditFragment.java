@@ -41,7 +41,7 @@ public class DelayTaskEditFragment extends ServerRequest.ServerRequestFragment i
     private static final String ARG_PARAM1 = "param1";
     private String mDeviceId;
     private int settingDay;
-    private int settingMouth;
+    private int settingMonth;
     private int settingYear;
     private int settingHour;
     private int settingMinute;
@@ -136,7 +136,7 @@ public class DelayTaskEditFragment extends ServerRequest.ServerRequestFragment i
                         settingYear = selectedYear;
                         // Stored zero-based, as DatePicker gives it; the button text adds 1 for
                         // display.
-                        settingMouth = selectedMonth;
+                        settingMonth = selectedMonth;
                         settingDay = selectedDay;
 
 
@@ -227,7 +227,7 @@ public class DelayTaskEditFragment extends ServerRequest.ServerRequestFragment i
                 ":" + checkDigit(0));
         remarkEditText.setText("");
         // The fields hold what is sent: no date picked (today) and 00:00, as shown.
-        settingYear = settingMouth = settingDay = settingHour = settingMinute = 0;
+        settingYear = settingMonth = settingDay = settingHour = settingMinute = 0;
     }
 
     private void initViewWithEdit(){
@@ -249,7 +249,7 @@ public class DelayTaskEditFragment extends ServerRequest.ServerRequestFragment i
         // date to send (the month zero-based, as the DatePicker gives it).
         dateCalender.setText(""+delayTask.getSettingMonth()+"/"+delayTask.getSettingDay()+"/"+delayTask.getSettingYear());
         settingYear = delayTask.getSettingYear();
-        settingMouth = delayTask.getSettingMonth() - 1;
+        settingMonth = delayTask.getSettingMonth() - 1;
         settingDay = delayTask.getSettingDay();
     }
 
@@ -336,14 +336,14 @@ public class DelayTaskEditFragment extends ServerRequest.ServerRequestFragment i
             String nowDate = year + checkDigit(month) + checkDigit(day);
             // All three fields are still 0 only when no date was picked, so the task falls back to
             // today. The month stays zero-based, like the DatePicker value.
-            if (settingYear == 0 && settingMouth == 0 && settingDay == 0) {
+            if (settingYear == 0 && settingMonth == 0 && settingDay == 0) {
                 settingYear = year;
-                settingMouth = month;
+                settingMonth = month;
                 settingDay = day;
                 Log.e(TAG, "createDelayTask: the date is no select");
-                Log.e(TAG, "createDelayTask: " + settingDay + "/" + settingMouth + "/" + settingYear);
+                Log.e(TAG, "createDelayTask: " + settingDay + "/" + settingMonth + "/" + settingYear);
             }
-            String setDate = checkDigit(settingYear) + checkDigit(settingMouth) + checkDigit(settingDay);
+            String setDate = checkDigit(settingYear) + checkDigit(settingMonth) + checkDigit(settingDay);
             // Both strings are year followed by a two-digit zero-based month and a two-digit day,
             // so the integers order like dates. For example, month index 2 and day 5 give a value
             // ending in 0205.
@@ -367,7 +367,7 @@ public class DelayTaskEditFragment extends ServerRequest.ServerRequestFragment i
                 GregorianCalendar c = new GregorianCalendar();
 
                 c.set(Calendar.YEAR, settingYear);
-                c.set(Calendar.MONTH, settingMouth);
+                c.set(Calendar.MONTH, settingMonth);
                 c.set(Calendar.DAY_OF_MONTH, settingDay);
                 c.set(Calendar.HOUR_OF_DAY, settingHour);
                 c.set(Calendar.MINUTE, settingMinute);
