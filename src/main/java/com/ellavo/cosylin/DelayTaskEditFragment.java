@@ -158,7 +158,7 @@ public class DelayTaskEditFragment extends ServerRequest.ServerRequestFragment i
                 final Calendar mCurrentDate = Calendar.getInstance();
                 int selectedHour = mCurrentDate.get(Calendar.HOUR_OF_DAY);
                 int selectedMinute = mCurrentDate.get(Calendar.MINUTE);
-                TimePickerDialog mDatePicker = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
+                TimePickerDialog mTimePicker = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
                     public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
                         // set selected time into textview
                         settingHour = selectedHour;
@@ -168,8 +168,8 @@ public class DelayTaskEditFragment extends ServerRequest.ServerRequestFragment i
                                 checkDigit(selectedMinute));
                     }
                 }, selectedHour, selectedMinute, true);//Yes 24 hour time
-                mDatePicker.setTitle(getString(R.string.select_time));
-                mDatePicker.show();
+                mTimePicker.setTitle(getString(R.string.select_time));
+                mTimePicker.show();
             }
         });
         remarkEditText = (EditText) v.findViewById(R.id.frag_add_delay_task_event_mark);
@@ -348,11 +348,11 @@ public class DelayTaskEditFragment extends ServerRequest.ServerRequestFragment i
             // so the integers order like dates. For example, month index 2 and day 5 give a value
             // ending in 0205.
             int nDay = Integer.parseInt(nowDate);
-            int sdAY = Integer.parseInt(setDate);
+            int sDay = Integer.parseInt(setDate);
             int nowTime = rightNow.get(Calendar.HOUR_OF_DAY) * 60 + rightNow.get(Calendar.MINUTE);
             int setTime = settingHour * 60 + settingMinute;
             //判断时间是否可设为闹钟
-            if (nDay > sdAY || (nDay == sdAY && nowTime >= setTime)) {
+            if (nDay > sDay || (nDay == sDay && nowTime >= setTime)) {
                 Log.e(TAG, "createDelayTask: the setting date less then now time");
                 UIHelper.promptError(getActivity(), getString(R.string.frag_delay_task_add_setting_time_less_then_now));
             } else {
@@ -388,9 +388,9 @@ public class DelayTaskEditFragment extends ServerRequest.ServerRequestFragment i
                 m = c.get(Calendar.MONTH);
                 y = c.get(Calendar.YEAR);
                 // Minutes since UTC midnight, 0 to 1439. For example, 23:00 UTC gives 1380.
-                final int mint = c.get(Calendar.MINUTE) + c.get(Calendar.HOUR_OF_DAY) * 60;
+                final int startTime = c.get(Calendar.MINUTE) + c.get(Calendar.HOUR_OF_DAY) * 60;
                 c.getTime();
-                Log.e(TAG, "createDelayTask: start time " + mint);
+                Log.e(TAG, "createDelayTask: start time " + startTime);
                 Log.e(TAG, "UTC day: " + c.get(Calendar.DAY_OF_MONTH) + ", month: " + c.get(Calendar.MONTH) + ", year: "
                         + c.get(Calendar.YEAR) + ", hour: " + c.get(Calendar.HOUR_OF_DAY) + ", minute: " + c.get(Calendar.MINUTE));
 
@@ -411,7 +411,7 @@ public class DelayTaskEditFragment extends ServerRequest.ServerRequestFragment i
                         dialog.dismiss();
                         // The request is sent only after confirmation, using the UTC values
                         // captured when the dialog was built.
-                        createPlan(mint,action, y, m, d);
+                        createPlan(startTime,action, y, m, d);
                     }
                 });
                 db.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -425,7 +425,7 @@ public class DelayTaskEditFragment extends ServerRequest.ServerRequestFragment i
 
     }
 
-    private void createPlan(int mint,int action,int y,int m,int d){
+    private void createPlan(int startTime,int action,int y,int m,int d){
         mProgressForm.setVisibility(View.VISIBLE);
         String token = ((MainActivity) getActivity()).getToken();
         String uniqueId = ((MainActivity) getActivity()).getUniqueId();
@@ -444,7 +444,7 @@ public class DelayTaskEditFragment extends ServerRequest.ServerRequestFragment i
             }else {
                 jsonObject.put("planId",0);
             }
-            jsonObject.put("start_time", mint);
+            jsonObject.put("start_time", startTime);
             jsonObject.put("start_action", action);
             // Sent as the string "true", not a JSON boolean.
             jsonObject.put("status", "true");
