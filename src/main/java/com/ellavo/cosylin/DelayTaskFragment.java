@@ -377,7 +377,7 @@ public class DelayTaskFragment extends ServerRequest.ServerRequestFragment imple
                 case "deletePlan":
                     // The delete response body must be a bare integer plan id. The row is removed
                     // locally with no reload.
-                    deleteDelay01Task(Integer.parseInt(respBody));
+                    deleteDelayTask(Integer.parseInt(respBody));
                     break;
                 default:
                     break;
@@ -385,7 +385,7 @@ public class DelayTaskFragment extends ServerRequest.ServerRequestFragment imple
         }
     }
 
-    private void deleteDelay01Task(int planId) {
+    private void deleteDelayTask(int planId) {
         mDelayTaskListAdapter.deleteItem(planId);
     }
 
