@@ -476,8 +476,8 @@ public class RegularTaskFragment extends ServerRequest.ServerRequestFragment imp
                         // The weekdays are shifted using start_time while it is still in UTC, so
                         // this step must stay ahead of the conversion below that overwrites
                         // start_time.
-                        int[] weedays = TimerHelper.convertWeekdayString2WeekdayArrayInCalender(weekly);
-                        weekly = TimerHelper.convertWeekdayArray2String(TimerHelper.getLocalLoopWeekdays(start_time, weedays));
+                        int[] weekdays = TimerHelper.convertWeekdayString2WeekdayArrayInCalender(weekly);
+                        weekly = TimerHelper.convertWeekdayArray2String(TimerHelper.getLocalLoopWeekdays(start_time, weekdays));
                         int settingHour = start_time / 60;
                         int settingMinute = start_time % 60;
 
