@@ -27,7 +27,7 @@ public class DelayTaskFragmentAdapter extends BaseAdapter {
 
     public DelayTaskFragmentAdapter(final ArrayList<DelayTask> delayTasks,
                                     final LayoutInflater viewInflater,
-                                    final DelayTaskFragment onClickListener) {
+                                    final DelayTaskFragment fragment) {
         this.viewInflater = viewInflater;
         this.delayTasks = delayTasks;
     }
