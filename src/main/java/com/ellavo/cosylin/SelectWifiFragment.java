@@ -40,14 +40,15 @@ public class SelectWifiFragment extends Fragment implements View.OnClickListener
     private RefreshListview unavailableNetworkList;	
 	private SwipeRefreshLayout swipeRefreshLayout;
 	private WifiManager wifiManager;
-	private WifiFragmentAdapter adapter;		//2.4G wifi列表的适配器
-	private WifiFragmentAdapter adapter2;       //5G wifi列表的适配器
+	private WifiFragmentAdapter availableAdapter;		//2.4G wifi列表的适配器
+	private WifiFragmentAdapter unavailableAdapter;       //5G wifi列表的适配器
 	/**
 	 * Each row is a map holding one Object[] under ITEM_KEY, in the order SSID, capabilities,
-	 * frequency, level, BSSID. arraylist feeds adapter (2.4G) and arraylist2 feeds adapter2 (5G).
+	 * frequency, level, BSSID. availableNetworks feeds availableAdapter (2.4G) and
+	 * unavailableNetworks feeds unavailableAdapter (5G).
 	 */
-	private ArrayList<HashMap<String, Object>> arraylist = new ArrayList<HashMap<String, Object>>();
-	private ArrayList<HashMap<String, Object>> arraylist2 = new ArrayList<HashMap<String, Object>>();
+	private ArrayList<HashMap<String, Object>> availableNetworks = new ArrayList<HashMap<String, Object>>();
+	private ArrayList<HashMap<String, Object>> unavailableNetworks = new ArrayList<HashMap<String, Object>>();
 	private LayoutInflater layoutInflater;
 	private TextView textViewAvailable;
 	private TextView textViewUnvailable;
@@ -125,10 +126,10 @@ public class SelectWifiFragment extends Fragment implements View.OnClickListener
 		
 		// The adapters keep these list instances, so getWiFiList must clear and refill the same
 		// objects rather than assign new ones.
-		adapter = new WifiFragmentAdapter(layoutInflater, arraylist, getActivity(), this);
-		availableNetworkList.setAdapter(adapter);
-		adapter2 = new WifiFragmentAdapter(layoutInflater, arraylist2, getActivity(), this);
-		unavailableNetworkList.setAdapter(adapter2);
+		availableAdapter = new WifiFragmentAdapter(layoutInflater, availableNetworks, getActivity(), this);
+		availableNetworkList.setAdapter(availableAdapter);
+		unavailableAdapter = new WifiFragmentAdapter(layoutInflater, unavailableNetworks, getActivity(), this);
+		unavailableNetworkList.setAdapter(unavailableAdapter);
 		
 		availableNetworkList.setOnScrollListener(new AbsListView.OnScrollListener(){              
             public void onScrollStateChanged(AbsListView view, int scrollState) {        
@@ -277,10 +278,10 @@ public class SelectWifiFragment extends Fragment implements View.OnClickListener
 
 	@SuppressLint("WifiManagerLeak")
 	public void getWiFiList() {
-		arraylist.clear();  // 清空
-		arraylist2.clear();
-		adapter.notifyDataSetChanged();
-		adapter2.notifyDataSetChanged();
+		availableNetworks.clear();  // 清空
+		unavailableNetworks.clear();
+		availableAdapter.notifyDataSetChanged();
+		unavailableAdapter.notifyDataSetChanged();
 		wifiManager = (WifiManager) getActivity().getSystemService(
 				Context.WIFI_SERVICE);
 		// 如果WiFi没开启
@@ -291,7 +292,6 @@ public class SelectWifiFragment extends Fragment implements View.OnClickListener
 			wifiManager.startScan();//开始扫描
 			// 获得扫描结果
 			List<ScanResult> results = wifiManager.getScanResults();
-			int number = results.size();// wifi列表的 个数
 			Toast.makeText(getActivity(),
 					getString(R.string.finish_to_update_wifi_lists), Toast.LENGTH_SHORT).show();
 			try {
@@ -314,15 +314,15 @@ public class SelectWifiFragment extends Fragment implements View.OnClickListener
 									wifiFrequency, wifiLevel, wifiBSSID};
 							HashMap<String, Object> item = new HashMap<String, Object>();
 							item.put(ITEM_KEY, wifiData);
-							arraylist2.add(item);
-							adapter2.notifyDataSetChanged();
+							unavailableNetworks.add(item);
+							unavailableAdapter.notifyDataSetChanged();
 						} else {// 可以使用
 							Object[] wifiData = {wifiSSID, wifiCapabilities,
 									wifiFrequency, wifiLevel, wifiBSSID};
 							HashMap<String, Object> item = new HashMap<String, Object>();
 							item.put(ITEM_KEY, wifiData);
-							arraylist.add(item);
-							adapter.notifyDataSetChanged();
+							availableNetworks.add(item);
+							availableAdapter.notifyDataSetChanged();
 						}
 				}
 			} catch (Exception e) {
