@@ -26,7 +26,7 @@ public class ConfigMethodEspTouch implements IConfigMethod, OnConfigCancelListen
     private Context context;
     private IConfigCompleted listener;
     private int error;
-    private EspTouchAsyncTask3 asyncTask3;
+    private EspTouchAsyncTask asyncTask;
     private String startTime;
 
     UmengEventHelper event;
@@ -59,16 +59,16 @@ public class ConfigMethodEspTouch implements IConfigMethod, OnConfigCancelListen
     @Override
     public void start() {
         Log.e("esp touch","start:");
-        asyncTask3 = new EspTouchAsyncTask3();
-        asyncTask3.execute(params.getWifiID(), params.getWifiBSSID(), params.getWifiPassword(),"NO", "1");
+        asyncTask = new EspTouchAsyncTask();
+        asyncTask.execute(params.getWifiID(), params.getWifiBSSID(), params.getWifiPassword(),"NO", "1");
     }
 
     @Override
     public void onCancelNotify(Boolean cancel) {
 
         // The task is cancelled first: a search created after this sees it and stops itself.
-        if(asyncTask3 != null ) {
-            Boolean is_cancel = asyncTask3.cancel(true);
+        if(asyncTask != null ) {
+            Boolean is_cancel = asyncTask.cancel(true);
             Log.e(TAG, "onCancelNotify: is cancel success : "+is_cancel);
         }
         if(mEsptouchTask != null) {
@@ -81,7 +81,7 @@ public class ConfigMethodEspTouch implements IConfigMethod, OnConfigCancelListen
 
     public volatile IEsptouchTask mEsptouchTask;
 
-    private class EspTouchAsyncTask3 extends AsyncTask<String, Void, List<IEsptouchResult>> {
+    private class EspTouchAsyncTask extends AsyncTask<String, Void, List<IEsptouchResult>> {
 
         // guards the creation of the esptouch task
         private final Object mLock = new Object();
@@ -119,7 +119,7 @@ public class ConfigMethodEspTouch implements IConfigMethod, OnConfigCancelListen
                 }
                 taskResultCount = Integer.parseInt(taskResultCountStr);
 
-                Log.e("EspTouchAsyncTask3", "doInBackground: apBssid is "+apBssid );
+                Log.e("EspTouchAsyncTask", "doInBackground: apBssid is "+apBssid );
                 mEsptouchTask = new EsptouchTask(apSsid, apBssid, apPassword, isSsidHidden,context);
                 if (isCancelled()) {
                     mEsptouchTask.interrupt();
@@ -132,28 +132,28 @@ public class ConfigMethodEspTouch implements IConfigMethod, OnConfigCancelListen
 
         private void postSmartConfigFailedEvent(String reason, String startTime){
             String account = CosyLinApp.getAccount();
-            String user_id = "smcfg";
-            String event_val = "smc_failed";
+            String eventName = "smcfg";
+            String eventValue = "smc_failed";
 
             String token = ((MainActivity) context).getToken();
             String uniqueId = ((MainActivity) context).getUniqueId();
 
             if(token != null && uniqueId != null){
-                Analytics.Event event = new Analytics.Event(account, user_id, event_val, reason, startTime);
+                Analytics.Event event = new Analytics.Event(account, eventName, eventValue, reason, startTime);
                 Analytics.instance().postEvent(event, token, uniqueId);
             }
         }
 
         private void postSmartConfigSuccessEvent(String reason, String startTime){
             String account = CosyLinApp.getAccount();
-            String user_id = "smcfg";
-            String event_val = "";
+            String eventName = "smcfg";
+            String eventValue = "";
 
             String token = ((MainActivity) context).getToken();
             String uniqueId = ((MainActivity) context).getUniqueId();
 
             if(token != null && uniqueId != null){
-                Analytics.Event event = new Analytics.Event(account, user_id, event_val, reason, startTime);
+                Analytics.Event event = new Analytics.Event(account, eventName, eventValue, reason, startTime);
                 Analytics.instance().postEvent(event, token, uniqueId);
             }
         }
@@ -168,9 +168,9 @@ public class ConfigMethodEspTouch implements IConfigMethod, OnConfigCancelListen
             ConfigEventDate Umengdate = new ConfigEventDate();
             String account = CosyLinApp.getAccount();
             String visitorID = CosyLinApp.getVisitorID();
-            String user_id = "smcfg";
+            String eventName = "smcfg";
 
-            new Analytics.Event(account, visitorID, user_id);
+            new Analytics.Event(account, visitorID, eventName);
 
             if (firstResult.isCancelled()) {
                 return;
