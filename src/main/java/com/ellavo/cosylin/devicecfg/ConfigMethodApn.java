@@ -102,18 +102,17 @@ public class ConfigMethodApn implements IConfigMethod, OnConfigCancelListener {
 	}
 	
 	
-	private void postAPNConfigFailedEvent(String result_str,String startTime) {
+	private void postAPNConfigFailedEvent(String reason,String startTime) {
 		String account =CosyLinApp.getAccount();
 		String eventID = "apncfg";
 		String eventValue =ConfigEventDate.KEY_UMENG_EVT_APN_FAILED;
-		String eventLabel = result_str;
 		// context must be a MainActivity. The event is posted only when both the token and the
 		// unique id are non-null; otherwise it is dropped without notice.
-		String at =((MainActivity) context).getToken() ;
-		String uniquNo =((MainActivity) context).getUniqueId() ;
-		if (at != null && uniquNo != null) {
-			Analytics.Event event = new Analytics.Event(account, eventID, eventValue, eventLabel,startTime);
-			Analytics.instance().postEvent(event,at, uniquNo);
+		String token =((MainActivity) context).getToken() ;
+		String uniqueId =((MainActivity) context).getUniqueId() ;
+		if (token != null && uniqueId != null) {
+			Analytics.Event event = new Analytics.Event(account, eventID, eventValue, reason,startTime);
+			Analytics.instance().postEvent(event,token, uniqueId);
 			}
 	}
 
