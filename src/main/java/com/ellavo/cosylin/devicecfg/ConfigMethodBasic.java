@@ -461,11 +461,9 @@ public class ConfigMethodBasic implements IConfigMethod,OnConfigCancelListener{
 				jsonObject.put("key", key);
 				jsonObject.put("id", uniqueId);
 				jsonObject.put("tk", token);
-				// From here to the end of the try block, params names this JSON string, not the
-				// ConfigParams field.
-				String params = jsonObject.toString();
+				String body = jsonObject.toString();
 				Log.e(TAG, "httpWaitDeviceConnect2Server: params created");
-				StringEntity strEntity = new StringEntity(params);
+				StringEntity strEntity = new StringEntity(body);
 				strEntity.setContentType("text/json");
 				strEntity.setContentEncoding("UTF-8");
 				request.setHeader("id", uniqueId);
