@@ -70,17 +70,17 @@ public class WifiFragmentAdapter extends BaseAdapter {
 
         HashMap<String, Object> map = this.mArrayList.get(position);
         // The casts throw if an entry has another type or the array is shorter than four.
-        Object ITEM[] = (Object[]) map.get("ITEM");
-        String wifiSSID = (String) ITEM[0];
-        String wifiDescribe = (String) ITEM[1];
-        int wifiFrequency = (int) ITEM[2];
+        Object[] wifiData = (Object[]) map.get("ITEM");
+        String wifiSSID = (String) wifiData[0];
+        String wifiDescribe = (String) wifiData[1];
+        int wifiFrequency = (int) wifiData[2];
         // Divided by 1000 and labelled GHz, so the stored frequency is in MHz: 2412 gives 2.412.
-        float wifiFrequency2 = (float) wifiFrequency / 1000;
-        int wifiLevel = (int) ITEM[3];
+        float wifiFrequencyGHz = (float) wifiFrequency / 1000;
+        int wifiLevel = (int) wifiData[3];
 
         mViewHolder.WiFiName.setText(wifiSSID);
         // Rounds half up to three decimals, so 5180 prints as "5.180GHz".
-        BigDecimal bd = new BigDecimal(wifiFrequency2).setScale(3, BigDecimal.ROUND_HALF_UP);
+        BigDecimal bd = new BigDecimal(wifiFrequencyGHz).setScale(3, BigDecimal.ROUND_HALF_UP);
         mViewHolder.WiFiFrequency.setText(bd + "GHz");
 
         //根据是否包含加密方式显示信号图标
