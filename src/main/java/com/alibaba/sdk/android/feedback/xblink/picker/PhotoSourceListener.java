@@ -25,7 +25,7 @@ class PhotoSourceListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (which == 0) {
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             File dir = new File(FileUtils.IMAGE_DIR);
             if (!dir.exists()) {
                 dir.mkdirs();
@@ -33,17 +33,16 @@ class PhotoSourceListener implements DialogInterface.OnClickListener {
                 dir.delete();
                 dir.mkdirs();
             }
-            FileChooser fileChooser = this.owner;
             // The target path is kept on the owner. The name is built from the current time in
             // milliseconds, so each capture gets a fresh file.
-            fileChooser.cameraFilePath = FileUtils.IMAGE_DIR + File.separator
+            this.owner.cameraFilePath = FileUtils.IMAGE_DIR + File.separator
                     + FileNameUtils.generateFileName(String.valueOf(System.currentTimeMillis()));
-            intent.putExtra("output", Uri.fromFile(new File(this.owner.cameraFilePath)));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(this.owner.cameraFilePath)));
             FileChooser.access$2700(this.owner, 0, intent);
             // The camera is launched only from an Activity context. Otherwise nothing starts and
             // pickerCallback is not notified.
             if (this.owner.context instanceof Activity) {
-                ((Activity) this.owner.context).startActivityForResult(intent, 4001);
+                ((Activity) this.owner.context).startActivityForResult(intent, FileChooser.REQUEST_CAMERA);
                 if (this.owner.pickerCallback != null) {
                     this.owner.pickerCallback.onPickerShown();
                     return;
@@ -53,8 +52,8 @@ class PhotoSourceListener implements DialogInterface.OnClickListener {
             return;
         }
         if (which == 1) {
-            Intent intent2 = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            FileChooser.access$2700(this.owner, 1, intent2);
+            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            FileChooser.access$2700(this.owner, 1, intent);
             if (this.owner.pickerCallback != null) {
                 this.owner.pickerCallback.onPickerShown();
             }
