@@ -131,14 +131,14 @@ public class DeviceConfigFragment extends Fragment implements IConfigCompleted, 
      * device list, which reloads.
      */
     @Override
-    public void onConfigCompleted(IConfigMethod sc, Boolean isSmc, ConfigEventDate Umengdate, String startTime) {
+    public void onConfigCompleted(IConfigMethod method, Boolean isSmc, ConfigEventDate Umengdate, String startTime) {
         mCancelListeners.clear();
         showProgress(false);
         MainActivity ma = (MainActivity) getActivity();
         if (ma == null) {
             return;
         }
-        int err = sc.getError();
+        int err = method.getError();
         Log.e(TAG, "onConfigCompleted: isSmc : " + isSmc + ", err : " + err);
         if (err != 0) {
             UIHelper.promptError(ma, getString(err));

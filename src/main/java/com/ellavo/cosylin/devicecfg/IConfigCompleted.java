@@ -1,5 +1,5 @@
 package com.ellavo.cosylin.devicecfg;
 
 public interface IConfigCompleted {
-    public void onConfigCompleted(IConfigMethod sc, Boolean isSmc, ConfigEventDate Umengdate,String startTime);
+    public void onConfigCompleted(IConfigMethod method, Boolean isSmc, ConfigEventDate Umengdate,String startTime);
 }
