@@ -596,7 +596,7 @@ public class SettingFragment extends ServerRequest.ServerRequestFragment
     }
 
     @Override
-    public void onJSONNotify(int msdId, String type, JSONObject jsonObject, boolean isLoadMessage) {
+    public void onJSONNotify(int msgId, String type, JSONObject jsonObject, boolean isLoadMessage) {
     }
 
     /**
