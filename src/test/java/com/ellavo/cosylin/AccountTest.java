@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.Phone;
 
@@ -158,8 +156,7 @@ public class AccountTest extends AppTestBase {
 
         MainActivity next = launch();
         waitFor(() -> shown(next, MainFragment.class) != null);
-        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+        waitForRequests();
         assertEquals(0, cloud.accountLogins());
         assertTrue(prefs(next).getBoolean("IsVisitor", false));
     }

@@ -92,6 +92,12 @@ public abstract class AppTestBase {
         assertTrue("timed out", Phone.waitFor(condition, 10000));
     }
 
+    /** Waits until no request of the app is running or queued. */
+    protected static void waitForRequests() throws Exception {
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+    }
+
     protected static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }

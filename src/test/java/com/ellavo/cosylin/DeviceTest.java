@@ -272,6 +272,8 @@ public class DeviceTest extends AppTestBase {
         click(main, R.id.textView_visitor);
         press(alert(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> shown(main, MainFragment.class) != null);
+        // The list the login loads must not come back after the refresh below and hide the new plug.
+        waitForRequests();
         String visitor = main.getSharedPreferences("LOGIN", Context.MODE_PRIVATE).getString("VisitorID", "");
         cloud.addPlug(visitor, LAMP, "Lamp");
         click(main, R.id.frag_main_btn_update);
