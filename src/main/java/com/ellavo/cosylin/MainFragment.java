@@ -540,7 +540,7 @@ public class MainFragment extends ServerRequest.ServerRequestFragment
      * acts, and any other string is ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void OnlineEventBus(String event){
+    public void onStringEvent(String event){
         if (event.equals("attemptLoadData")) {
             attemptLoadData("onClick");
         }
