@@ -276,12 +276,13 @@ public class MainFragment extends ServerRequest.ServerRequestFragment
     }
 
     /**
-     * Does nothing without an activity or while the controller tab is selected. fromWhere is only
-     * logged. The "main" tag routes the reply to initMainForm.
+     * Does nothing without an activity, while it finishes (a logout has dropped its token) or
+     * while the controller tab is selected. fromWhere is only logged. The "main" tag routes the
+     * reply to initMainForm.
      */
     public void attemptLoadData(String fromWhere) {
         Log.e(TAG, "attemptLoadData: fromWhere : " +fromWhere);
-        if (getActivity() == null)
+        if (getActivity() == null || getActivity().isFinishing())
             return;
 
         if (mSocketBtn == null || !mSocketBtn.isSelected())

@@ -477,6 +477,10 @@ public class AccountTest extends AppTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(again.getString(R.string.account_login_in_another_phone), shadowOf(dialog).getMessage().toString());
         assertFalse(prefs(again).getBoolean("showDialog", true));
+        waitForRequests();
+        Phone.idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(1, cloud.accountLogins());
     }
 
     @Test
